@@ -1,0 +1,143 @@
+/*
+ * Offers a list of share targets built from content given to setShareContent: the Twitter app, a
+ * Facebook share dialog and email. setShareContent stores the subject, text and URL and appends
+ * one RecordNotifier per target. a(...) inflates the list, and d(Bundle) hands shareOptions to a
+ * SharingAppAdapter on that list. A click fires the chosen option with the stored content, so
+ * setShareContent must run before d(Bundle) for any rows to appear.
+ */
+package com.jalvonex.android.fragments;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.jalvonex.android.R;
+import com.jalvonex.android.adapter.SharingAppAdapter;
+import com.jalvonex.android.model.RecordNotifier;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ShareDialogFragment extends g implements AdapterView.OnItemClickListener {
+
+	private String shareSubject;
+	private String shareText;
+	private String shareUrl;
+	
+    private ListView shareListView;
+    /**
+     * List order is both display order and click position: Twitter, then Facebook only when a URL
+     * was given, then email. Each call to setShareContent appends another two or three entries.
+     */
+    private List<RecordNotifier> shareOptions = new ArrayList<>();
+
+    private void buildShareOptions() {
+
+        // Share on Twitter
+		shareOptions.add(new RecordNotifier(R.string.share_twitter_app_title, R.drawable.ic_sharing_twitter, new RecordNotifier.Listener() {
+			@Override
+			public void onEvent(String shareSubject, String shareText, String shareUrl) {
+				Intent twIntent = new Intent(Intent.ACTION_SEND);
+				twIntent.setType("text/plain");
+				twIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+				// Pinning the intent to that package keeps other apps from receiving it. If the
+				// app is missing, starting the intent throws and the catch shows the not-installed
+				// toast.
+				twIntent.setPackage("com.twitter.android");
+				try {
+					a(twIntent);
+				} catch (Exception e2) {
+					Toast.makeText(o(), R.string.share_twitter_not_installed_error, Toast.LENGTH_LONG).show();
+				}
+			}
+		}));
+
+        // Share on Facebook
+		if (shareUrl != null) {
+			shareOptions.add(new RecordNotifier(R.string.share_facebook_app_title, R.drawable.ic_sharing_facebook, new RecordNotifier.Listener() {
+				@Override
+				public void onEvent(String shareSubject, String shareText, String shareUrl) {
+					// Reads the fragment's stored subject and URL rather than the listener
+					// parameters. Both hold the same values when onItemClick triggers the option.
+					com.facebook.share.b.f content = new com.facebook.share.b.f.a_2().e(ShareDialogFragment.this.shareSubject)
+							.a(Uri.parse(ShareDialogFragment.this.shareUrl))
+							.a();
+					com.facebook.share.widget.c_2 shareDialog = new com.facebook.share.widget.c_2(o());
+					shareDialog.b(content);
+				}
+			}));
+		}
+
+        // Share by Email
+        shareOptions.add(new RecordNotifier(R.string.share_email_app_title, R.drawable.ic_sharing_email, new RecordNotifier.Listener() {
+            @Override
+            public void onEvent(String shareSubject, String shareText, String shareUrl) {
+                // ACTION_SENDTO with a bare mailto: URI limits the handlers to email apps. The
+                // recipient array is left empty for the user to fill in.
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, ShareDialogFragment.this.shareSubject);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+
+                try {
+                    a(Intent.createChooser(emailIntent, p().getString(R.string.share_by_email_title)));
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(o(), R.string.share_no_email_application_installed_error, Toast.LENGTH_LONG).show();
+                }
+            }
+        }));
+
+	}
+	
+	public void setShareContent(String shareSubject, String shareText, String shareUrl){
+		this.shareSubject = shareSubject;
+		this.shareText = shareText;
+		this.shareUrl = shareUrl;
+		
+		buildShareOptions();
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.share_dialogfragment, null, false);
+
+		shareListView = (ListView) view.findViewById(R.id.shareWatchListView);
+		
+		d().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+		return view;
+	}
+	
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+
+        SharingAppAdapter listAdapter = new SharingAppAdapter(shareOptions, o());
+		shareListView.setAdapter(listAdapter);
+	    shareListView.setOnItemClickListener(this);
+	}
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int item, long l) {
+
+        c();
+
+        // Ignores positions past the end of the list. For example, item 3 is skipped when only
+        // three options exist.
+        if (shareOptions != null && item < shareOptions.size() ) {
+			shareOptions.get(item).trigger(shareSubject, shareText, shareUrl);
+        }
+    }
+    
+}
