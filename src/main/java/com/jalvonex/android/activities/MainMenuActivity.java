@@ -314,7 +314,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
         this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.drawable.last_burger, R.string.drawer_open,
                 R.string.drawer_close) {
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 // The section change waits until the drawer has closed; pendingSection holds the
                 // drawer pick until then. Picking the section already shown does nothing.
                 if ((pendingSection != null) && (currentSection != pendingSection)) {
@@ -330,8 +330,8 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Opening the drawer drops any pick left over from an earlier close.
                 pendingSection = null;
             }
@@ -344,8 +344,8 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
         this.drawerList.setOnItemClickListener(this);
 
         //action bar
-        this.drawerToggle.a(true);
-        this.drawerToggle.a(getResources().getDrawable(R.drawable.icon_sport_40x40_ski_fond_gris_2x));
+        this.drawerToggle.setDrawerIndicatorEnabled(true);
+        this.drawerToggle.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.icon_sport_40x40_ski_fond_gris_2x));
     }
 
     @Override
@@ -362,8 +362,8 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
     public boolean handleBackNavigation(boolean fromJs) {
         boolean handled = false;
 
-        if (this.drawerLayout.j(this.drawerList)) {
-            this.drawerLayout.i(this.drawerList);
+        if (this.drawerLayout.isDrawerOpen(this.drawerList)) {
+            this.drawerLayout.closeDrawer(this.drawerList);
             if (!fromJs) {
                 return true;
             }
@@ -392,7 +392,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.drawerToggle.a(newConfig);
+        this.drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -418,18 +418,18 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
             this.drawerAdapter.setHighlightedPosition(this.selectedPosition);
         }
         pendingSection = sections.get(position);
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return this.drawerToggle.a(item) || super.onOptionsItemSelected(item);
+        return this.drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.drawerToggle.a();
+        this.drawerToggle.syncState();
     }
 
     @Override
@@ -476,14 +476,14 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
             return;
         }
 
-        FragmentManager fragmentManager = f();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         //Save current state
-        if ((currentFragment != null) && currentFragment.t() && !(currentFragment instanceof RunFragment)) {
+        if ((currentFragment != null) && currentFragment.isAdded() && !(currentFragment instanceof RunFragment)) {
             SectionEntry entry = currentSection.getTopEntry();
             if (entry.getFragmentClass() == currentFragment.getClass()) {
-                entry.setSavedState(fragmentManager.a(currentFragment));
+                entry.setSavedState(fragmentManager.saveFragmentInstanceState(currentFragment));
             }
         }
 
@@ -493,20 +493,20 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
         //Restore saved instance state
         Fragment.SavedState instanceState = newEntry.getSavedState();
         if (instanceState != null) {
-            newFragment.a(instanceState);
+            newFragment.setInitialSavedState(instanceState);
         }
         //Set arguments
         if (arguments != null) {
-            newFragment.g(arguments);
+            newFragment.setArguments(arguments);
         }
         //Animation
         if ((animationIn != 0) && (animationOut != 0)) {
-            fragmentTransaction.a(animationIn, animationOut);
+            fragmentTransaction.setCustomAnimations(animationIn, animationOut);
         }
 
         // The section key is the fragment tag: the lowercased name, for example "history".
-        fragmentTransaction.b(R.id.fragment_content, newFragment, section.getKey());
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.fragment_content, newFragment, section.getKey());
+        fragmentTransaction.commit();
 
         // After leaving a section, its login pages are dropped. A detail page on top is removed
         // too, so coming back to history shows the list.
@@ -523,6 +523,6 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
         drawerList.setItemChecked(sections.indexOf(section), true);
         drawerAdapter.setHighlightedPosition(sections.indexOf(section));
         drawerAdapter.notifyDataSetChanged();
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 }

@@ -85,7 +85,7 @@ public class PermissionsRequestActivity extends BaseActivity {
         if (pendingPermissions == null) {
             finish();
         } else {
-            ActivityCompat.a(this, pendingPermissions.clone(), 0);
+            ActivityCompat.requestPermissions(this, pendingPermissions.clone(), 0);
             pendingPermissions = null;
         }
     }

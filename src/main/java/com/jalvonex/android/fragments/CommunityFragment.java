@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.k;
+import com.android.volley.NoConnectionError;
 import com.jalvonex.android.R;
 import com.jalvonex.android.activities.MainMenuActivity;
 import com.jalvonex.android.backend.BackendApi;
@@ -45,7 +45,7 @@ public class CommunityFragment extends Fragment implements Response.ErrorListene
         View root = inflater.inflate(R.layout.community_fragment, container, false);
         initWebView(root);
         requestData();
-        ActionBarHelper.setActionBarTitle(o(), p().getString(R.string.community_tab_text));
+        ActionBarHelper.setActionBarTitle(getActivity(), getResources().getString(R.string.community_tab_text));
         return root;
     }
     
@@ -70,7 +70,7 @@ public class CommunityFragment extends Fragment implements Response.ErrorListene
                 LoadingSpinner.hideLoadingSpinner(root);
             }
         });
-        ActionBarHelper.setCurrentSection(o(), MainMenuActivity.Section.COMMUNITY);
+        ActionBarHelper.setActionBarPaddingFor(getActivity(), MainMenuActivity.Section.COMMUNITY);
     }
     
     private void loadCommunityPage() {
@@ -90,17 +90,17 @@ public class CommunityFragment extends Fragment implements Response.ErrorListene
 	public void onErrorResponse(VolleyError error) {
 		// Volley may answer after the fragment is gone; this check returns early before any view
 		// is touched.
-		if ( ! t()) {
+		if ( ! isAdded()) {
 			return;
 		}
-		LoadingSpinner.hideLoadingSpinner(y());
+		LoadingSpinner.hideLoadingSpinner(getView());
         // This error type shows the no-connection message; any other error sends the user to the
         // login screen.
-        if (error instanceof k) {
+        if (error instanceof NoConnectionError) {
 			this.errorMessage.setText(R.string.no_internet_connection);
 			this.errorMessage.setVisibility(View.VISIBLE);
 		} else {
-			((MainMenuActivity)o()).showFragment(LoginFragment.class, null);
+			((MainMenuActivity)getActivity()).showFragment(LoginFragment.class, null);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class CommunityFragment extends Fragment implements Response.ErrorListene
 	public void onResponse(JSONObject response) {
 		// Same guard as in the error path, so a late reply does not load the page into a gone
 		// view.
-		if ( ! t()) {
+		if ( ! isAdded()) {
 			return;
 		}
 		loadCommunityPage();

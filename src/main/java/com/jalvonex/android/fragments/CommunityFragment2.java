@@ -109,7 +109,7 @@ public class CommunityFragment2 extends Fragment implements Response.ErrorListen
 
       // This branch is the only one that keeps the user on this screen; every other error type
       // leaves for the login fragment.
-      if (error instanceof com.android.volley.k) {
+      if (error instanceof com.android.volley.NoConnectionError) {
         errorMessage.setText(R.string.no_internet_connection);
         errorMessage.setVisibility(View.VISIBLE);
       } else {

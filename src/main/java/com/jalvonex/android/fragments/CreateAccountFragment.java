@@ -1,7 +1,7 @@
 /*
  * Collects registration details in a form, checks them in a fixed order, and posts them as JSON to
  * the users endpoint. The outcome comes back through the two callbacks it implements:
- * a(JSONObject) for a response and a(u) for an error. a(...) builds the view and wires the submit
+ * onResponse(JSONObject) for a response and onErrorResponse(VolleyError) for an error. onCreateView(...) builds the view and wires the submit
  * button and terms link through setupListeners. submitRegistration runs validateInputs, builds the
  * body and sends the request with this fragment in both listener roles. On success the returned
  * token is stored and, when present, a contact key is registered with the marketing SDK; on
@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.jalvonex.android.R;
 import com.jalvonex.android.activities.MainMenuActivity;
 import com.jalvonex.android.adapter.CountrySpinnerAdapter;
@@ -47,12 +47,12 @@ import org.json.JSONObject;
 *     * CGU: Checked
 * 
 * then the users endpoint is addressed via http-POST */
-public class CreateAccountFragment extends android.support.v4.app.h implements
-        com.android.volley.p.a_2,
-        com.android.volley.p.b_2<JSONObject> {
+public class CreateAccountFragment extends android.support.v4.app.Fragment implements
+        com.android.volley.Response.ErrorListener,
+        com.android.volley.Response.Listener<JSONObject> {
 
     /**
-     * Created in a(...) around the country spinner. validateInputs and submitRegistration both
+     * Created in onCreateView(...) around the country spinner. validateInputs and submitRegistration both
      * read the selected country from it, so they need the view to have been built.
      */
     private CountrySpinnerAdapter countrySpinnerAdapter;
@@ -73,43 +73,43 @@ public class CreateAccountFragment extends android.support.v4.app.h implements
     private boolean validateInputs() {
         return Validation.validateTextHolderNotEmpty(
                         countrySpinnerAdapter,
-                        m(),
+                        getContext(),
                         R.string.error_country_input_empty
                 ) &&
 
                 Validation.validateEditTextNotEmpty(
                         firstNameInput,
-                        m(),
+                        getContext(),
                         R.string.error_first_name_input_empty
                 ) &&
 
                 Validation.validateEditTextNotEmpty(
                         lastNameInput,
-                        m(),
+                        getContext(),
                         R.string.error_last_name_input_empty
                 ) &&
 
                 Validation.validateEmail(
                         emailInput,
-                        m(),
+                        getContext(),
                         R.string.error_email_input_invalid
                 ) &&
 
                 Validation.validateMinLength(
                         passwordInput,
-                        m(),
+                        getContext(),
                         R.string.error_password_input_invalid
                 ) &&
 
                 Validation.validateMatching(
                         passwordInput, confirmPasswordInput,
-                        m(),
+                        getContext(),
                         R.string.error_password_input_confirmation
                 ) &&
 
                 Validation.validateChecked(
                         cguCheckBox,
-                        m(),
+                        getContext(),
                         R.string.error_cgu_input
                 );
     }
@@ -125,7 +125,7 @@ public class CreateAccountFragment extends android.support.v4.app.h implements
                 // required the country holder to be non-empty.
                 registrationDetails.put(
                         "country",
-                        countrySpinnerAdapter.getSelectedCountry().getCode()
+                        countrySpinnerAdapter.getSelectedItem().getCode()
                 );
                 registrationDetails.put(
                         "firstName",
@@ -150,7 +150,7 @@ public class CreateAccountFragment extends android.support.v4.app.h implements
                 return;
             }
             // Both callback methods below hide the spinner as their first step.
-            LoadingSpinner.showLoadingSpinner(this.y());
+            LoadingSpinner.showLoadingSpinner(this.getView());
             // 1 is the POST request method
             BackendApi.sendRawRequest(
                     1,
@@ -191,14 +191,14 @@ public class CreateAccountFragment extends android.support.v4.app.h implements
                                 );
                         // Opens the terms page in an external viewer through an ACTION_VIEW
                         // intent.
-                        CreateAccountFragment.this.a(browserIntent);
+                        CreateAccountFragment.this.startActivity(browserIntent);
                     }
                 }
         );
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.create_account_fragment,
@@ -207,7 +207,7 @@ public class CreateAccountFragment extends android.support.v4.app.h implements
         );
 
         HATSpinner countryInput = (HATSpinner) view.findViewById(R.id.country_input);
-        countrySpinnerAdapter = new CountrySpinnerAdapter(m(), countryInput);
+        countrySpinnerAdapter = new CountrySpinnerAdapter(getContext(), countryInput);
 
         firstNameInput = (EditText) view.findViewById(R.id.first_name_input);
         lastNameInput = (EditText) view.findViewById(R.id.last_name_input);
@@ -223,20 +223,20 @@ public class CreateAccountFragment extends android.support.v4.app.h implements
     }
 
     @Override
-    public void a(u error) {
-        LoadingSpinner.hideLoadingSpinner(this.y());
+    public void onErrorResponse(VolleyError error) {
+        LoadingSpinner.hideLoadingSpinner(this.getView());
         // Chooses one of three messages. When the error carries a body, its bytes are parsed as
         // JSON and the path errors.email is probed. A body like {"errors":{"email":{}}} gives the
         // already-registered message. A missing key, a non-object value or unparseable text throws
         // JSONException and falls through to the general registration error.
-        if (error instanceof com.android.volley.k) {
+        if (error instanceof com.android.volley.NoConnectionError) {
             /* No internet connection, show according message */
             DialogHelper.showNotification(R.string.no_internet_connection);
-        } else if (error.a != null && error.a.b != null) {
+        } else if (error.networkResponse != null && error.networkResponse.data != null) {
             /* Response from server seems to be valid. Get the error message */
             try {
                 JSONObject errorJson = new JSONObject(
-                        new String(error.a.b)
+                        new String(error.networkResponse.data)
                 );
                 // The returned object is discarded; all that matters is whether the lookup
                 // succeeds without throwing.
@@ -258,19 +258,19 @@ public class CreateAccountFragment extends android.support.v4.app.h implements
     }
 
     @Override
-    public void a(JSONObject response) {
-        LoadingSpinner.hideLoadingSpinner(this.y());
+    public void onResponse(JSONObject response) {
+        LoadingSpinner.hideLoadingSpinner(this.getView());
 
         // The response is turned back into text and mapped onto RegistrationResponseModel to read
         // the token and the optional contact key.
         RegistrationResponseModel registrationResponse =
-                new com.google.a.f().a(
+                new com.google.gson.Gson().fromJson(
                         response.toString(),
                         RegistrationResponseModel.class
                 );
 
         Toast.makeText(
-                this.m(),
+                this.getContext(),
                 R.string.user_registration_successful,
                 Toast.LENGTH_LONG
         ).show();
@@ -303,6 +303,6 @@ public class CreateAccountFragment extends android.support.v4.app.h implements
             );
         }
 
-        ((MainMenuActivity) o()).returnToSection();
+        ((MainMenuActivity) getActivity()).returnToSection();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Lets the user choose which sports and which date range the run statistics include, storing every
  * choice in the "JalvonexPreferences" shared preferences, where GlobalStatsFragment reads the
- * same keys. setupViews is called from a(...) with the inflated layout. It binds the views, paints
+ * same keys. setupViews is called from onCreateView(...) with the inflated layout. It binds the views, paints
  * the six sport icons from the sport_* flags, restores the saved dates and the filter switch, then
  * wires the click handlers. A sport icon click flips that sport's flag and repaints all icons. A
  * date field opens a picker whose listener shows the chosen day, saves it as epoch milliseconds
@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class FilterRunsFragment extends android.support.v4.app.h {
+public class FilterRunsFragment extends android.support.v4.app.Fragment {
 	private ImageView snowboardIcon;
 	private ImageView skiAlpinIcon;
 	private ImageView skiRandoIcon;
@@ -152,7 +152,7 @@ public class FilterRunsFragment extends android.support.v4.app.h {
 	public void setupViews(View parent)
 	{
 		// Must be set before updateSportIcons and loadFilterPrefs below, since both read it.
-		prefs = o().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
 		otherSportIcon = (ImageView) parent.findViewById(R.id.other_sport);
 		skiAlpinIcon = (ImageView) parent.findViewById(R.id.ski_alpin_sport);
 		snowboardIcon = (ImageView) parent.findViewById(R.id.snowboard_sport);
@@ -176,7 +176,7 @@ public class FilterRunsFragment extends android.support.v4.app.h {
 			@Override
 			public void onClick(View v)
 			{
-				DialogHelper.showDatePicker(m(), createDateListener(startDateInput, "start_date"));					
+				DialogHelper.showDatePicker(getContext(), createDateListener(startDateInput, "start_date"));					
 			}
 		});
 		
@@ -185,7 +185,7 @@ public class FilterRunsFragment extends android.support.v4.app.h {
 			@Override
 			public void onClick(View v)
 			{
-				DialogHelper.showDatePicker(m(), createDateListener(endDateInput, "end_date"));
+				DialogHelper.showDatePicker(getContext(), createDateListener(endDateInput, "end_date"));
 			}
 		});
 		
@@ -272,7 +272,7 @@ public class FilterRunsFragment extends android.support.v4.app.h {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.filter_runs_list, container, false);
 		setupViews(rootView);

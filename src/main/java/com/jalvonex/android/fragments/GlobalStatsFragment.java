@@ -1,7 +1,7 @@
 /*
  * Shows totals over the finished runs from PursuitDatabase, narrowed by the sport flags and date
- * range that FilterRunsFragment stores in "JalvonexPreferences". a(LayoutInflater, ...) inflates
- * the layout and caches its views. d(Bundle) then uses those fields, fills the date panel, loads
+ * range that FilterRunsFragment stores in "JalvonexPreferences". onCreateView(LayoutInflater, ...) inflates
+ * the layout and caches its views. onActivityCreated(Bundle) then uses those fields, fills the date panel, loads
  * the runs once and calls updateStats. Each updateStats call filters again through filterRuns and
  * addIfSportEnabled, fills the views and rebuilds shareText for the share menu item. It also keeps
  * maxRun, so a tap on the speed panel can open that run's map.
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public class GlobalStatsFragment extends android.support.v4.app.h implements View.OnClickListener
+public class GlobalStatsFragment extends android.support.v4.app.Fragment implements View.OnClickListener
 {
 	/**
 	 * Starts empty, so the share item does nothing until updateStats has built the text.
@@ -71,7 +71,7 @@ public class GlobalStatsFragment extends android.support.v4.app.h implements Vie
 	private ToggleButton ascentToggle;
 	private TextView ascentSwitchLabel;
 	/**
-	 * Loaded once in d(Bundle); every updateStats call filters this list again rather than
+	 * Loaded once in onActivityCreated(Bundle); every updateStats call filters this list again rather than
 	 * querying the database.
 	 */
 	private ArrayList<Run> runs;
@@ -82,15 +82,15 @@ public class GlobalStatsFragment extends android.support.v4.app.h implements Vie
 	private Run maxRun;
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		inflater.inflate(R.menu.global_stats_menu, menu);
-		ActionBarHelper.setActionBarPadding(o());
-		super.a(menu, inflater);
+		ActionBarHelper.setActionBarPadding(getActivity());
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean handled = true;
 		switch(item.getItemId())
@@ -102,14 +102,14 @@ public class GlobalStatsFragment extends android.support.v4.app.h implements Vie
 				if (!shareText.isEmpty())
 				{
 					ShareDialogFragment shareDialogFragment = new ShareDialogFragment();
-					shareDialogFragment.setShareContent(p().getString(R.string.share_my_global_stats_title),
+					shareDialogFragment.setShareContent(getResources().getString(R.string.share_my_global_stats_title),
 							shareText, null);
-					shareDialogFragment.a(q(), ShareDialogFragment.class.getSimpleName());
+					shareDialogFragment.show(getFragmentManager(), ShareDialogFragment.class.getSimpleName());
 				}
 				break;
 
 			default:
-				handled = super.a(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
 		
@@ -117,17 +117,17 @@ public class GlobalStatsFragment extends android.support.v4.app.h implements Vie
 	}
 
 	/**
-	 * Reads startDate, ascentToggle and other fields that are assigned only in a(LayoutInflater,
+	 * Reads startDate, ascentToggle and other fields that are assigned only in onCreateView(LayoutInflater,
 	 * ...), so that method must have run first.
 	 */
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		e(true);
+		setHasOptionsMenu(true);
 
-		android.support.v4.app.i activity = o();
+		android.support.v4.app.FragmentActivity activity = getActivity();
 
 		prefs = activity.getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
 		Boolean dateFilterActive = prefs.getBoolean("date_filter_active", false);
@@ -182,7 +182,7 @@ public class GlobalStatsFragment extends android.support.v4.app.h implements Vie
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.global_stats, container, false);
 
@@ -214,13 +214,13 @@ public class GlobalStatsFragment extends android.support.v4.app.h implements Vie
 		ascentToggle = (ToggleButton) rootView.findViewById(R.id.ascent_enabled_toggle);
 		ascentSwitchLabel = (TextView) rootView.findViewById(R.id.ascent_enabled_textview);
 		
-		ActionBarHelper.setActionBarTitle(o(), p().getString(R.string.share_my_global_stats_title));
+		ActionBarHelper.setActionBarTitle(getActivity(), getResources().getString(R.string.share_my_global_stats_title));
 
 		return (rootView);
 	}
 
 	/**
-	 * Totals the filtered runs using either the ...WithAscent getters or the plain ones, depending
+	 * Totals the filtered runs using either the ...WithoutAscent getters or the plain ones, depending
 	 * on the ascent toggle, then writes the figures in the chosen units.
 	 */
 	private void updateStats(boolean isAscentEnabled)
@@ -245,16 +245,16 @@ public class GlobalStatsFragment extends android.support.v4.app.h implements Vie
 				// A run replaces maxRun only when it is strictly faster. With equal top speeds the
 				// earlier run in the list is kept, and a run whose speed is 0 never becomes
 				// maxRun.
-				if(maxSpeed < run.getMaxSpeedWithAscent())
+				if(maxSpeed < run.getMaxSpeedWithoutAscent())
 				{
 					maxRun = run;
-					maxSpeed = run.getMaxSpeedWithAscent();
+					maxSpeed = run.getMaxSpeedWithoutAscent();
 				}
-				currentSpeed += run.getAverageSpeedWithAscent();
-				currentDistance += run.getDistanceWithAscent();
-				currentTime += run.getDurationWithAscent();
-				currentAscent += run.getAscentWithAscent();
-				currentDescent += run.getDescentWithAscent();
+				currentSpeed += run.getAvgSpeedWithoutAscent();
+				currentDistance += run.getDistanceWithoutAscent();
+				currentTime += run.getDurationWithoutAscent();
+				currentAscent += run.getTempAscent();
+				currentDescent += run.getTempDescent();
 			}
 			else
 			{
@@ -263,7 +263,7 @@ public class GlobalStatsFragment extends android.support.v4.app.h implements Vie
 					maxRun = run;
 					maxSpeed = run.getMaxSpeed();
 				}
-				currentSpeed += run.getAverageSpeed();
+				currentSpeed += run.getAvgSpeed();
 				currentDistance += run.getDistance();
 				currentTime += run.getDuration();
 				currentAscent += run.getAscent();
@@ -394,10 +394,10 @@ public class GlobalStatsFragment extends android.support.v4.app.h implements Vie
 		{
 			if (maxRun != null)
 			{
-				MainMenuActivity activity = (MainMenuActivity) o();
+				MainMenuActivity activity = (MainMenuActivity) getActivity();
 				Bundle arguments = new Bundle(1);
-				arguments.putInt("runId", maxRun.getId());
-				activity.showFragment(MainMenuActivity.Section.HISTORY, RunMapFragment.class, arguments);
+				arguments.putInt("runId", maxRun.getRowId());
+				activity.showSection(MainMenuActivity.Section.HISTORY, RunMapFragment.class, arguments);
 			}
 
 		}
@@ -421,8 +421,8 @@ public class GlobalStatsFragment extends android.support.v4.app.h implements Vie
 			if (dateFilterActive)
 			{
 				try {
-				    if (startDateTime.compareTo(dateFormat.parse(run.getDate())) <= 0 &&
-					    endDateTime.compareTo(dateFormat.parse(run.getDate())) >= 0)
+				    if (startDateTime.compareTo(dateFormat.parse(run.getDateString())) <= 0 &&
+					    endDateTime.compareTo(dateFormat.parse(run.getDateString())) >= 0)
 					{
 						addIfSportEnabled(ret, run);
 					}
@@ -453,32 +453,32 @@ public class GlobalStatsFragment extends android.support.v4.app.h implements Vie
 		Boolean countrySkiingSportAvalaible = prefs.getBoolean("sport_country_skiing", true);
 		Boolean bicycleSportAvalaible = prefs.getBoolean("sport_bicycle", true);
 
-		if (run.getSportType() == Run.SportType.OTHER)
+		if (run.getSportTypeValue() == Run.SportType.OTHER)
 		{
 			if (otherSportAvalaible)
 				ret.add(run);
 		}
-		else if (run.getSportType() == Run.SportType.SKI)
+		else if (run.getSportTypeValue() == Run.SportType.SKI)
 		{
 			if (skiSportAvalaible)
 				ret.add(run);
 		}
-		else if (run.getSportType() == Run.SportType.SNOWBOARD)
+		else if (run.getSportTypeValue() == Run.SportType.SNOWBOARD)
 		{
 			if (snowboardSportAvalaible)
 				ret.add(run);
 		}
-		else if (run.getSportType() == Run.SportType.SKI_TOURING)
+		else if (run.getSportTypeValue() == Run.SportType.SKI_TOURING)
 		{
 			if (skiTouringSportAvalaible)
 				ret.add(run);
 		}
-		else if (run.getSportType() == Run.SportType.CROSS_COUNTRY_SKIING)
+		else if (run.getSportTypeValue() == Run.SportType.CROSS_COUNTRY_SKIING)
 		{
 			if (countrySkiingSportAvalaible)
 				ret.add(run);
 		}
-		else if (run.getSportType() == Run.SportType.BICYCLE)
+		else if (run.getSportTypeValue() == Run.SportType.BICYCLE)
 		{
 			if (bicycleSportAvalaible)
 				ret.add(run);

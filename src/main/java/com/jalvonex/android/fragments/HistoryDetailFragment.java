@@ -33,7 +33,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.z;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -120,7 +119,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public boolean requestNavigation(MainMenuActivity.Section target) {
+    public boolean onSectionChange(MainMenuActivity.Section target) {
         // A true result holds the navigation; the stored target is then used by the prompt's
         // discard branch or by finishSave.
         if (promptToSaveChanges()) {
@@ -479,7 +478,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
             // generic template.
             String notificationText = String.format(getString(R.string.permission_denied_notification),
                     getString(R.string.read_external_storage_permission_for_notification));
-            PermissionsRequestActivity.requestPermissions(new PermissionsRequestActivity.PermissionCallback() {
+            PermissionsRequestActivity.launch(new PermissionsRequestActivity.PermissionCallback() {
                 @Override
                 public void onResult(boolean success) {
                     // The picker is retried after a grant; after a refusal nothing more happens.
@@ -518,17 +517,17 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
         originalRun = new Run(run);
 
         // If the run is known to the backend, save it there and upload any new picture.
-        if (run.getRunId() != null && BackendApi.isSyncEnabled() && BackendApi.isSyncAllowed()) {
+        if (run.getRunId() != null && SyncFragment.isLoggedIn()) {
             // Shown only on the backend path; the local save alone shows no spinner.
-            LoadingSpinner.showLoadingSpinner(y());
+            LoadingSpinner.showLoadingSpinner(getView());
             GsonBuilder builder = new GsonBuilder();
-            Gson gson = builder.a().create();
+            Gson gson = builder.excludeFieldsWithoutExposeAnnotation().create();
             // The JSON body comes from the run's backend model, not from the Run itself.
             String runJson = gson.toJson(run.toBackendModel());
             pendingSaves ++; // RUN UPDATE.
             // The request targets the run's backend id, not its local row id.
             BackendApi.sendRawRequest(2 /* PUT */,
-                    BackendApi.formatUrl("/api/runs/%1$s", run.getRunId()), runJson, new Response.Listener<JSONObject>() {
+                    BackendApi.buildUrl("/api/runs/%1$s", run.getRunId()), runJson, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject json) {
                     onSaveSucceeded();
@@ -548,7 +547,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
                 pendingSaves++;  // PICTURE UPLOAD.
                 BackendApi.uploadPicture(run.getRunId(), newPicturePath, new PictureUploader.UploadCallback() {
                     @Override
-                    public void onUploadSuccess(z response, String pictureUrl) {
+                    public void onUploadSuccess(com.squareup.okhttp.Response response, String pictureUrl) {
                         // Backend has returned a new picture Id, update the run now.
                         run.setPictureId(pictureUrl);
                         // The database is opened again inside the callback to store the returned
@@ -561,10 +560,10 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
                     }
 
                     @Override
-                    public void onUploadFailure(Exception ex, z response) {
+                    public void onUploadFailure(Exception ex, com.squareup.okhttp.Response response) {
                         // Same rule as the PUT: failure only when a response is present and its
-                        // c() value is 401.
-                        finishSave(response == null || response.c() != 401);
+                        // code() value is 401.
+                        finishSave(response == null || response.code() != 401);
                     }
                 });
             }

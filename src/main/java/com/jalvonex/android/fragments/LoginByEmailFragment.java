@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.k;
+import com.android.volley.NoConnectionError;
 import com.jalvonex.android.R;
 import com.jalvonex.android.activities.MainMenuActivity;
 import com.jalvonex.android.backend.BackendApi;
@@ -30,7 +30,7 @@ import com.salesforce.marketingcloud.l.c_2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginByEmailFragment extends android.support.v4.app.h implements
+public class LoginByEmailFragment extends android.support.v4.app.Fragment implements
  Response.ErrorListener, Response.Listener<JSONObject> {
 	private EditText emailInput;
 	private EditText passwordInput;
@@ -39,8 +39,8 @@ public class LoginByEmailFragment extends android.support.v4.app.h implements
 	 * Because of &&, the password is not checked while the email is empty.
 	 */
 	private boolean validateInputs() {
-		boolean b = Validation.validateEditTextNotEmpty(emailInput, m(), R.string.error_email_input_empty);
-		b = b && Validation.validateEditTextNotEmpty(passwordInput, m(), R.string.error_password_input_empty);
+		boolean b = Validation.validateEditTextNotEmpty(emailInput, getContext(), R.string.error_email_input_empty);
+		b = b && Validation.validateEditTextNotEmpty(passwordInput, getContext(), R.string.error_password_input_empty);
 		
 		return b;
 	}
@@ -58,13 +58,13 @@ public class LoginByEmailFragment extends android.support.v4.app.h implements
 		parent.findViewById(R.id.forgot_password).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainMenuActivity) o()).showFragment(PasswordRecoveryFragment.class, null);
+				((MainMenuActivity) getActivity()).showFragment(PasswordRecoveryFragment.class, null);
 			}
 		});
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.login_by_email_fragment, container, false);
 		emailInput = (EditText) rootView.findViewById(R.id.email_input);
@@ -78,10 +78,10 @@ public class LoginByEmailFragment extends android.support.v4.app.h implements
 	@Override
 	public void onErrorResponse(final VolleyError error)
 	{
-		LoadingSpinner.hideLoadingSpinner(y());
-		// Errors of type k show the no-connection message; every other error shows the
+		LoadingSpinner.hideLoadingSpinner(getView());
+		// Errors of type NoConnectionError show the no-connection message; every other error shows the
 		// invalid-login message.
-		DialogHelper.showNotification((error instanceof k) ?
+		DialogHelper.showNotification((error instanceof NoConnectionError) ?
 				R.string.no_internet_connection : R.string.error_login_invalid);
 	}
 	
@@ -91,7 +91,7 @@ public class LoginByEmailFragment extends android.support.v4.app.h implements
 	{
 		String ret = null;
 	
-		LoadingSpinner.hideLoadingSpinner(y());
+		LoadingSpinner.hideLoadingSpinner(getView());
 		// If "token" or "sf" is missing, getString throws, and the catch shows an error and
 		// returns before the token is stored or the screen changes.
 		try
@@ -122,9 +122,9 @@ public class LoginByEmailFragment extends android.support.v4.app.h implements
 		}
 		// Reached only after both fields were read; the token is saved before returnToSection is
 		// called.
-		Toast.makeText(m(), R.string.login_successful, Toast.LENGTH_LONG).show();
+		Toast.makeText(getContext(), R.string.login_successful, Toast.LENGTH_LONG).show();
 		BackendApi.setConnectionToken(ret);
-		((MainMenuActivity) o()).returnToSection();
+		((MainMenuActivity) getActivity()).returnToSection();
 	}
 
 	private void submitLogin()
@@ -142,8 +142,8 @@ public class LoginByEmailFragment extends android.support.v4.app.h implements
 			}
 			// The spinner is shown only once validation and the JSON body have succeeded;
 			// onResponse and onErrorResponse both hide it.
-			LoadingSpinner.showLoadingSpinner(y());
-			BackendApi.sendRawRequest(1, BackendApi.formatUrl("/auth/local"), userObject,
+			LoadingSpinner.showLoadingSpinner(getView());
+			BackendApi.sendRawRequest(1, BackendApi.buildUrl("/auth/local"), userObject,
 					this, this, false);
 		}
 	}

@@ -2,7 +2,7 @@ package com.jalvonex.android.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,17 +18,17 @@ import com.jalvonex.android.ui.LoadingSpinner;
  * Login screen. Facebook login runs through a LoginManager created on click; its result comes back
  * through onActivityResult and onLoginFinished.
  */
-public class LoginFragment extends h implements LoginManager.LoginCallback {
+public class LoginFragment extends Fragment implements LoginManager.LoginCallback {
 
     private LoginManager loginManager;
 
     private void setUpViews(final View rootView, LayoutInflater inflater) {
-        final MainMenuActivity activity = (MainMenuActivity) o();
+        final MainMenuActivity activity = (MainMenuActivity) getActivity();
         LinearLayout descriptionContainer = (LinearLayout) rootView.findViewById(R.id.description_container);
 
         // The description string is split on newlines and each line gets its own inflated item, so
         // an empty line in the resource still adds an empty row.
-        for (String description : p().getString(R.string.login_to_community_description).split("\n")) {
+        for (String description : getResources().getString(R.string.login_to_community_description).split("\n")) {
             TextView textView = (TextView) inflater.inflate(R.layout.login_description_item, null);
             textView.setText(description);
             descriptionContainer.addView(textView);
@@ -79,8 +79,8 @@ public class LoginFragment extends h implements LoginManager.LoginCallback {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a result arriving after a Facebook login click is forwarded; the field is cleared
         // so the same manager never handles a second result.
         if (loginManager != null) {
@@ -90,7 +90,7 @@ public class LoginFragment extends h implements LoginManager.LoginCallback {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_fragment, container, false);
         setUpViews(view, inflater);
 
@@ -100,9 +100,9 @@ public class LoginFragment extends h implements LoginManager.LoginCallback {
     @Override
     public void onLoginFinished(boolean wasSuccessful, Object error) {
         // The spinner is hidden on failure too; only a successful login leaves this screen.
-        LoadingSpinner.hideLoadingSpinner(y());
+        LoadingSpinner.hideLoadingSpinner(getView());
         if (wasSuccessful) {
-            ((MainMenuActivity) o()).returnToSection();
+            ((MainMenuActivity) getActivity()).returnToSection();
         }
     }
 }

@@ -1,15 +1,15 @@
 package com.jalvonex.android.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.android.volley.k;
-import com.android.volley.p;
-import com.android.volley.u;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.jalvonex.android.R;
 import com.jalvonex.android.activities.MainMenuActivity;
 import com.jalvonex.android.backend.BackendApi;
@@ -24,12 +24,12 @@ import org.json.JSONObject;
  * Password reset screen. It posts the email to the backend and acts as its own Volley success and
  * error listener.
  */
-public class PasswordRecoveryFragment extends h implements p.a_2, p.b_2<JSONObject> {
+public class PasswordRecoveryFragment extends Fragment implements Response.ErrorListener, Response.Listener<JSONObject> {
 
     private EditText emailInput;
 
     private boolean isEmailValid() {
-        return Validation.validateEmail(emailInput, m(), R.string.error_email_input_invalid);
+        return Validation.validateEmail(emailInput, getContext(), R.string.error_email_input_invalid);
     }
 
     private void setUpSubmitButton(View rootView) {
@@ -44,7 +44,7 @@ public class PasswordRecoveryFragment extends h implements p.a_2, p.b_2<JSONObje
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.password_recovery_fragment, container, false);
 
         emailInput = (EditText) rootView.findViewById(R.id.email_input);
@@ -54,16 +54,16 @@ public class PasswordRecoveryFragment extends h implements p.a_2, p.b_2<JSONObje
     }
 
     @Override
-    public void a(u error) {
-        LoadingSpinner.hideLoadingSpinner(y());
-        // A k error means no connection, so no status code is read.
-        if (error instanceof k) {
+    public void onErrorResponse(VolleyError error) {
+        LoadingSpinner.hideLoadingSpinner(getView());
+        // A NoConnectionError means no connection, so no status code is read.
+        if (error instanceof NoConnectionError) {
             DialogHelper.showNotification(R.string.no_internet_connection);
             return;
         }
 
         // A missing network response gives -1 and falls to the unexpected response message.
-        int statusCode = error.a != null ? error.a.a : -1;
+        int statusCode = error.networkResponse != null ? error.networkResponse.statusCode : -1;
         switch (statusCode) {
             // 403 means the account is registered with Facebook and has no local password; 404
             // means the email is unknown.
@@ -79,12 +79,12 @@ public class PasswordRecoveryFragment extends h implements p.a_2, p.b_2<JSONObje
     }
 
     @Override
-    public void a(JSONObject response) {
-        LoadingSpinner.hideLoadingSpinner(y());
+    public void onResponse(JSONObject response) {
+        LoadingSpinner.hideLoadingSpinner(getView());
         DialogHelper.showNotificationWithClick(R.string.password_recovery_email_sent, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainMenuActivity) o()).returnToSection();
+                ((MainMenuActivity) getActivity()).returnToSection();
             }
         });
     }
@@ -102,10 +102,10 @@ public class PasswordRecoveryFragment extends h implements p.a_2, p.b_2<JSONObje
                 DialogHelper.showNotification(R.string.error_json_exception);
                 return;
             }
-            LoadingSpinner.showLoadingSpinner(y());
+            LoadingSpinner.showLoadingSpinner(getView());
 
             // POST request
-            BackendApi.sendRequest(
+            BackendApi.sendRawRequest(
                     1,
                     BackendApi.buildUrl("/auth/local/forget"),
                     jsonObject,

@@ -26,8 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.b_2;
-import android.support.v4.app.h;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -65,7 +65,7 @@ import java.util.Map;
  * Run screen. It binds to RunTrackingService, listens for its location broadcasts, and moves the
  * UI through GPS search, ready, countdown, recording and end states.
  */
-public class RunFragment extends h implements OnSharedPreferenceChangeListener, b_2.a_2, ActionButtonView.OnStartPushListener,
+public class RunFragment extends Fragment implements OnSharedPreferenceChangeListener, ActivityCompat.OnRequestPermissionsResultCallback, ActionButtonView.OnStartPushListener,
         CircularProgressBar.ProgressCounterListener, TransitionView.TransitionListener {
     private static final String tag = MainMenuActivity.class.getSimpleName();
 
@@ -159,7 +159,7 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
                         // Resolve the place name until one has been found
                         if(!addressResolved) {
                             addressResolved = true;
-                            geocoder = new Geocoder(o().getBaseContext(), Locale.getDefault());
+                            geocoder = new Geocoder(getActivity().getBaseContext(), Locale.getDefault());
                             try {
                                 // getFromLocation blocks while it resolves the address and runs
                                 // here on the thread that delivers the broadcast.
@@ -218,7 +218,7 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        android.support.v4.app.i hostActivity = o();
+                        android.support.v4.app.FragmentActivity hostActivity = getActivity();
                         if (hostActivity != null && hostActivity instanceof MainMenuActivity) {
                             final MainMenuActivity activity = (MainMenuActivity) hostActivity;
 
@@ -248,24 +248,24 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         locationReceiver = new LocationReceiver();
 
         // Permission is requested here only when tracking preferences already ask for updates;
         // onStart asks again whenever it is missing.
-        if(RunTrackingPrefs.requestingLocationUpdates(m()) && !hasLocationPermission()) {
+        if(RunTrackingPrefs.requestingLocationUpdates(getContext()) && !hasLocationPermission()) {
             requestLocationPermission();
         }
     }
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         // Listen to RunTracking preference changes
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(m());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
         sharedPref.registerOnSharedPreferenceChangeListener(this);
 
         // Reset the counter of accurate locations
@@ -277,60 +277,60 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
         }
 
         // Bind to the service
-        Intent intent = new Intent(o(), RunTrackingService.class);
+        Intent intent = new Intent(getActivity(), RunTrackingService.class);
         // Binding happens on every start and is undone in onStop, so the service lives at least as
         // long as the fragment is visible.
-        o().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
     @Override
-    public void z(){
-        super.z();
+    public void onResume(){
+        super.onResume();
 
-        android.support.v4.a.c_2.a(o()).a(
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 locationReceiver, new IntentFilter("com.jalvonex.android.runTracking.runtrackingforegroundservice.broadcast"));
 
     }
 
     @Override
-    public void A(){
+    public void onPause(){
         // Updates are stopped when paused unless a run is recording, so tracking continues in the
         // background only during a run.
-        android.support.v4.a.c_2.a(o()).a(locationReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationReceiver);
         if(trackingService != null) {
             if(!trackingService.recordingActive) {
                 trackingService.stopLocationUpdates();
             }
         }
 
-        super.A();
+        super.onPause();
     }
 
     @Override
-    public void h() {
+    public void onStop() {
         if(serviceBound) {
-            o().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             serviceBound = false;
         }
 
         // Unregister listener for RunTracking preferences changes
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(o());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         sharedPref.unregisterOnSharedPreferenceChangeListener(this);
 
-        super.h();
+        super.onStop();
     }
 
 
     private boolean hasLocationPermission() {
-        int permissionState = b_2.a(m(),
+        int permissionState = ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION);
         return permissionState == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestLocationPermission() {
         boolean shouldProvideRationale =
-                b_2.a(o(),
+                ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (shouldProvideRationale) {
@@ -339,7 +339,7 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
             // Request permission. It's possible this can be auto answered if device policy
             // sets the permission in a given state or the user denied the permission
             // previously and checked "Never ask again".
-            a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
 
         } else {
@@ -347,7 +347,7 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
             // Request permission. It's possible this can be auto answered if device policy
             // sets the permission in a given state or the user denied the permission
             // previously and checked "Never ask again".
-            a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
         }
     }
@@ -376,7 +376,7 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
                 Uri uri = Uri.fromParts("package", "com.jalvonex.android", null);
                 intent.setData(uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
 
             }
         }
@@ -396,9 +396,9 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        o().getActionBar();
+        getActivity().getActionBar();
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.new_run_activity, container, false);
         bindViews(rootView);
@@ -418,7 +418,7 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
         realtimeDetails = (RunRealtimeDetails) rootView.findViewById(R.id.realtime_details);
         selectedSportImage = (ImageView) rootView.findViewById(R.id.selected_sport_img_);
 
-        Typeface myTypeface = Typeface.createFromAsset(m().getAssets(),"fonts/Roboto-Bold.ttf");
+        Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(),"fonts/Roboto-Bold.ttf");
         actionButton.setFont(myTypeface);
 
         actionButton.setOnStartPush(this);
@@ -429,7 +429,7 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
         ToggleButton autoStopButton = (ToggleButton) rootView.findViewById(R.id.autostop_button);
         // The autostop toggle uses the named "JalvonexPreferences" file, not the default
         // preferences watched above.
-        final SharedPreferences prefs = m().getSharedPreferences("JalvonexPreferences",Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getContext().getSharedPreferences("JalvonexPreferences",Context.MODE_PRIVATE);
         autoStopButton.setChecked(prefs.getBoolean("autostop", false));
 
         // The whole sport area consumes every touch and opens the picker only on ACTION_UP, so a
@@ -471,13 +471,13 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
         });
 
         // Update the action bar title
-        ActionBarHelper.setActionBarTitle(o(), MainMenuActivity.Section.NEWRUN);
+        ActionBarHelper.setActionBarTitle(getActivity(), getString(MainMenuActivity.Section.NEWRUN.getTitleRes()));
         showGpsSearching();
 
     }
 
     private void initSounds(){
-        if(soundPool == null && m() != null) {
+        if(soundPool == null && getContext() != null) {
             // Before API 21 the deprecated constructor is used; both paths allow two streams, one
             // for each beep.
             if (Build.VERSION.SDK_INT < 21) {
@@ -501,18 +501,18 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
                     loadedSoundIds.add(sampleId);
                 }
             });
-            startBeepId = soundPool.load(m(), R.raw.beep3, 1);
-            stopBeepId = soundPool.load(m(), R.raw.beep7, 1);
+            startBeepId = soundPool.load(getContext(), R.raw.beep3, 1);
+            stopBeepId = soundPool.load(getContext(), R.raw.beep7, 1);
         }
 
     }
 
     private void showSportPicker() {
         // Open the sport picker dialog
-        final SportPickerDialog dialog = new SportPickerDialog();
-        dialog.setSelectedSport(selectedSport);
+        final SportSelectDialogFragment dialog = new SportSelectDialogFragment();
+        dialog.setSportType(selectedSport);
 
-        dialog.setOnSportSelectedListener(new SportPickerDialog.OnSportSelectedListener() {
+        dialog.setListener(new SportSelectDialogFragment.SportSelectListener() {
             @Override
             public void onSportSelected(Run.SportType sportType) {
                 updateSportImage(sportType);
@@ -526,7 +526,7 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
             }
         });
 
-        dialog.a(q(),SportChoiceFragment.class.getSimpleName());
+        dialog.show(getFragmentManager(),SportSelectDialogFragment.class.getSimpleName());
     }
 
     private void updateSportImage(Run.SportType selectedSport) {
@@ -543,28 +543,28 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
 
         switch (selectedSport){
             case OTHER:
-                imageOn3 = p().getDrawable( R.drawable.icon_sport_40x40_autres_rouge_3x);
-                imageOn1 = p().getDrawable( R.drawable.icon_sport_40x40_autres_rouge);
+                imageOn3 = getResources().getDrawable( R.drawable.icon_sport_40x40_autres_rouge_3x);
+                imageOn1 = getResources().getDrawable( R.drawable.icon_sport_40x40_autres_rouge);
                 break;
             case SKI:
-                imageOn3 = p().getDrawable( R.drawable.icon_sport_40_40_ski_alpin_rouge_3x);
-                imageOn1 = p().getDrawable( R.drawable.icon_sport_40_40_ski_alpin_rouge);
+                imageOn3 = getResources().getDrawable( R.drawable.icon_sport_40_40_ski_alpin_rouge_3x);
+                imageOn1 = getResources().getDrawable( R.drawable.icon_sport_40_40_ski_alpin_rouge);
                 break;
             case BICYCLE:
-                imageOn3 = p().getDrawable( R.drawable.icon_sport_40x40_bike_rouge_3x);
-                imageOn1 = p().getDrawable( R.drawable.icon_sport_40x40_bike_rouge);
+                imageOn3 = getResources().getDrawable( R.drawable.icon_sport_40x40_bike_rouge_3x);
+                imageOn1 = getResources().getDrawable( R.drawable.icon_sport_40x40_bike_rouge);
                 break;
             case CROSS_COUNTRY_SKIING:
-                imageOn3 = p().getDrawable( R.drawable.icon_sport_40x40_ski_fond_rouge_3x);
-                imageOn1 = p().getDrawable( R.drawable.icon_sport_40x40_ski_fond_rouge);
+                imageOn3 = getResources().getDrawable( R.drawable.icon_sport_40x40_ski_fond_rouge_3x);
+                imageOn1 = getResources().getDrawable( R.drawable.icon_sport_40x40_ski_fond_rouge);
                 break;
             case SKI_TOURING:
-                imageOn3 = p().getDrawable( R.drawable.icon_sport_40x40_ski_rando_rouge_3x);
-                imageOn1 = p().getDrawable( R.drawable.icon_sport_40x40_ski_rando_rouge);
+                imageOn3 = getResources().getDrawable( R.drawable.icon_sport_40x40_ski_rando_rouge_3x);
+                imageOn1 = getResources().getDrawable( R.drawable.icon_sport_40x40_ski_rando_rouge);
                 break;
             case SNOWBOARD:
-                imageOn3 = p().getDrawable( R.drawable.icon_sport_40x40_snowboard_rouge_3x);
-                imageOn1 = p().getDrawable( R.drawable.icon_sport_40x40_snowboard_rouge);
+                imageOn3 = getResources().getDrawable( R.drawable.icon_sport_40x40_snowboard_rouge_3x);
+                imageOn1 = getResources().getDrawable( R.drawable.icon_sport_40x40_snowboard_rouge);
                 break;
         }
         // Only the 3x drawable is shown; imageOn1 is loaded but never used.
@@ -590,8 +590,8 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
         hideAllViews();
         gpsSpinner.showTabLogo();
         sportChoiceLayout.setVisibility(View.VISIBLE);
-        if(o() != null) {
-            setActionBarTitle(p().getString(R.string.gps_signal));
+        if(getActivity() != null) {
+            setActionBarTitle(getResources().getString(R.string.gps_signal));
         }
     }
 
@@ -599,8 +599,8 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
         hideAllViews();
         actionButton.showStopState();
         realtimeDetails.animateIn();
-        if(o() != null) {
-            setActionBarTitle(p().getString(R.string.recording));
+        if(getActivity() != null) {
+            setActionBarTitle(getResources().getString(R.string.recording));
         }
     }
 
@@ -608,8 +608,8 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
         hideAllViews();
         actionButton.showStartState();
         sportChoiceLayout.setVisibility(View.VISIBLE);
-        if(o() != null) {
-            setActionBarTitle(p().getString(R.string.ready));
+        if(getActivity() != null) {
+            setActionBarTitle(getResources().getString(R.string.ready));
         }
     }
 
@@ -617,8 +617,8 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
         hideAllViews();
         progressBar.setVisibility(View.VISIBLE);
         progressBar.startCountdown();
-        if(o() != null) {
-            setActionBarTitle(p().getString(R.string.ready));
+        if(getActivity() != null) {
+            setActionBarTitle(getResources().getString(R.string.ready));
         }
     }
 
@@ -628,8 +628,8 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
     }
 
     private void setActionBarTitle(String title){
-        if(o() != null) {
-            ActionBar actionBar = o().getActionBar();
+        if(getActivity() != null) {
+            ActionBar actionBar = getActivity().getActionBar();
             // Assumes the action bar has a custom view containing action_bar_title; a missing view
             // throws.
             TextView titleTextView = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title);
@@ -678,7 +678,7 @@ public class RunFragment extends h implements OnSharedPreferenceChangeListener, 
                     // Change the view to red circle
                     showCountdown();
                     // Start countDown... (when finished : RunFragment.onCountdownFinished is called)
-                    final int continueFrom = o().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE).getInt("countdown", 5);
+                    final int continueFrom = getActivity().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE).getInt("countdown", 5);
                     startCountdown(continueFrom);
                     countdownFinished = false;
                 }

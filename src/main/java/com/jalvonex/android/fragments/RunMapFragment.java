@@ -210,10 +210,10 @@ public class RunMapFragment extends Fragment implements View.OnClickListener, Se
         // sharingInformation is set in loadRun; if loadRun returned early, this field is still
         // null.
         if (!sharingInformation.isEmpty()) {
-          ShareFragment shareFragment = new ShareFragment();
-          shareFragment.setContent(getResources()
+          ShareDialogFragment shareFragment = new ShareDialogFragment();
+          shareFragment.setShareContent(getResources()
               .getString(R.string.share_new_run_title), sharingInformation, sharingUrl);
-          shareFragment.show(getFragmentManager(), ShareFragment.class.getSimpleName());
+          shareFragment.show(getFragmentManager(), ShareDialogFragment.class.getSimpleName());
         }
         return true;
 
@@ -462,7 +462,7 @@ public class RunMapFragment extends Fragment implements View.OnClickListener, Se
       bundle.putString("sharedUrl", sharingUrl);
     }
 
-    activity.showSectionFragment(MainMenuActivity.Section.HISTORY,
+    activity.performNavigation(MainMenuActivity.Section.HISTORY,
         RunStatsFragment.class, bundle, R.anim.slide_in_up, R.anim.fade_out);
   }
 

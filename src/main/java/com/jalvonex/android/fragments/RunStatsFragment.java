@@ -285,7 +285,7 @@ public class RunStatsFragment extends Fragment implements MainMenuActivity.BackP
         Bundle bundle = new Bundle(1);
         bundle.putInt("runId", run.getRowId());
         activity
-            .showSectionFragment(MainMenuActivity.Section.HISTORY,
+            .showSection(MainMenuActivity.Section.HISTORY,
                 HistoryDetailFragment.class, bundle);
       }
     });
@@ -327,9 +327,9 @@ public class RunStatsFragment extends Fragment implements MainMenuActivity.BackP
 
       case R.id.menu_share:
         if (sharedInformation != null && !sharedInformation.isEmpty()) {
-          ShareFragment shareFragment = new ShareFragment();
-          shareFragment.setContent(getResources().getString(R.string.share_new_run_title), sharedInformation, sharedUrl);
-          shareFragment.show(getFragmentManager(), ShareFragment.class.getSimpleName());
+          ShareDialogFragment shareFragment = new ShareDialogFragment();
+          shareFragment.setShareContent(getResources().getString(R.string.share_new_run_title), sharedInformation, sharedUrl);
+          shareFragment.show(getFragmentManager(), ShareDialogFragment.class.getSimpleName());
         }
 
         return true;

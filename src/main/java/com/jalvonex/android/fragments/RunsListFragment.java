@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.ListFragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -47,23 +47,23 @@ import org.json.JSONObject;
  * Lists finished runs from the local database, filtered by the sport and date preferences, and
  * lets a run be deleted locally and on the backend.
  */
-public class RunsListFragment extends w {
+public class RunsListFragment extends ListFragment {
     private RunAdapter runAdapter;
     private TextView emptyView;
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.list_runs, container, false);
         setupViews(rootView);
-        ActionBarHelper.setActionBarTitle(o(), p().getString(R.string.history_tab_text));
-        e(true); // Enable options menu
+        ActionBarHelper.setActionBarTitle(getActivity(), getResources().getString(R.string.history_tab_text));
+        setHasOptionsMenu(true); // Enable options menu
 
         return rootView;
     }
 
     private void setupViews(View view) {
-        final MainMenuActivity activity = (MainMenuActivity) o();
+        final MainMenuActivity activity = (MainMenuActivity) getActivity();
 
         // The list is built only while a sync session is active or when the user cannot sync
         // (offline or logged out); otherwise the sync screen is shown first, so the list reflects
@@ -124,18 +124,18 @@ public class RunsListFragment extends w {
 
             // Loading runs off the UI thread; the adapter is attached only in onPostExecute, so
             // runAdapter stays null until then.
-            new LoadRunsTask(o()).execute();
+            new LoadRunsTask(getActivity()).execute();
 
-            ActionBarHelper.setActionBarSection(o(), MainMenuActivity.Section.HISTORY);
+            ActionBarHelper.setActionBarPaddingFor(getActivity(), MainMenuActivity.Section.HISTORY);
         } else {
             activity.showFragment(SyncFragment.class, null);
         }
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         Run run = (Run) l.getItemAtPosition(position);
-        MainMenuActivity activity = (MainMenuActivity) o();
+        MainMenuActivity activity = (MainMenuActivity) getActivity();
         Bundle bundle = new Bundle(1);
         // RunMapFragment receives the local database row id, not the backend run id.
         bundle.putInt("runId", run.getRowId());
@@ -143,22 +143,22 @@ public class RunsListFragment extends w {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The sync menu is offered only when the network is up and the user is logged in, matching
         // the condition SyncFragment needs to start.
         if (SyncFragment.isLoggedIn()) {
             inflater.inflate(R.menu.runs_list_fragment_menu, menu);
-            ActionBarHelper.resetActionBar(o());
+            ActionBarHelper.setActionBarPadding(getActivity());
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.menu_sync: {
-                MainMenuActivity activity = (MainMenuActivity) o();
+                MainMenuActivity activity = (MainMenuActivity) getActivity();
                 activity.showFragment(SyncFragment.class, null);
                 return true;
             }
@@ -167,7 +167,7 @@ public class RunsListFragment extends w {
                 break;
         }
 
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -190,7 +190,7 @@ public class RunsListFragment extends w {
                 saveRun(run1);
             }
             BackendApi.sendAuthenticatedRequest(Request.Method.DELETE,
-                    BackendApi.formatUrl("/api/runs/%1$s", runId),
+                    BackendApi.buildUrl("/api/runs/%1$s", runId),
                     null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -255,7 +255,7 @@ public class RunsListFragment extends w {
         }
 
         this.runAdapter = runAdapter;
-        a(runAdapter);
+        setListAdapter(runAdapter);
     }
 
     /**
@@ -324,7 +324,7 @@ public class RunsListFragment extends w {
                 if (position > 0) {
                     Run run2 = getItem(position - 1);
                     Date run2Date = isoFormat.parse(run2.getDateString());
-                    showHeader = org.a.a.c_2.a().compare(runDate, run2Date) != 0;
+                    showHeader = org.joda.time.DateTimeComparator.getDateOnlyInstance().compare(runDate, run2Date) != 0;
                 }
 
                 if (showHeader) {
@@ -358,7 +358,7 @@ public class RunsListFragment extends w {
                 runThumbnail.setImageBitmap(null);
             } else {
                 runThumbnail.setVisibility(View.VISIBLE);
-                Bitmap bitmap = run.loadScaledBitmap(RunsListFragment.this.p().getDisplayMetrics().density);
+                Bitmap bitmap = run.loadScaledBitmap(RunsListFragment.this.getResources().getDisplayMetrics().density);
                 runThumbnail.setImageBitmap(bitmap);
             }
 

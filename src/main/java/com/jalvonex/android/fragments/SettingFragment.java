@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v4.a.a_2;
-import android.support.v4.app.h;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -32,9 +32,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.android.volley.k;
-import com.android.volley.p;
-import com.android.volley.u;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.flurry.android.FlurryAgent;
 import com.jalvonex.android.R;
 import com.jalvonex.android.activities.MainMenuActivity;
@@ -64,7 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SettingFragment extends h {
+public class SettingFragment extends Fragment {
     private LoginManager authFlow;
     private LoginManager linkFlow;
 
@@ -94,8 +94,8 @@ public class SettingFragment extends h {
     private TextView exportTextView;
 
     private void openUrl(int res) {
-        String url = p().getString(res);
-        a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        String url = getResources().getString(res);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public void setupViews(View mainView) {
@@ -145,7 +145,7 @@ public class SettingFragment extends h {
         fetchProfile();
 
         // Get the shared preferences
-        final SharedPreferences prefs = o().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
 
         // Set the checked state
 
@@ -179,11 +179,11 @@ public class SettingFragment extends h {
         // "name (code)", for example "2.1 (42)".
         String versionName = "?";
 
-        String applicationNameAndVersion = p().getString(R.string.app_name_and_version);
-        String applicationName = p().getString(R.string.app_name);
+        String applicationNameAndVersion = getResources().getString(R.string.app_name_and_version);
+        String applicationName = getResources().getString(R.string.app_name);
 
         try {
-            PackageInfo pInfo = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             versionName = pInfo.versionName + " (" + pInfo.versionCode + ")";
 
         } catch (PackageManager.NameNotFoundException ignored) {
@@ -247,7 +247,7 @@ public class SettingFragment extends h {
                     editor.putInt("countdown", 10);
                     editor.apply();
 
-                    SharedPreferences prefs = m().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getContext().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
                     int countdown = prefs.getInt("countdown", 5);
 
                     HashMap<String, String> eventParams = new HashMap<String, String>();
@@ -280,7 +280,7 @@ public class SettingFragment extends h {
                     editor.putInt("countdown", 20);
                     editor.apply();
 
-                    SharedPreferences prefs = m().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getContext().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
                     int countdown = prefs.getInt("countdown", 5);
 
                     HashMap<String, String> eventParams = new HashMap<String, String>();
@@ -479,15 +479,15 @@ public class SettingFragment extends h {
                 // of that, the URL opens on ACTION_UP, even when the finger was lifted outside the
                 // image.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    aboutBrandButton.setImageDrawable(a_2.a(o(), R.drawable.visit_jalvonex_web_button_selected));
+                    aboutBrandButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.visit_jalvonex_web_button_selected));
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    aboutBrandButton.setImageDrawable(a_2.a(o(), R.drawable.visit_jalvonex_web_button));
+                    aboutBrandButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.visit_jalvonex_web_button));
                     HashMap<String, String> eventParams = new HashMap<String, String>();
                     eventParams.put("website", "skibrand.example");
                     FlurryAgent.logEvent("Visit Website", eventParams);
                     openUrl(R.string.jalvonex_website_url);
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    aboutBrandButton.setImageDrawable(a_2.a(o(), R.drawable.visit_jalvonex_web_button));
+                    aboutBrandButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.visit_jalvonex_web_button));
                 }
 
                 return true;
@@ -498,22 +498,22 @@ public class SettingFragment extends h {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    aboutDeveloperButton.setImageDrawable(a_2.a(o(), R.drawable.visit_hortis_web_button_selected));
+                    aboutDeveloperButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.visit_hortis_web_button_selected));
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    aboutDeveloperButton.setImageDrawable(a_2.a(o(), R.drawable.visit_hortis_web_button));
+                    aboutDeveloperButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.visit_hortis_web_button));
                     HashMap<String, String> eventParams = new HashMap<String, String>();
                     eventParams.put("website", "appstudio.example");
                     FlurryAgent.logEvent("Visit Website", eventParams);
                     openUrl(R.string.hortis_website_url);
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    aboutDeveloperButton.setImageDrawable(a_2.a(o(), R.drawable.visit_hortis_web_button));
+                    aboutDeveloperButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.visit_hortis_web_button));
                 }
 
                 return true;
             }
         });
 
-        ActionBarHelper.setActionBarPadding(o());
+        ActionBarHelper.setActionBarPadding(getActivity());
     }
 
 
@@ -535,14 +535,14 @@ public class SettingFragment extends h {
         loginByEmailButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainMenuActivity)o()).showFragment(LoginByEmailFragment.class, null);
+                ((MainMenuActivity)getActivity()).showFragment(LoginByEmailFragment.class, null);
             }
         });
 
         createAccountButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainMenuActivity)o()).showFragment(CreateAccountFragment.class, null);
+                ((MainMenuActivity)getActivity()).showFragment(CreateAccountFragment.class, null);
             }
         });
 
@@ -573,15 +573,15 @@ public class SettingFragment extends h {
     }
 
     private void linkFacebook() {
-        LoadingSpinner.addLoadingSpinner(y());
+        LoadingSpinner.showLoadingSpinner(getView());
         linkFlow = new LoginManager(LoginManager.LoginMode.LINKING, SettingFragment.this, new LoginManager.LoginCallback() {
             @Override
             public void onLoginFinished(boolean success, Object error) {
                 // The callback can arrive after the fragment has left its activity, so UI work is
-                // done only while t() holds, the same guard used in the other async callbacks
+                // done only while isAdded() holds, the same guard used in the other async callbacks
                 // here.
-                if (t()) {
-                    LoadingSpinner.removeLoadingSpinner(y());
+                if (isAdded()) {
+                    LoadingSpinner.hideLoadingSpinner(getView());
                     if (success) {
                         fetchProfile();
                     } else {
@@ -600,14 +600,14 @@ public class SettingFragment extends h {
                 // waiting for any server reply.
                 BackendApi.logout();
                 setLinkState(LinkState.DISCONNECTED);
-                Toast.makeText(m(), R.string.logout_successful, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.logout_successful, Toast.LENGTH_LONG).show();
             }
         }, null);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (authFlow != null) {
             authFlow.onActivityResult(requestCode, resultCode, data);
             authFlow = null;
@@ -619,32 +619,32 @@ public class SettingFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.settings_fragment, container, false);
         setupViews(mainView);
 
-        ActionBarHelper.setActionBarTitle(o(), p().getString(R.string.setting_tab_text));
-        ActionBarHelper.setActionBarPaddingFor(o(), MainMenuActivity.Section.SETTINGS);
+        ActionBarHelper.setActionBarTitle(getActivity(), getResources().getString(R.string.setting_tab_text));
+        ActionBarHelper.setActionBarPaddingFor(getActivity(), MainMenuActivity.Section.SETTINGS);
 
-        e(true);
+        setHasOptionsMenu(true);
         return mainView;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.settings_fragment_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_help:
                 openUrl(R.string.settings_help_page_url);
                 return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -652,23 +652,23 @@ public class SettingFragment extends h {
      * set linkState, because the switch in refreshFacebookState would fail on null.
      */
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         refreshFacebookState();
     }
 
-    private void onProfileError(u error) {
-        if(t()) {
+    private void onProfileError(VolleyError error) {
+        if(isAdded()) {
             userInfo = null;
             // An HTTP 401 means no valid session: the user is shown as logged out. Any other
             // failure, including one with no network response, disables the community section
             // instead.
-            if(error.a != null && error.a.a == 401) { // unauthorized ?
+            if(error.networkResponse != null && error.networkResponse.statusCode == 401) { // unauthorized ?
                 setLinkState(LinkState.DISCONNECTED);
             } else {
-                // A k error gets the no-connection message; every other error is reported as an
+                // A NoConnectionError gets the no-connection message; every other error is reported as an
                 // unexpected backend response.
-                if(error instanceof k)
+                if(error instanceof NoConnectionError)
                     DialogHelper.showNotification(R.string.no_internet_connection);
                 else
                     DialogHelper.showNotification(R.string.error_backend_unexpected_response);
@@ -678,7 +678,7 @@ public class SettingFragment extends h {
     }
 
     private void onProfileLoaded(JSONObject userInfo) {
-        if(t()) {
+        if(isAdded()) {
             this.userInfo = userInfo;
             setLinkState(LinkState.CONNECTED);
         }
@@ -692,7 +692,7 @@ public class SettingFragment extends h {
         DialogHelper.showPromptRes(R.string.import_export_prompt_user_to_create_an_account, R.string.create_an_account, R.string.no_thanks, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainMenuActivity)o()).showFragment(CreateAccountFragment.class, null);
+                ((MainMenuActivity)getActivity()).showFragment(CreateAccountFragment.class, null);
             }
         }, okListener);
     }
@@ -757,14 +757,14 @@ public class SettingFragment extends h {
         // onProfileLoaded or onProfileError replaces it.
         setLinkState(LinkState.LOADING);
         // 0 is the GET request method
-        BackendApi.sendRawRequest(0, BackendApi.buildUrl("/api/users/me"), null, new p.b_2<JSONObject>() {
+        BackendApi.sendRawRequest(0, BackendApi.buildUrl("/api/users/me"), null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 onProfileLoaded(response);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 onProfileError(error);
             }
         }, false);
@@ -783,30 +783,30 @@ public class SettingFragment extends h {
                 container.setState(TogglingStateLayout.State.LOADING);
                 linkButton.setVisibility(View.VISIBLE);
                 unlinkButton.setVisibility(View.GONE);
-                stateText = p().getString(R.string.loading);
+                stateText = getResources().getString(R.string.loading);
                 break;
             case DISCONNECTED:
                 container.setState(TogglingStateLayout.State.DEFAULT);
                 linkButton.setVisibility(View.VISIBLE);
                 unlinkButton.setVisibility(View.GONE);
-                stateText = p().getString(R.string.unlinked);
+                stateText = getResources().getString(R.string.unlinked);
                 break;
             case CONNECTED:
             case CONNECTED_AND_LOCKED:
                 container.setState(TogglingStateLayout.State.DEFAULT);
                 linkButton.setVisibility(View.GONE);
                 unlinkButton.setVisibility(state == LinkState.CONNECTED_AND_LOCKED ? View.GONE : View.VISIBLE);
-                stateText = p().getString(R.string.linked);
+                stateText = getResources().getString(R.string.linked);
                 break;
             default:
                 container.setState(TogglingStateLayout.State.DISABLED);
                 linkButton.setVisibility(View.VISIBLE);
                 unlinkButton.setVisibility(View.GONE);
-                stateText = p().getString(R.string.not_available);
+                stateText = getResources().getString(R.string.not_available);
                 break;
         }
 
-        stateView.setText(String.format(p().getString(R.string.status_state), stateText));
+        stateView.setText(String.format(getResources().getString(R.string.status_state), stateText));
     }
 
     private void showFacebookState(LinkState state) {
@@ -847,21 +847,21 @@ public class SettingFragment extends h {
     }
 
     private void revokeFacebookLink() {
-        LoadingSpinner.addLoadingSpinner(y());
+        LoadingSpinner.showLoadingSpinner(getView());
         // 3 is the DELETE request method
-        BackendApi.sendAuthenticatedRequest(3, BackendApi.buildUrl("/auth/facebook-attach/revoke"), null, new p.b_2<JSONObject>() {
+        BackendApi.sendAuthenticatedRequest(3, BackendApi.buildUrl("/auth/facebook-attach/revoke"), null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
-                if(t()) {
-                    LoadingSpinner.removeLoadingSpinner(y());
+            public void onResponse(JSONObject response) {
+                if(isAdded()) {
+                    LoadingSpinner.hideLoadingSpinner(getView());
                     fetchProfile();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                if(t()) {
-                    LoadingSpinner.removeLoadingSpinner(y());
+            public void onErrorResponse(VolleyError error) {
+                if(isAdded()) {
+                    LoadingSpinner.hideLoadingSpinner(getView());
                     refreshFacebookState();
                     DialogHelper.showNotification(R.string.error_backend_unexpected_response);
                 }
@@ -891,7 +891,7 @@ public class SettingFragment extends h {
             // Cancellation is checked only once, before any work; a cancel after this point does
             // not stop the loop, and the file is still written.
             if( !isCancelled() ) {
-                PursuitDatabase db = new PursuitDatabase(o());
+                PursuitDatabase db = new PursuitDatabase(getActivity());
 
                 // Runs are read a second time here, after onPreExecute has counted them; if runs
                 // change between the two reads, the bar can stop short of the maximum or pass it.
@@ -990,7 +990,7 @@ public class SettingFragment extends h {
                     // If writing fails, errorMessage is set but 0 is still returned, so
                     // onExportFinished takes the success path and relies on the exists() check
                     // below to skip the share intent.
-                    exportFile = File.createTempFile("SkibrandSkiPursuit-" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), ".skipursuit", m().getExternalCacheDir());
+                    exportFile = File.createTempFile("SkibrandSkiPursuit-" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), ".skipursuit", getContext().getExternalCacheDir());
                     FileWriter fw = new FileWriter(exportFile);
                     fw.write(this.runs.toString());
                     fw.flush();
@@ -1009,8 +1009,8 @@ public class SettingFragment extends h {
         @Override
         protected void onPreExecute() {
             progressLayout.setVisibility(View.VISIBLE);
-            exportTextView.setText(o().getResources().getString(R.string.setting_exporting));
-            PursuitDatabase db = new PursuitDatabase(o());
+            exportTextView.setText(getActivity().getResources().getString(R.string.setting_exporting));
+            PursuitDatabase db = new PursuitDatabase(getActivity());
             int maxProgress = 0;
 
             // The maximum equals the total number of track points over all finished runs. Each
@@ -1036,7 +1036,7 @@ public class SettingFragment extends h {
         protected void onExportFinished(Integer result) {
             // The "exported" text is set even when result is 1. On failure, and when the file is
             // missing, the progress layout stays visible.
-            exportTextView.setText(o().getResources().getString(R.string.setting_exported));
+            exportTextView.setText(getActivity().getResources().getString(R.string.setting_exported));
 
             switch (result) {
                 case 1:
@@ -1051,8 +1051,8 @@ public class SettingFragment extends h {
                         Intent sendMailIntent = new Intent(Intent.ACTION_SEND);
                         sendMailIntent.setType("application/skipursuit");
                         sendMailIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                        sendMailIntent.putExtra(Intent.EXTRA_SUBJECT, o().getResources().getString(R.string.setting_export_mail_title));
-                        a(Intent.createChooser(sendMailIntent, ""));
+                        sendMailIntent.putExtra(Intent.EXTRA_SUBJECT, getActivity().getResources().getString(R.string.setting_export_mail_title));
+                        startActivity(Intent.createChooser(sendMailIntent, ""));
                         exportTextView.setText("");
                         progressLayout.setVisibility(View.GONE);
                     } else {

@@ -1,9 +1,9 @@
 /*
  * Offers a list of share targets built from content given to setShareContent: the Twitter app, a
  * Facebook share dialog and email. setShareContent stores the subject, text and URL and appends
- * one RecordNotifier per target. a(...) inflates the list, and d(Bundle) hands shareOptions to a
+ * one RecordNotifier per target. onCreateView(...) inflates the list, and onActivityCreated(Bundle) hands shareOptions to a
  * SharingAppAdapter on that list. A click fires the chosen option with the stored content, so
- * setShareContent must run before d(Bundle) for any rows to appear.
+ * setShareContent must run before onActivityCreated(Bundle) for any rows to appear.
  */
 package com.jalvonex.android.fragments;
 
@@ -11,7 +11,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import com.jalvonex.android.model.RecordNotifier;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShareDialogFragment extends g implements AdapterView.OnItemClickListener {
+public class ShareDialogFragment extends DialogFragment implements AdapterView.OnItemClickListener {
 
 	private String shareSubject;
 	private String shareText;
@@ -54,9 +54,9 @@ public class ShareDialogFragment extends g implements AdapterView.OnItemClickLis
 				// toast.
 				twIntent.setPackage("com.twitter.android");
 				try {
-					a(twIntent);
+					startActivity(twIntent);
 				} catch (Exception e2) {
-					Toast.makeText(o(), R.string.share_twitter_not_installed_error, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.share_twitter_not_installed_error, Toast.LENGTH_LONG).show();
 				}
 			}
 		}));
@@ -71,7 +71,7 @@ public class ShareDialogFragment extends g implements AdapterView.OnItemClickLis
 					com.facebook.share.b.f content = new com.facebook.share.b.f.a_2().e(ShareDialogFragment.this.shareSubject)
 							.a(Uri.parse(ShareDialogFragment.this.shareUrl))
 							.a();
-					com.facebook.share.widget.c_2 shareDialog = new com.facebook.share.widget.c_2(o());
+					com.facebook.share.widget.c_2 shareDialog = new com.facebook.share.widget.c_2(getActivity());
 					shareDialog.b(content);
 				}
 			}));
@@ -89,9 +89,9 @@ public class ShareDialogFragment extends g implements AdapterView.OnItemClickLis
                 emailIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 try {
-                    a(Intent.createChooser(emailIntent, p().getString(R.string.share_by_email_title)));
+                    startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.share_by_email_title)));
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(o(), R.string.share_no_email_application_installed_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.share_no_email_application_installed_error, Toast.LENGTH_LONG).show();
                 }
             }
         }));
@@ -107,23 +107,23 @@ public class ShareDialogFragment extends g implements AdapterView.OnItemClickLis
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.share_dialogfragment, null, false);
 
 		shareListView = (ListView) view.findViewById(R.id.shareWatchListView);
 		
-		d().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		return view;
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-        SharingAppAdapter listAdapter = new SharingAppAdapter(shareOptions, o());
+        SharingAppAdapter listAdapter = new SharingAppAdapter(shareOptions, getActivity());
 		shareListView.setAdapter(listAdapter);
 	    shareListView.setOnItemClickListener(this);
 	}
@@ -131,7 +131,7 @@ public class ShareDialogFragment extends g implements AdapterView.OnItemClickLis
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int item, long l) {
 
-        c();
+        dismiss();
 
         // Ignores positions past the end of the list. For example, item 3 is skipped when only
         // three options exist.

@@ -1,16 +1,16 @@
 /*
  * Shows a dialog anchored to the bottom of the screen that lists six sports, each as an icon and a
  * label, and reports the one the user taps. Callers set the listener, and optionally the current
- * sport, before the view is built. a(...) looks up the views, gives each sport row a
+ * sport, before the view is built. onCreateView(...) looks up the views, gives each sport row a
  * SportTouchListener that carries that listener, and paints the rows through updateSportIcons.
  * Releasing a touch on a row reports its SportType and dismisses the dialog, while releasing on
- * the header only dismisses it. d(Bundle) sizes the window to the full display width and three
+ * the header only dismisses it. onActivityCreated(Bundle) sizes the window to the full display width and three
  * quarters of its height.
  */
 package com.jalvonex.android.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.jalvonex.android.R;
 import com.jalvonex.android.model.Run.SportType;
 
-public class SportSelectDialogFragment extends g {
+public class SportSelectDialogFragment extends DialogFragment {
 
 	private RelativeLayout headerLayout;
 	private ImageView skiAlpinIcon;
@@ -48,7 +48,7 @@ public class SportSelectDialogFragment extends g {
 	 */
 	private SportType sportType;
 	/**
-	 * Read once in a(...) and copied into every SportTouchListener, so setListener has to be
+	 * Read once in onCreateView(...) and copied into every SportTouchListener, so setListener has to be
 	 * called before the view is built for taps to reach it.
 	 */
 	private SportSelectListener listener;
@@ -58,21 +58,21 @@ public class SportSelectDialogFragment extends g {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		d().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+		getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-		WindowManager.LayoutParams wlp = d().getWindow()
+		WindowManager.LayoutParams wlp = getDialog().getWindow()
 				.getAttributes();
 
-		d().getWindow().setBackgroundDrawableResource(
+		getDialog().getWindow().setBackgroundDrawableResource(
 				R.color.dialog_color);
 
 		// getMetrics fills this object in place with the full display size in pixels, which the
 		// width and height below are taken from.
 		DisplayMetrics displaymetrics = new DisplayMetrics();
-		d().getWindow()
+		getDialog().getWindow()
 				.getWindowManager()
 				.getDefaultDisplay()
 				.getMetrics(displaymetrics);
@@ -85,12 +85,12 @@ public class SportSelectDialogFragment extends g {
 		wlp.width = displaymetrics.widthPixels;
 		// Assigning gravity, height and width to wlp takes effect only once setAttributes hands
 		// the parameters back to the window.
-		d().getWindow().setAttributes(wlp);
+		getDialog().getWindow().setAttributes(wlp);
 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.select_sport_dial_fragment,
@@ -135,17 +135,17 @@ public class SportSelectDialogFragment extends g {
 				// Only the release dismisses the dialog. Returning true for every event, including
 				// ACTION_DOWN, is what lets the header receive the later ACTION_UP.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					d().dismiss();
+					getDialog().dismiss();
 				}
 				return true;
 			}
 		});
 
 		// Runs here because the icon and label fields it touches are assigned just above. Calling
-		// it before a(...) would dereference null fields.
+		// it before onCreateView(...) would dereference null fields.
 		updateSportIcons();
 		
-		d().getWindow().requestFeature(Window.FEATURE_NO_TITLE); 
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE); 
 
 		return view;
 	}
@@ -157,54 +157,54 @@ public class SportSelectDialogFragment extends g {
 	 * snowboard row.
 	 */
 	public void updateSportIcons() {
-		skiAlpinIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40x40_ski_alpin_gris_2x));
-		skiRandoIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40x40_ski_rando_gris_2x));
-		bikeIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40x40_bike_gris_2x));
-		otherIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40x40_autres_gris_2x));
-		snowboardIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40x40_snowboard_gris_2x));
-		skiFondIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40x40_ski_fond_gris_2x));
+		skiAlpinIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40x40_ski_alpin_gris_2x));
+		skiRandoIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40x40_ski_rando_gris_2x));
+		bikeIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40x40_bike_gris_2x));
+		otherIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40x40_autres_gris_2x));
+		snowboardIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40x40_snowboard_gris_2x));
+		skiFondIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40x40_ski_fond_gris_2x));
 
-		skiAlpinLabel.setTextColor(p().getColor(R.color.jalvonex_darkgrey));
-		skiFondLabel.setTextColor(p().getColor(R.color.jalvonex_darkgrey));
-		snowboardLabel.setTextColor(p().getColor(R.color.jalvonex_darkgrey));
-		skiRandoLabel.setTextColor(p().getColor(R.color.jalvonex_darkgrey));
-		bikeLabel.setTextColor(p().getColor(R.color.jalvonex_darkgrey));
-		otherLabel.setTextColor(p().getColor(R.color.jalvonex_darkgrey));
+		skiAlpinLabel.setTextColor(getResources().getColor(R.color.jalvonex_darkgrey));
+		skiFondLabel.setTextColor(getResources().getColor(R.color.jalvonex_darkgrey));
+		snowboardLabel.setTextColor(getResources().getColor(R.color.jalvonex_darkgrey));
+		skiRandoLabel.setTextColor(getResources().getColor(R.color.jalvonex_darkgrey));
+		bikeLabel.setTextColor(getResources().getColor(R.color.jalvonex_darkgrey));
+		otherLabel.setTextColor(getResources().getColor(R.color.jalvonex_darkgrey));
 		
 		// With no sport set, SKI is shown as the selection. A SportType outside the six cases
 		// falls to default and leaves every row grey.
 		if (sportType != null) {
 			switch (sportType) {
 			case BICYCLE:
-				bikeIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40x40_bike_rouge_2x));
-				bikeLabel.setTextColor(p().getColor(R.color.jalvonex_red));
+				bikeIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40x40_bike_rouge_2x));
+				bikeLabel.setTextColor(getResources().getColor(R.color.jalvonex_red));
 				break;
 			case CROSS_COUNTRY_SKIING:
-				skiFondIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40x40_ski_fond_rouge_2x));
-				skiFondLabel.setTextColor(p().getColor(R.color.jalvonex_red));
+				skiFondIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40x40_ski_fond_rouge_2x));
+				skiFondLabel.setTextColor(getResources().getColor(R.color.jalvonex_red));
 				break;
 			case OTHER:
-				otherIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40x40_autres_rouge_2x));
-				otherLabel.setTextColor(p().getColor(R.color.jalvonex_red));
+				otherIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40x40_autres_rouge_2x));
+				otherLabel.setTextColor(getResources().getColor(R.color.jalvonex_red));
 				break;
 			case SKI:
-				skiAlpinIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40_40_ski_alpin_rouge_2x));
-				skiAlpinLabel.setTextColor(p().getColor(R.color.jalvonex_red));
+				skiAlpinIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40_40_ski_alpin_rouge_2x));
+				skiAlpinLabel.setTextColor(getResources().getColor(R.color.jalvonex_red));
 				break;
 			case SKI_TOURING:
-				skiRandoIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40x40_ski_rando_rouge_2x));
-				skiRandoLabel.setTextColor(p().getColor(R.color.jalvonex_red));
+				skiRandoIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40x40_ski_rando_rouge_2x));
+				skiRandoLabel.setTextColor(getResources().getColor(R.color.jalvonex_red));
 				break;
 			case SNOWBOARD:
-				snowboardIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40x40_snowboard_rouge_2x));
-				snowboardLabel.setTextColor(p().getColor(R.color.jalvonex_red));
+				snowboardIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40x40_snowboard_rouge_2x));
+				snowboardLabel.setTextColor(getResources().getColor(R.color.jalvonex_red));
 				break;
 			default:
 				break;
 			}
 		} else {
-			skiAlpinIcon.setImageDrawable(p().getDrawable(R.drawable.icon_sport_40_40_ski_alpin_rouge_2x));
-			skiAlpinLabel.setTextColor(p().getColor(R.color.jalvonex_red));
+			skiAlpinIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_sport_40_40_ski_alpin_rouge_2x));
+			skiAlpinLabel.setTextColor(getResources().getColor(R.color.jalvonex_red));
 		}
 	}
 
@@ -238,7 +238,7 @@ public class SportSelectDialogFragment extends g {
 				// the dialog, but the event is still consumed.
 				if (listener != null) {
 					listener.onSportSelected(sportType);
-					d().dismiss();
+					getDialog().dismiss();
 				}
 			}
 			return true;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,6 @@ import com.jalvonex.android.backend.BackendApi;
 import com.jalvonex.android.task.DeleteRunsTask;
 import com.jalvonex.android.task.DownloadRunsTask;
 import com.jalvonex.android.task.PostRunsTask;
-import com.jalvonex.android.task.SyncStep;
 import com.jalvonex.android.task.SynchroTask;
 import com.jalvonex.android.task.TaskResult;
 import com.jalvonex.android.task.UpdateRunsTask;
@@ -30,9 +29,9 @@ import java.util.ArrayList;
  * Runs the sync steps in order on a background task and asks before the user leaves while a sync
  * is in progress.
  */
-public class SyncFragment extends h implements MainMenuActivity.BackPressHandler, MainMenuActivity.SectionChangeListener {
+public class SyncFragment extends Fragment implements MainMenuActivity.BackPressHandler, MainMenuActivity.SectionChangeListener {
     private SyncTask syncTask;
-    private ArrayList<SyncStep> syncSteps;
+    private ArrayList<com.jalvonex.android.task.SyncTask<?>> syncSteps;
     private ProgressBar progressBar;
     private View waitMessage;
     private boolean leaveRequested;
@@ -83,7 +82,7 @@ public class SyncFragment extends h implements MainMenuActivity.BackPressHandler
      * stops the rest.
      */
     private void initSteps() {
-        syncSteps = new ArrayList<SyncStep>();
+        syncSteps = new ArrayList<com.jalvonex.android.task.SyncTask<?>>();
         syncSteps.add(new UploadRunsTask());
         syncSteps.add(new SynchroTask());
         syncSteps.add(new UpdateRunsTask());
@@ -93,8 +92,8 @@ public class SyncFragment extends h implements MainMenuActivity.BackPressHandler
     }
 
     private void returnToMenu() {
-        if (o() != null) {
-            MainMenuActivity activity = (MainMenuActivity) o();
+        if (getActivity() != null) {
+            MainMenuActivity activity = (MainMenuActivity) getActivity();
             // Leaving toward a section chosen from navigation takes priority; otherwise back
             // navigation is forced, and leaveRequested makes handleBackPressed let it through.
             if (pendingDestination != null) {
@@ -107,7 +106,7 @@ public class SyncFragment extends h implements MainMenuActivity.BackPressHandler
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.runs_synchronization_fragment, container, false);
 
         setupViews(rootView);
@@ -115,8 +114,8 @@ public class SyncFragment extends h implements MainMenuActivity.BackPressHandler
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         cancelSync();
         if (leaveDialog != null) {
@@ -126,15 +125,15 @@ public class SyncFragment extends h implements MainMenuActivity.BackPressHandler
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         startSync();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
 
         cancelSync();
     }
@@ -150,7 +149,7 @@ public class SyncFragment extends h implements MainMenuActivity.BackPressHandler
     }
 
     @Override
-    public boolean onNavigationRequested(MainMenuActivity.Section destination) {
+    public boolean onSectionChange(MainMenuActivity.Section destination) {
         pendingDestination = destination;
         showLeaveDialog();
         return true;
@@ -272,7 +271,7 @@ public class SyncFragment extends h implements MainMenuActivity.BackPressHandler
          * thread; nothing is shown if the fragment is detached.
          */
         public void showWaitMessage() {
-            Activity owner = o();
+            Activity owner = getActivity();
             if (owner != null) {
                 owner.runOnUiThread(new Runnable() {
                     @Override

@@ -231,23 +231,23 @@ public class RunTrackingService extends Service {
                 new Intent(this, MainMenuActivity.class), 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a((CharSequence) getResources().getString(R.string.tracking_service_notification_text_recording_run))
-                .b(getResources().getString(R.string.duration_lower) + " : " + formatDuration((System.currentTimeMillis() - startTime)))
-                .a(true)
-                .b(Notification.PRIORITY_HIGH)
-                .a(R.drawable.app_icon)
-                .c(getResources().getString(R.string.tracking_service_notification_text_recording_run) + " : " + formatDuration((System.currentTimeMillis() - startTime)))
-                .a(System.currentTimeMillis())
-                .a(PendingIntent.getActivity(this, 0,
+                .setContentTitle((CharSequence) getResources().getString(R.string.tracking_service_notification_text_recording_run))
+                .setContentText(getResources().getString(R.string.duration_lower) + " : " + formatDuration((System.currentTimeMillis() - startTime)))
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setSmallIcon(R.drawable.app_icon)
+                .setTicker(getResources().getString(R.string.tracking_service_notification_text_recording_run) + " : " + formatDuration((System.currentTimeMillis() - startTime)))
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(PendingIntent.getActivity(this, 0,
                         new Intent(getApplicationContext(), MainMenuActivity.class),
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            notificationBuilder.a(CHANNEL_ID);
+            notificationBuilder.setChannelId(CHANNEL_ID);
 
         }
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
 
     }
 
@@ -298,7 +298,7 @@ public class RunTrackingService extends Service {
         intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.speed", location.getSpeed());
         intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.distance", distance);
         intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.duration", System.currentTimeMillis() - startTime);
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         // The notification is refreshed only while the service is foreground, so the duration text
         // updates once per fix.
@@ -367,7 +367,7 @@ public class RunTrackingService extends Service {
 
             Intent intent = new Intent("com.jalvonex.android.runTracking.runtrackingforegroundservice.broadcast");
             intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.saving", 1);
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } else {
             FlurryAgent.logEvent("Create Run");
 
@@ -386,7 +386,7 @@ public class RunTrackingService extends Service {
                 Intent intent = new Intent("com.jalvonex.android.runTracking.runtrackingforegroundservice.broadcast");
                 intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.saving", 2);
                 intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.runId", currentRun.getRowId());
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         }
         // Cleared last, so points keep being stored while the run is read and saved above.
@@ -394,11 +394,11 @@ public class RunTrackingService extends Service {
     }
 
     private void uploadRun(Run run) {
-        Gson gson = new GsonBuilder().a().b();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         RunBackendModel backendModel = run.toBackendModel();
         ArrayList<TrackPoint> trackPointArrayList = runDatabase.getRunLocations(run.getRowId());
         backendModel.setCoords(TrackPoint.toBackendModel(trackPointArrayList));
-        String jsonBody = gson.a(backendModel);
+        String jsonBody = gson.toJson(backendModel);
         BackendApi.sendRawRequest(Request.Method.POST, BackendApi.buildUrl("/api/runs/"), jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -416,7 +416,7 @@ public class RunTrackingService extends Service {
 
                 Intent intent = new Intent("com.jalvonex.android.runTracking.runtrackingforegroundservice.broadcast");
                 intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.saving", 2);
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         }, null);
     }

@@ -1,6 +1,5 @@
 package com.jalvonex.android.task;
 
-import com.a.a.z;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -45,12 +44,12 @@ public class DownloadRunsTask extends SyncTask<Void> {
             // counts as done without a photo.
             BackendApi.downloadImage(pictureId, new ImageDownloader.DownloadCallback() {
                 @Override
-                public void onDownloadSuccess(z response, String localPicturePath) {
+                public void onDownloadSuccess(com.squareup.okhttp.Response response, String localPicturePath) {
                     savePicture(run, localPicturePath);
                 }
 
                 @Override
-                public void onDownloadFailure(Exception error, z response) {
+                public void onDownloadFailure(Exception error, com.squareup.okhttp.Response response) {
                     ResultCode code = mapResponseError(response);
                     if (code == ResultCode.ERROR_UNKNOWN) {
                         decreasePending(1);

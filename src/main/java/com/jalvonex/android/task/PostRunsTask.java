@@ -1,6 +1,5 @@
 package com.jalvonex.android.task;
 
-import com.a.a.z;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -34,12 +33,12 @@ public class PostRunsTask extends SyncTask<Void> {
         if (photoPath != null && !photoPath.isEmpty() && run.getPictureId() == null) {
             BackendApi.uploadPicture(run.getRunId(), photoPath, new PictureUploader.UploadCallback() {
                 @Override
-                public void onUploadSuccess(z response, String pictureId) {
+                public void onUploadSuccess(com.squareup.okhttp.Response response, String pictureId) {
                     markUploaded(run, pictureId);
                 }
 
                 @Override
-                public void onUploadFailure(Exception error, z response) {
+                public void onUploadFailure(Exception error, com.squareup.okhttp.Response response) {
                     ResultCode code = mapResponseError(response);
                     if (code == ResultCode.ERROR_UNKNOWN) {
                         decreasePending(1);
@@ -61,7 +60,7 @@ public class PostRunsTask extends SyncTask<Void> {
         String[] runIds = getTodoResponse().getToPost();
         reportTotal(runIds.length * 2);
         PursuitDatabase database = new PursuitDatabase();
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         for (String id : runIds) {
             setPending(2);
             Run run = database.getRunByBackendId(id);

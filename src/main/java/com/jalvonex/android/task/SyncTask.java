@@ -1,8 +1,8 @@
 package com.jalvonex.android.task;
 
-import com.a.a.z;
+import com.squareup.okhttp.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.k;
+import com.android.volley.NoConnectionError;
 import com.google.gson.Gson;
 import com.jalvonex.android.backend.BackendApi;
 import com.jalvonex.android.backend.models.TodoResponseModel;
@@ -42,18 +42,18 @@ public abstract class SyncTask<T> {
      * Offline is checked first, so a 401 while offline still maps to no connection; a null
      * response gives unknown.
      */
-    protected TaskResult.ResultCode mapResponseError(z response) {
+    protected TaskResult.ResultCode mapResponseError(Response response) {
         if (!BackendApi.isNetworkAvailable())
             return TaskResult.ResultCode.ERROR_NO_INTERNET_CONNECTION;
         if (response != null) {
-            if (response.c() == 401) return TaskResult.ResultCode.ERROR_NOT_LOGGED_IN;
+            if (response.code() == 401) return TaskResult.ResultCode.ERROR_NOT_LOGGED_IN;
         }
         return TaskResult.ResultCode.ERROR_UNKNOWN;
     }
 
     protected TaskResult.ResultCode mapVolleyError(VolleyError error) {
-        // An error of type k counts as no connection before the status code is looked at.
-        if (error instanceof k) return TaskResult.ResultCode.ERROR_NO_INTERNET_CONNECTION;
+        // An error of type NoConnectionError counts as no connection before the status code is looked at.
+        if (error instanceof NoConnectionError) return TaskResult.ResultCode.ERROR_NO_INTERNET_CONNECTION;
         if (error.networkResponse != null && error.networkResponse.statusCode == 401) return TaskResult.ResultCode.ERROR_NOT_LOGGED_IN;
         return TaskResult.ResultCode.ERROR_UNKNOWN;
     }

@@ -29,7 +29,7 @@ public class SynchroTask extends SyncTask<JSONObject> {
             model.setLastModification(run.getLastModification());
             models.add(model);
         }
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         return gson.toJson(models);
     }
 

@@ -2,7 +2,6 @@ package com.jalvonex.android.task;
 
 import android.text.TextUtils;
 
-import com.a.a.z;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -53,7 +52,7 @@ public class UpdateRunsTask extends SyncTask<Void> {
         if (newPictureId != null && !newPictureId.isEmpty()) {
             BackendApi.downloadImage(newPictureId, new ImageDownloader.DownloadCallback() {
                 @Override
-                public void onDownloadSuccess(z response, String localPicturePath) {
+                public void onDownloadSuccess(com.squareup.okhttp.Response response, String localPicturePath) {
                     updatedRun.setPhotoPath(localPicturePath);
                     storeRun(updatedRun);
                     decreasePending(1);
@@ -61,7 +60,7 @@ public class UpdateRunsTask extends SyncTask<Void> {
                 }
 
                 @Override
-                public void onDownloadFailure(Exception error, z response) {
+                public void onDownloadFailure(Exception error, com.squareup.okhttp.Response response) {
                     // Zeroing the modification time appears to let the run be offered for update
                     // again on a later sync.
                     updatedRun.setLastModification(0L);

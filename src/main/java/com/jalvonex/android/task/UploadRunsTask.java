@@ -1,6 +1,5 @@
 package com.jalvonex.android.task;
 
-import com.a.a.z;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -40,12 +39,12 @@ public class UploadRunsTask extends SyncTask<Void> {
             // A failure other than no connection or 401 skips the picture but lets the sync go on.
             BackendApi.uploadPicture(run.getRunId(), photoPath, new PictureUploader.UploadCallback() {
                 @Override
-                public void onUploadSuccess(z response, String pictureId) {
+                public void onUploadSuccess(com.squareup.okhttp.Response response, String pictureId) {
                     markUploaded(run, pictureId);
                 }
 
                 @Override
-                public void onUploadFailure(Exception error, z response) {
+                public void onUploadFailure(Exception error, com.squareup.okhttp.Response response) {
                     ResultCode code = mapResponseError(response);
                     if (code == ResultCode.ERROR_UNKNOWN) {
                         decreasePending(1);
@@ -78,7 +77,7 @@ public class UploadRunsTask extends SyncTask<Void> {
         reportTotal(unsentRuns.size() * 2);
         // The wait message is shown only for two or more runs.
         if (unsentRuns.size() >= 2) l.showWaitMessage();
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         for (Run run : unsentRuns) {
             // The count is reset for each run, so the wait covers only this run's two callbacks.
             setPending(2);

@@ -21,7 +21,7 @@ public class TransitionView extends FrameLayout {
 	}
 
 	public interface TransitionListener {
-		void onAction(TransitionType type);
+		void onTransitionFinished(TransitionType type);
 	}
 
 	public View clipView;
@@ -74,7 +74,7 @@ public class TransitionView extends FrameLayout {
 							public void onAnimationEnd(Animator animation) {
 								clipView.setVisibility(View.GONE);
 								// No null check: a listener must be set before an EXPEND ends.
-								listener.onAction(type);
+								listener.onTransitionFinished(type);
 							}
 
 							@Override

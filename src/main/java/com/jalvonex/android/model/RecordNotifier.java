@@ -1,0 +1,33 @@
+package com.jalvonex.android.model;
+
+/**
+ * A share option: its title and icon resources, and the listener told when it is chosen.
+ */
+public class RecordNotifier {
+
+    public interface Listener {
+        void onEvent(String subject, String text, String url);
+    }
+
+    private final int titleRes;
+    private final int iconRes;
+    private final Listener listener;
+
+    public RecordNotifier(int titleRes, int iconRes, Listener listener) {
+        this.titleRes = titleRes;
+        this.iconRes = iconRes;
+        this.listener = listener;
+    }
+
+    public int getFirstValue() {
+        return titleRes;
+    }
+
+    public int getSecondValue() {
+        return iconRes;
+    }
+
+    public void trigger(String subject, String text, String url) {
+        listener.onEvent(subject, text, url);
+    }
+}

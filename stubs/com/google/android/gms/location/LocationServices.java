@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' location entry point: gives the fused client stand-in.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    public static FusedLocationProviderClient a(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
