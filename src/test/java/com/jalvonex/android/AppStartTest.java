@@ -27,5 +27,13 @@ public class AppStartTest extends AppTestSupport {
         assertTrue(current() instanceof RunFragment);
         ListView drawer = controller.get().findViewById(R.id.left_drawer);
         assertEquals(5, drawer.getAdapter().getCount());
+        String[] titles = {"New run", "History", "Community", "Rankings", "Settings"};
+        int[] icons = {R.drawable.icon_run, R.drawable.icon_history, R.drawable.icon_community, R.drawable.icon_rankings,
+                R.drawable.icon_settings};
+        for (int i = 0; i < 5; i++) {
+            TextView row = (TextView) drawer.getAdapter().getView(i, null, drawer);
+            assertEquals(titles[i], row.getText().toString());
+            assertEquals(icons[i], org.robolectric.Shadows.shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId());
+        }
     }
 }
