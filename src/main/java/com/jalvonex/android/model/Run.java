@@ -115,7 +115,7 @@ public class Run {
     private float ascent;
     private float avgSpeed;
     private float avgSpeedWithoutAscent;
-    private String comment;
+    private String comment = "";
     private String dateString;
     private float descent;
     private int deletedFlag;
