@@ -43,7 +43,7 @@ import java.util.UUID;
  * <li>GET /api/users/me (token): {_id, email, firstName, lastName, country, provider ("local" or
  * "facebook"), facebook: {id} once attached}.</li>
  * <li>POST /auth/facebook {access_token}: {token, sf}. Facebook cannot be asked here, so the access
- * token is taken as the Facebook identity; an unknown one makes a "facebook" user.</li>
+ * token is taken as the Facebook identity (and its email); an unknown one makes a "facebook" user.</li>
  * <li>POST /auth/facebook-attach {access_token} (token): attaches that identity to the user and
  * answers the user; 409 when another user has it.</li>
  * <li>DELETE /auth/facebook-attach/revoke (token): detaches it and answers the user; 403 for a
@@ -308,6 +308,7 @@ public class BackendServer {
             user = new User();
             user.provider = "facebook";
             user.facebookId = facebookId;
+            user.email = facebookId.toLowerCase();
             users.put(user.id, user);
         }
         return json(200, session(user));
