@@ -126,6 +126,7 @@ public class FilterRunsFragment extends android.support.v4.app.Fragment {
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		
 		return calendar;
 	}
@@ -143,7 +144,7 @@ public class FilterRunsFragment extends android.support.v4.app.Fragment {
 			{				
 				Calendar calendar = buildCalendar(year, month, day);
 				updateDateText(editText, calendar);
-				saveDate(prefsKey, calendar.getTime());
+				saveDate(prefsKey, prefsKey.equals("end_date") ? new Date(buildCalendar(year, month, day + 1).getTimeInMillis() - 1) : calendar.getTime());
 				updateFilterState();
 			}
 		};
