@@ -27,6 +27,7 @@ public class UpdateRunsTask extends SyncTask<Void> {
         // Read before updateRun overwrites it, so the old picture id and photo path are still
         // there for the merge.
         Run previousRun = database.getRunByBackendId(responseModel.get_id());
+        modifiedRun.setRowId(previousRun.getRowId());
         database.updateRun(modifiedRun);
         database.close();
         decreasePending(1);
@@ -43,6 +44,8 @@ public class UpdateRunsTask extends SyncTask<Void> {
         // Picture unchanged, including both null, so the local file is kept and no download is
         // needed.
         if (TextUtils.equals(previousPictureId, newPictureId)) {
+            updatedRun.setPhotoPath(run.getPhotoPath());
+            storeRun(updatedRun);
             decreasePending(1);
             reportProgress(1);
             return;
