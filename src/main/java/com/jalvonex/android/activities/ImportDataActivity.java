@@ -241,7 +241,7 @@ public class ImportDataActivity extends BaseActivity {
                             runToImport.setAscent(Float.parseFloat(jsonRun.getString("ascent")));
                             runToImport.setAvgSpeed(Float.parseFloat(jsonRun.getString("avg_speed")));
                             runToImport.setAvgSpeedWithoutAscent(Float.parseFloat(jsonRun.getString("avg_speed_without_ascent")));
-                            runToImport.setComment(jsonRun.getString("comment"));
+                            runToImport.setComment(jsonRun.optString("comment", null));
                             runToImport.setDate(new Date(jsonRun.getLong("date")));
                             runToImport.setDescent(Float.parseFloat(jsonRun.getString("descent")));
                             runToImport.setDistance(Float.parseFloat(jsonRun.getString("distance")));

@@ -291,13 +291,13 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(ID_RUN, id_run);
 		values.put(ALTITUDE, location.getAltitude());
-		values.put(HORIZONTAL_ACCURACY, location.getAccuracy());
+		values.put(HORIZONTAL_ACCURACY, location.getHeading());
 		values.put(LATITUDE, location.getLatitude());
 		values.put(LONGITUDE, location.getLongitude());
 		values.put(IS_ASCENT_LOCATION, location.isPaused() ? 1 : 0);
 		values.put(SPEED, location.getSpeed());
 		values.put(TIMESTAMP, location.getTime());
-		values.put(VERTICAL_ACCURACY, location.getHeading());
+		values.put(VERTICAL_ACCURACY, location.getAccuracy());
 		return values;
 	}
 
