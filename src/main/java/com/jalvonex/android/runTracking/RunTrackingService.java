@@ -416,6 +416,7 @@ public class RunTrackingService extends Service {
 
                 Intent intent = new Intent("com.jalvonex.android.runTracking.runtrackingforegroundservice.broadcast");
                 intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.saving", 2);
+                intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.runId", run.getRowId());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         }, null);
