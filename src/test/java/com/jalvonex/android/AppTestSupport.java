@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.webkit.MimeTypeMap;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -36,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -109,6 +113,20 @@ public abstract class AppTestSupport {
 
     protected Fragment current() {
         return controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    /** Picks a drawer row as a person does; Robolectric draws no frames, so the closing slide is stepped by hand. */
+    protected void pickSection(int position) {
+        DrawerLayout drawer = controller.get().findViewById(R.id.drawerlayout);
+        ListView list = controller.get().findViewById(R.id.left_drawer);
+        drawer.openDrawer(list, false);
+        list.performItemClick(list.getChildAt(position), position, position);
+        for (int i = 0; i < 100 && drawer.isDrawerOpen(list); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        assertFalse(drawer.isDrawerOpen(list));
+        idle();
     }
 
     protected void idle() {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -87,22 +84,9 @@ public class ExportImportTest extends AppTestSupport {
         return runs;
     }
 
-    /** Opens the drawer, taps the row and steps the closing slide (computeScroll: nothing draws here). */
-    private void openSection(int position) {
-        DrawerLayout drawer = controller.get().findViewById(R.id.drawerlayout);
-        ListView list = controller.get().findViewById(R.id.left_drawer);
-        drawer.openDrawer(list, false);
-        list.performItemClick(null, position, position);
-        for (int i = 0; i < 100 && drawer.isDrawerVisible(list); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
-        idle();
-    }
-
     private SettingFragment openSettings() {
         launch(false);
-        openSection(4);
+        pickSection(4);
         assertTrue(current() instanceof SettingFragment);
         // not connected: the profile fetch answers 401 and the account buttons show
         waitFor(() -> current().getView().findViewById(R.id.logout_button).getVisibility() == View.GONE
@@ -222,14 +206,14 @@ public class ExportImportTest extends AppTestSupport {
 
         settings.findViewById(R.id.setting_units_button_imperial).performClick();
         assertFalse(metric.isChecked());
-        openSection(1);
+        pickSection(1);
         assertTrue(current() instanceof RunsListFragment);
         ListView list = current().getView().findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(app.getString(R.string.unit_miles), ((TextView) row.findViewById(R.id.distance_unit)).getText().toString());
 
-        openSection(4);
+        pickSection(4);
         assertTrue(((RadioButton) current().getView().findViewById(R.id.setting_units_button_imperial)).isChecked());
     }
 

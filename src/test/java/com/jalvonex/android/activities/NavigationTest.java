@@ -3,8 +3,6 @@ package com.jalvonex.android.activities;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,32 +23,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class NavigationTest extends AppTestSupport {
     private static final int HISTORY = 1, COMMUNITY = 2, SETTINGS = 4;
-
-    /** Picks a drawer row as a person does: open the drawer, tap the row, let the drawer slide shut. */
-    private void pick(int position) {
-        DrawerLayout drawer = controller.get().findViewById(R.id.drawerlayout);
-        ListView list = controller.get().findViewById(R.id.left_drawer);
-        drawer.openDrawer(list, false);
-        list.performItemClick(list.getChildAt(position), position, position);
-        // Robolectric draws no frames, so the closing slide is stepped by hand.
-        for (int i = 0; i < 100 && drawer.isDrawerOpen(list); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
-        assertFalse(drawer.isDrawerOpen(list));
-        idle();
-    }
 
     private void back() {
         controller.get().onBackPressed();
@@ -81,13 +62,13 @@ public class NavigationTest extends AppTestSupport {
         assertTrue(current() instanceof RunFragment);
         assertHighlighted(0);
 
-        pick(HISTORY);
+        pickSection(HISTORY);
         assertTrue(current() instanceof RunsListFragment);
         assertEquals(MainMenuActivity.Section.HISTORY, activity.getCurrentSection());
         assertEquals("History", title());
         assertHighlighted(HISTORY);
 
-        pick(SETTINGS);
+        pickSection(SETTINGS);
         assertTrue(current() instanceof SettingFragment);
         assertEquals("Settings", title());
 
@@ -101,19 +82,19 @@ public class NavigationTest extends AppTestSupport {
     @Test
     public void sectionsKeepTheirStacksPopOnBackAndDropLoginPagesWhenLeft() {
         MainMenuActivity activity = launch(false);
-        pick(SETTINGS);
+        pickSection(SETTINGS);
         click(R.id.login_by_email_button);
         click(R.id.forgot_password);
         assertTrue(current() instanceof PasswordRecoveryFragment);
         back();
         assertTrue(current() instanceof LoginByEmailFragment);
 
-        pick(HISTORY);
+        pickSection(HISTORY);
         click(R.id.filter);
         assertTrue(current() instanceof FilterRunsFragment);
-        pick(SETTINGS);
+        pickSection(SETTINGS);
         assertTrue("login pages dropped", current() instanceof SettingFragment);
-        pick(HISTORY);
+        pickSection(HISTORY);
         assertTrue("other pages kept", current() instanceof FilterRunsFragment);
         back();
         assertTrue(current() instanceof RunsListFragment);
@@ -121,7 +102,7 @@ public class NavigationTest extends AppTestSupport {
         assertTrue(current() instanceof RunFragment);
 
         // Community sends a person who is not logged in to its login page; back leaves it for New Run.
-        pick(COMMUNITY);
+        pickSection(COMMUNITY);
         waitFor(() -> current() instanceof LoginFragment);
         back();
         assertTrue(current() instanceof RunFragment);
@@ -143,7 +124,7 @@ public class NavigationTest extends AppTestSupport {
         ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the sync stays in progress
         registerAndLogin("nav@example.com");
         launch(false);
-        pick(HISTORY);
+        pickSection(HISTORY);
         assertTrue(current() instanceof SyncFragment);
 
         back();
@@ -155,7 +136,7 @@ public class NavigationTest extends AppTestSupport {
         idle();
         assertFalse(prompt.isShowing());
 
-        pick(SETTINGS);
+        pickSection(SETTINGS);
         assertTrue("change held", current() instanceof SyncFragment);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         idle();

@@ -3,11 +3,9 @@ package com.jalvonex.android.fragments;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvonex.android.AppTestSupport;
@@ -50,7 +48,7 @@ public class AccountTest extends AppTestSupport {
         click(R.id.skip_button);
         assertTrue(current() instanceof RunFragment);
 
-        openSection(2); // Community, not logged in: its login page has no skip
+        pickSection(2); // Community, not logged in: its login page has no skip
         waitFor(() -> current() instanceof LoginFragment);
         assertEquals(View.GONE, view(R.id.skip_button).getVisibility());
 
@@ -232,7 +230,7 @@ public class AccountTest extends AppTestSupport {
     public void settingsLinksAndUnlinksFacebook() throws Exception {
         registerAndLogin("dan@example.org");
         launch(false);
-        openSection(4);
+        pickSection(4);
         waitFor(() -> facebookShows(R.string.unlinked));
         assertEquals(View.GONE, view(R.id.login_buttons_container).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.logout_button).getVisibility());
@@ -251,7 +249,7 @@ public class AccountTest extends AppTestSupport {
     public void settingsLogoutAfterConfirmation() throws Exception {
         registerAndLogin("eve@example.org");
         launch(false);
-        openSection(4);
+        pickSection(4);
         waitFor(() -> view(R.id.logout_button).getVisibility() == View.VISIBLE);
         click(R.id.logout_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
@@ -269,23 +267,23 @@ public class AccountTest extends AppTestSupport {
         // A Facebook account shows linked and locked.
         BackendApi.setConnectionToken(call("POST", "/auth/facebook", new JSONObject().put("access_token", "fay@example.org"), null).getString("token"));
         launch(false);
-        openSection(4);
+        pickSection(4);
         waitFor(() -> facebookShows(R.string.linked));
         assertEquals(View.GONE, view(R.id.unlink_facebook_button).getVisibility());
         assertEquals(View.GONE, view(R.id.link_facebook_button).getVisibility());
 
         // A token the server does not know (401) reads as logged out.
         BackendApi.setConnectionToken("stale");
-        openSection(0);
-        openSection(4);
+        pickSection(0);
+        pickSection(4);
         waitFor(() -> facebookShows(R.string.not_available));
         assertEquals(View.VISIBLE, view(R.id.login_buttons_container).getVisibility());
         assertEquals(View.GONE, view(R.id.logout_button).getVisibility());
 
         // Offline: disabled, with the no-connection message.
         goOffline();
-        openSection(0);
-        openSection(4);
+        pickSection(0);
+        pickSection(4);
         waitFor(() -> app.getString(R.string.no_internet_connection).equals(dialogMessage()));
         assertTrue(facebookShows(R.string.not_available));
     }
@@ -333,19 +331,6 @@ public class AccountTest extends AppTestSupport {
         String[] key = new String[1];
         d_2.a(sdk -> key[0] = sdk.h().b());
         return key[0];
-    }
-
-    /** Opens the drawer, taps the row and lets the drawer close (its slide runs on computeScroll, which nothing draws here). */
-    private void openSection(int position) {
-        DrawerLayout drawer = controller.get().findViewById(R.id.drawerlayout);
-        ListView list = controller.get().findViewById(R.id.left_drawer);
-        drawer.openDrawer(list, false);
-        list.performItemClick(null, position, position);
-        for (int i = 0; i < 40 && drawer.isDrawerVisible(list); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            drawer.computeScroll();
-        }
-        idle();
     }
 
     private void answerFacebook(int result, String accessToken) {

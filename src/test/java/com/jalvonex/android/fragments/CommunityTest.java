@@ -1,9 +1,7 @@
 package com.jalvonex.android.fragments;
 
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvonex.android.AppTestSupport;
@@ -26,22 +24,11 @@ public class CommunityTest extends AppTestSupport {
     private static final int COMMUNITY = 2;
     private static final int RANKING = 3;
 
-    /** Picks a drawer row as a person does: open the drawer, tap the row, the drawer closes. */
-    private void pick(int position) {
-        MainMenuActivity activity = controller.get();
-        DrawerLayout drawer = activity.findViewById(R.id.drawerlayout);
-        ListView list = activity.findViewById(R.id.left_drawer);
-        drawer.openDrawer(list, false);
-        list.performItemClick(null, position, position);
-        drawer.closeDrawer(list, false);
-        idle();
-    }
-
     /** Loads the section's page when logged in; the spinner stays until the page has finished. */
     private void assertPageLoads(int position, String url) throws Exception {
         registerAndLogin("ann@example.com");
         launch(false);
-        pick(position);
+        pickSection(position);
         View root = current().getView();
         WebView webView = root.findViewById(R.id.webview);
         ShadowWebView shadow = Shadows.shadowOf(webView);
@@ -80,7 +67,7 @@ public class CommunityTest extends AppTestSupport {
         registerAndLogin("ann@example.com");
         prefs().edit().putString("backend_url", "http://127.0.0.1:" + closedPort).commit();
         launch(false);
-        pick(COMMUNITY);
+        pickSection(COMMUNITY);
         View root = current().getView();
         TextView message = root.findViewById(R.id.error_message);
         waitFor(() -> message.getVisibility() == View.VISIBLE);
@@ -93,7 +80,7 @@ public class CommunityTest extends AppTestSupport {
     @Test
     public void notLoggedInOpensLoginAndBackReturnsToNewRun() {
         MainMenuActivity activity = launch(false);
-        pick(COMMUNITY);
+        pickSection(COMMUNITY);
         waitFor(() -> current() instanceof LoginFragment);
         assertEquals(MainMenuActivity.Section.COMMUNITY, activity.getCurrentSection());
         activity.onBackPressed();

@@ -65,7 +65,7 @@ public class SyncTest extends AppTestSupport {
         localRun(database, "S4", deletedThere, 10, 0);
 
         launch(false);
-        pickSection(1);
+        pickSectionDuringSync(1);
         assertTrue(current() instanceof SyncFragment);
         View waitMessage = current().getView().findViewById(R.id.be_patient_message);
         waitFor(() -> current() instanceof RunsListFragment);
@@ -112,7 +112,7 @@ public class SyncTest extends AppTestSupport {
         File droppedFile = localPhoto(database, dropped, "gone", "gone picture");
 
         launch(false);
-        pickSection(1);
+        pickSectionDuringSync(1);
         waitFor(() -> current() instanceof RunsListFragment);
 
         assertEquals(keptFile.getPath(), database.getRunByBackendId(kept).getPhotoPath());
@@ -134,7 +134,7 @@ public class SyncTest extends AppTestSupport {
         serverRun("R1", 10, null);
         launch(false);
         prefs().edit().putString("backend_url", "http://127.0.0.1:1").commit();
-        pickSection(1);
+        pickSectionDuringSync(1);
         ProgressBar bar = current().getView().findViewById(R.id.steps_progress);
         failsWith(R.string.no_internet_connection);
         // Stopped at the second step (the synchro exchange) of six.
@@ -161,7 +161,7 @@ public class SyncTest extends AppTestSupport {
         token = registerAndLogin("ann@example.com");
         serverRun("R1", 10, null);
         launch(false);
-        pickSection(1);
+        pickSectionDuringSync(1);
         controller.pause();
         settle();
         assertNull(ShadowDialog.getLatestDialog());
@@ -179,7 +179,7 @@ public class SyncTest extends AppTestSupport {
         localRun(database, "L1", null, 10, 0);
         localRun(database, "L2", null, 10, 0);
         launch(false);
-        pickSection(1);
+        pickSectionDuringSync(1);
         View waitMessage = current().getView().findViewById(R.id.be_patient_message);
 
         controller.get().onBackPressed();
@@ -207,14 +207,14 @@ public class SyncTest extends AppTestSupport {
         token = registerAndLogin("ann@example.com");
         serverRun("R1", 10, null);
         MainMenuActivity activity = launch(false);
-        pickSection(1);
+        pickSectionDuringSync(1);
 
-        pickSection(4);
+        pickSectionDuringSync(4);
         assertEquals(app.getString(R.string.user_wants_to_leave_sync_prompt), dialogText());
         click(R.id.cancel_button);
         assertTrue(current() instanceof SyncFragment);
 
-        pickSection(4);
+        pickSectionDuringSync(4);
         click(R.id.ok_button);
         assertTrue(current() instanceof SettingFragment);
         assertEquals(MainMenuActivity.Section.SETTINGS, activity.getCurrentSection());
@@ -254,7 +254,7 @@ public class SyncTest extends AppTestSupport {
     }
 
     /** Picks a drawer row as a person does; the section change is done at once, the main looper left alone. */
-    private void pickSection(int position) {
+    private void pickSectionDuringSync(int position) {
         DrawerLayout drawer = controller.get().findViewById(R.id.drawerlayout);
         ListView drawerList = controller.get().findViewById(R.id.left_drawer);
         drawer.openDrawer(drawerList, false);
