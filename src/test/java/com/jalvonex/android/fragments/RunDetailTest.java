@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -26,6 +24,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.jalvonex.android.AppTestSupport;
+import com.jalvonex.android.PlaceGeocoder;
 import com.jalvonex.android.R;
 import com.jalvonex.android.activities.MainMenuActivity;
 import com.jalvonex.android.activities.PermissionsRequestActivity;
@@ -37,8 +36,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,9 +44,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,19 +52,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = RunDetailTest.PlaceGeocoder.class)
+@Config(shadows = PlaceGeocoder.class)
 public class RunDetailTest extends AppTestSupport {
-    /** The device's geocoder: every place is in Tignes, France. */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setCountryName("France");
-            address.setLocality("Tignes");
-            return Collections.singletonList(address);
-        }
-    }
 
     // altitude, latitude, longitude, speed: down, down (top speed), up, up (lift), down
     private static final double[][] POINTS = {
@@ -184,7 +168,7 @@ public class RunDetailTest extends AppTestSupport {
         RunStatsFragment statsPage = (RunStatsFragment) current();
         TextView maxSpeed = statsPage.getView().findViewById(R.id.max_speed);
         assertEquals("72", maxSpeed.getText().toString());
-        assertEquals("France, Tignes", ((TextView) statsPage.getView().findViewById(R.id.location)).getText().toString());
+        assertEquals("France, Chamonix", ((TextView) statsPage.getView().findViewById(R.id.location)).getText().toString());
         TextView duration = statsPage.getView().findViewById(R.id.duration);
         assertEquals("5 min", duration.getText().toString());
         statsPage.getView().findViewById(R.id.ascent_enabled_toggle).performClick();
@@ -202,7 +186,7 @@ public class RunDetailTest extends AppTestSupport {
         assertEquals(app.getString(R.string.modifications_saved), ShadowToast.getTextOfLatestToast());
         Run run = stored(rowId);
         assertEquals("Powder day", run.getName());
-        assertEquals("France, Tignes", run.getLocationName());
+        assertEquals("France, Chamonix", run.getLocationName());
         assertEquals(Run.SportType.SNOWBOARD, run.getSportTypeValue());
         JSONObject onBackend = http("GET", "/api/runs/" + run.getRunId(), null);
         assertEquals("Powder day", onBackend.getString("name"));

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -21,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.jalvonex.android.AppTestSupport;
+import com.jalvonex.android.PlaceGeocoder;
 import com.jalvonex.android.R;
 import com.jalvonex.android.activities.MainMenuActivity;
 import com.jalvonex.android.database.PursuitDatabase;
@@ -34,8 +33,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +44,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,20 +53,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Recording a run in New Run, from GPS fixes fed to the device's LocationManager. */
-@Config(shadows = RecordRunTest.PlaceGeocoder.class)
+@Config(shadows = PlaceGeocoder.class)
 public class RecordRunTest extends AppTestSupport {
-
-    /** The device's geocoder: every place is Chamonix, France. */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setLocality("Chamonix");
-            address.setCountryName("France");
-            return Collections.singletonList(address);
-        }
-    }
 
     private double latitude = 45.9;
     private long time = 1_700_000_000_000L;
