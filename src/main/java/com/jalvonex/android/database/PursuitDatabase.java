@@ -130,11 +130,15 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 	}
 	
 	public void deleteDeletedRuns() {
+		getWritableDatabase().execSQL("DELETE FROM `" + LOCATION_TABLE + "` WHERE `" + ID_RUN + "` IN (SELECT `_id`" +
+				" FROM `" + RUN_TABLE + "` WHERE `" + DELETED_FLAG + "` == ?)", new Object[] {1});
 		getWritableDatabase().execSQL("DELETE FROM `" + RUN_TABLE + "`" +
 				" WHERE `" + DELETED_FLAG + "` == 1");
 	}
 
 	public void deleteRecordingRuns() {
+		getWritableDatabase().execSQL("DELETE FROM `" + LOCATION_TABLE + "` WHERE `" + ID_RUN + "` IN (SELECT `_id`" +
+				" FROM `" + RUN_TABLE + "` WHERE `" + IS_RECORDING + "` == ?)", new Object[] {1});
 		getWritableDatabase().execSQL("DELETE FROM `" + RUN_TABLE + "`" +
 				" WHERE `" + IS_RECORDING + "` == 1");
 	}

@@ -255,6 +255,14 @@ public class RecordRunTest extends AppTestSupport {
         assertTrue(detailPages.isEmpty());
         assertEquals(View.VISIBLE, view(R.id.spinner_view).getVisibility());
         assertEquals("Searching for GPS signal", title());
+
+        // The next run (which takes the freed row id) holds only its own points.
+        for (int i = 0; i < 11; i++) fix(2000, 5);
+        startAndCountDown();
+        fix(1970, 5);
+        fix(1960, 5);
+        stop();
+        assertEquals(2, count("SELECT count(*) FROM Location WHERE id_run = " + onlyRun().getRowId()));
     }
 
     @Test
