@@ -61,7 +61,8 @@ public class SyncTest extends AppTestSupport {
         database.insertLocation(unsent.getRowId(), trackPoint(2000));
         localRun(database, "S1 new", changedHere, 20, 0);
         localRun(database, "S2 old", changedThere, 10, 0);
-        localRun(database, "S3", deletedHere, 10, 1);
+        // Its point goes with it, and is not handed to a run that takes its row id.
+        database.insertLocation(localRun(database, "S3", deletedHere, 10, 1).getRowId(), trackPoint(1000));
         localRun(database, "S4", deletedThere, 10, 0);
 
         launch(false);
