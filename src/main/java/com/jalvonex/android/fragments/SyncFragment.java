@@ -57,8 +57,9 @@ public class SyncFragment extends Fragment implements MainMenuActivity.BackPress
             returnToMenu();
         } else {
             // Starts a new task only if none is running, so resuming twice does not run two syncs
-            // at once.
+            // at once; each new task runs on fresh steps.
             if (syncTask == null || syncTask.getStatus() != AsyncTask.Status.RUNNING) {
+                initSteps();
                 syncTask = new SyncTask();
                 syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -73,8 +74,6 @@ public class SyncFragment extends Fragment implements MainMenuActivity.BackPress
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.steps_progress);
         waitMessage = rootView.findViewById(R.id.be_patient_message);
-
-        initSteps();
     }
 
     /**

@@ -27,6 +27,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -169,6 +173,27 @@ public class SyncTest extends AppTestSupport {
         assertTrue(current() instanceof SyncFragment);
         PursuitDatabase database = new PursuitDatabase();
         assertEquals(0, database.getSavedRuns().size());
+        database.close();
+    }
+
+    @Test
+    public void aSyncResumedAfterAPauseStoresEachRunOnce() throws Exception {
+        token = registerAndLogin("ann@example.com");
+        for (String name : new String[] {"R1", "R2", "R3"}) serverRun(name, 10, null);
+        launch(false);
+        pickSectionDuringSync(1);
+        PursuitDatabase database = new PursuitDatabase();
+        waitFor(() -> database.getSavedRuns().size() > 0);
+        controller.pause();
+        settle();
+        controller.resume();
+        waitFor(() -> current() instanceof RunsListFragment);
+        settle();
+
+        List<String> device = new ArrayList<>();
+        for (Run run : database.getSavedRuns()) device.add(run.getName());
+        Collections.sort(device);
+        assertEquals(Arrays.asList("R1", "R2", "R3"), device);
         database.close();
     }
 
