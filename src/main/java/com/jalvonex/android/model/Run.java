@@ -189,6 +189,8 @@ public class Run {
         run.setDate(new Date(model.getDate()));
         run.deletedFlag = model.isDeleted() ? 1 : 0;
         run.descent = model.getDescent();
+        // as updateLocations gives them: tempAscent stays 0, every metre down counts
+        run.tempDescent = run.descent;
         run.distance = model.getDistance();
         run.distanceWithoutAscent = model.getDistanceWithoutAscent();
         run.duration = model.getDuration();

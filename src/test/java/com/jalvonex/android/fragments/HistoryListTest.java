@@ -136,13 +136,18 @@ public class HistoryListTest extends AppTestSupport {
     /** A run uploaded earlier: on the backend, and stored locally with its backend id. */
     private Run uploaded(String name) throws Exception {
         Run run = run(name, Run.SportType.SKI, "2024-01-10 09:30");
+        run.setRunId(posted(new JSONObject().put("name", name)));
+        return save(run);
+    }
+
+    /** Posts a run to the backend, as another device of the user does, and gives its backend id. */
+    private String posted(JSONObject run) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(backend.getUrl() + "/api/runs/").openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Authorization", "Bearer " + prefs().getString("connection_token", null));
         connection.setDoOutput(true);
-        connection.getOutputStream().write(new JSONObject().put("name", name).toString().getBytes(StandardCharsets.UTF_8));
-        run.setRunId(new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("_id"));
-        return save(run);
+        connection.getOutputStream().write(run.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("_id");
     }
 
     @Test
@@ -311,14 +316,18 @@ public class HistoryListTest extends AppTestSupport {
         bike.setMaxSpeed(40);
         save(bike);
         prefs().edit().putBoolean("sport_bicycle", false).commit();
+        // A run from another device, which reaches this one through the sync.
+        registerAndLogin("ann@example.com");
+        posted(new JSONObject().put("name", "Synced").put("sportType", 1).put("date", 1705000000000L)
+                .put("avgSpeed", 15).put("avgSpeedWithoutAscent", 10).put("descent", 100));
         openHistory();
         current().getView().findViewById(R.id.global_stats).performClick();
         idle();
 
         View page = current().getView();
-        assertEquals("2 90 54 1 H 30 MIN 0 SEC  5 500 650", stats(page));
+        assertEquals("3 90 54 1 H 30 MIN 0 SEC  5 500 750", stats(page));
         page.findViewById(R.id.ascent_enabled_toggle).performClick();
-        assertEquals("2 54 36 45 MIN 0 SEC  3.5 0 650", stats(page));
+        assertEquals("3 54 36 45 MIN 0 SEC  3.5 0 750", stats(page));
         assertEquals(app.getString(R.string.ascent_enabled), text(page, R.id.ascent_enabled_textview));
 
         shadowOf(controller.get()).clickMenuItem(R.id.menu_share);
@@ -329,7 +338,7 @@ public class HistoryListTest extends AppTestSupport {
         options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
         Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
         String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(shared, shared.contains("2 runs\nMax speed: 54 km/h\nDistance: 3.5 km\nTime: 45 MIN 0 SEC"));
+        assertTrue(shared, shared.contains("3 runs\nMax speed: 54 km/h\nDistance: 3.5 km\nTime: 45 MIN 0 SEC"));
 
         page.findViewById(R.id.max_speed_layout).performClick();
         idle();
