@@ -369,12 +369,12 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
             }
         }
 
-        // Order matters: the fragment's own handler comes first, then the community login escape,
+        // Order matters: the fragment's own handler comes first, then the community and rankings login escape,
         // then the section stack, then a return to the default section. Back leaves the activity
         // only from the default section's root.
         if ((currentFragment instanceof BackPressHandler) && ((BackPressHandler) currentFragment).handleBackPressed()) {
             handled = true;
-        } else if ((currentSection == Section.COMMUNITY) && (currentFragment.getClass() == LoginFragment.class)) {
+        } else if ((currentSection == Section.COMMUNITY || currentSection == Section.RANKING) && (currentFragment.getClass() == LoginFragment.class)) {
             defaultSection.clearToRootEntry();
             showSection(defaultSection, null, null);
             handled = true;

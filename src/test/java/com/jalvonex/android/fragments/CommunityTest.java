@@ -80,12 +80,15 @@ public class CommunityTest extends AppTestSupport {
     @Test
     public void notLoggedInOpensLoginAndBackReturnsToNewRun() {
         MainMenuActivity activity = launch(false);
-        pickSection(COMMUNITY);
-        waitFor(() -> current() instanceof LoginFragment);
-        assertEquals(MainMenuActivity.Section.COMMUNITY, activity.getCurrentSection());
-        activity.onBackPressed();
-        idle();
-        assertTrue(current() instanceof RunFragment);
-        assertEquals(MainMenuActivity.Section.NEWRUN, activity.getCurrentSection());
+        for (int position : new int[] {COMMUNITY, RANKING}) {
+            pickSection(position);
+            waitFor(() -> current() instanceof LoginFragment);
+            assertEquals(position == COMMUNITY ? MainMenuActivity.Section.COMMUNITY : MainMenuActivity.Section.RANKING,
+                    activity.getCurrentSection());
+            activity.onBackPressed();
+            idle();
+            assertTrue(current() instanceof RunFragment);
+            assertEquals(MainMenuActivity.Section.NEWRUN, activity.getCurrentSection());
+        }
     }
 }
