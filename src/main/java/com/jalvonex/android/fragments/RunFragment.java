@@ -84,6 +84,8 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
     private boolean runEnded = false;
     private boolean transitionBusy = false;
     private boolean addressResolved = false;
+    // Time of the first fix of the current spell under the autostop speed limit, 0 when none
+    private long slowSince = 0;
     private int poorAccuracyCount = 0;
     private RelativeLayout sportChoiceLayout;
 
@@ -150,6 +152,16 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
                     long duration = intent.getLongExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.duration", 0);
                     realtimeDetails.setDuration(duration);
 
+                    // Autostop: once the fixes after the countdown have stayed under the speed limit
+                    // (km/h) for the delay (s), by their own times, the run ends as a press on Stop.
+                    SharedPreferences prefs = getActivity().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
+                    if (!countdownFinished || !prefs.getBoolean("autostop", false) || location.getSpeed() * 3.6f >= prefs.getInt("speed_limit", 1)) {
+                        slowSince = 0;
+                    } else if (slowSince == 0) {
+                        slowSince = location.getTime();
+                    } else if (location.getTime() - slowSince >= prefs.getInt("autostop_delay", 10) * 1000L) {
+                        onAction(ActionButtonView.ActionState.STOP);
+                    }
 
                     // Only update these raw data if the location is good enough
                     if(location.getAccuracy() < 15){
@@ -596,6 +608,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
     }
 
     private void showRecording(){
+        countdownFinished = true;
         hideAllViews();
         actionButton.showStopState();
         realtimeDetails.animateIn();
@@ -650,6 +663,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
                 trackingService.startRun();
                 transitionView.startTransition(TransitionView.TransitionType.EXPEND);
                 addressResolved = false;
+                slowSince = 0;
             } else if (currentState == ActionButtonView.ActionState.STOP) {
                 // Starts the end count down transition
                 transitionView.startTransition(TransitionView.TransitionType.EXPEND);

@@ -58,6 +58,7 @@ public class RecordRunTest extends AppTestSupport {
 
     private double latitude = 45.9;
     private long time = 1_700_000_000_000L;
+    private float speed = 8f;
     /** The run id and shown sport of each history detail page created. */
     private final List<String> detailPages = new ArrayList<>();
 
@@ -77,7 +78,7 @@ public class RecordRunTest extends AppTestSupport {
         location.setLongitude(6.87);
         location.setAltitude(altitude);
         location.setAccuracy(accuracy);
-        location.setSpeed(8f);
+        location.setSpeed(speed);
         location.setTime(time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
@@ -218,6 +219,30 @@ public class RecordRunTest extends AppTestSupport {
         assertEquals(Collections.singletonList(run.getRowId() + " Snowboard"), detailPages);
         assertEquals(MainMenuActivity.Section.HISTORY, activity.getCurrentSection());
         assertTrue(current() instanceof LoginFragment);
+    }
+
+    @Test
+    public void autostopEndsTheRunOnceEveryFixStaysUnderTheLimitForTheDelay() {
+        launchReady();
+        pickSection(4);  // Settings: autostop on, 15 s under 5 km/h
+        for (int id : new int[]{R.id.setting_autostop_button, R.id.setting_autostop_delay_button15, R.id.setting_autostop_speed_limit_button5}) {
+            view(id).performClick();
+        }
+        pickSection(0);
+        for (int i = 0; i < 11; i++) fix(2000, 5);
+        startAndCountDown();
+        fix(1990, 5);
+        speed = 1f;  // 3.6 km/h
+        for (int i = 0; i < 15; i++) fix(1990, 5);
+        speed = 2f;  // 7.2 km/h: the wait starts again
+        fix(1990, 5);
+        speed = 1f;
+        for (int i = 0; i < 15; i++) fix(1990, 5);
+        assertTrue(service.recordingActive);
+        fix(1990, 5);  // 15 s under the limit
+        assertFalse(service.recordingActive);
+        idleFor(800 + 3000);
+        assertEquals(Collections.singletonList(onlyRun().getRowId() + " Alpine skiing"), detailPages);
     }
 
     @Test
