@@ -130,6 +130,11 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 	}
 	
 	public void deleteDeletedRuns() {
+		Cursor photos = getReadableDatabase().rawQuery("SELECT `" + THUMBNAIL_IMAGE + "` FROM `" + RUN_TABLE + "`" +
+				" WHERE `" + DELETED_FLAG + "` == ?", new String[] {"1"});
+		while (photos.moveToNext())
+			ImageUtils.deleteLocalFile(photos.getString(0));
+		photos.close();
 		getWritableDatabase().execSQL("DELETE FROM `" + LOCATION_TABLE + "` WHERE `" + ID_RUN + "` IN (SELECT `_id`" +
 				" FROM `" + RUN_TABLE + "` WHERE `" + DELETED_FLAG + "` == ?)", new Object[] {1});
 		getWritableDatabase().execSQL("DELETE FROM `" + RUN_TABLE + "`" +
@@ -200,13 +205,13 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 		location.setIndex(currentCursor.getInt(currentCursor.getColumnIndex("_id")));
 		location.setFlags(currentCursor.getInt(currentCursor.getColumnIndex(ID_RUN)));
 		location.setAltitude(currentCursor.getDouble(currentCursor.getColumnIndex(ALTITUDE)));
-		location.setHeading(currentCursor.getDouble(currentCursor.getColumnIndex(HORIZONTAL_ACCURACY)));
+		location.setHeading(currentCursor.getDouble(currentCursor.getColumnIndex(VERTICAL_ACCURACY)));
 		location.setLatitude(currentCursor.getDouble(currentCursor.getColumnIndex(LATITUDE)));
 		location.setLongitude(currentCursor.getDouble(currentCursor.getColumnIndex(LONGITUDE)));
 		location.setPaused(currentCursor.getInt(currentCursor.getColumnIndex(IS_ASCENT_LOCATION)) == 1);
 		location.setSpeed(currentCursor.getFloat(currentCursor.getColumnIndex(SPEED)));
 		location.setTime(currentCursor.getLong(currentCursor.getColumnIndex(TIMESTAMP)));
-		location.setAccuracy(currentCursor.getDouble(currentCursor.getColumnIndex(VERTICAL_ACCURACY)));
+		location.setAccuracy(currentCursor.getDouble(currentCursor.getColumnIndex(HORIZONTAL_ACCURACY)));
 		return location;
 	}
 
@@ -295,13 +300,13 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(ID_RUN, id_run);
 		values.put(ALTITUDE, location.getAltitude());
-		values.put(HORIZONTAL_ACCURACY, location.getHeading());
+		values.put(HORIZONTAL_ACCURACY, location.getAccuracy());
 		values.put(LATITUDE, location.getLatitude());
 		values.put(LONGITUDE, location.getLongitude());
 		values.put(IS_ASCENT_LOCATION, location.isPaused() ? 1 : 0);
 		values.put(SPEED, location.getSpeed());
 		values.put(TIMESTAMP, location.getTime());
-		values.put(VERTICAL_ACCURACY, location.getAccuracy());
+		values.put(VERTICAL_ACCURACY, location.getHeading());
 		return values;
 	}
 
