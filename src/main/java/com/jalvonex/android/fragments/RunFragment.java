@@ -140,10 +140,9 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
         @Override
         public void onReceive(Context context, Intent intent) {
             Location location = intent.getParcelableExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.location");
-            if(location != null) {
-                // trackingService is dereferenced here without a check, so broadcasts are only
-                // expected while the fragment is bound; the receiver is registered in onResume
-                // after binding starts in onStart.
+            // A fix that arrives before the bind started in onStart completes, or after the service
+            // disconnects, is skipped: trackingService is null then.
+            if(location != null && trackingService != null) {
                 if(trackingService.recordingActive) {
 
                     // Get arguments from the location intent
@@ -302,6 +301,11 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
 
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 locationReceiver, new IntentFilter("com.jalvonex.android.runTracking.runtrackingforegroundservice.broadcast"));
+        // Updates stopped in onPause start again when the fragment resumes still bound; after
+        // onStart, onServiceConnected starts them.
+        if(serviceBound) {
+            trackingService.startLocationUpdates();
+        }
 
     }
 
@@ -321,10 +325,8 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
 
     @Override
     public void onStop() {
-        if(serviceBound) {
-            getActivity().unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        getActivity().unbindService(serviceConnection);
+        serviceBound = false;
 
         // Unregister listener for RunTracking preferences changes
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -374,8 +376,10 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
                 // receive empty arrays.
                 Log.i(tag, "User interaction was cancelled.");
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Permission granted.
-                trackingService.startLocationUpdates();
+                // Permission granted. Without the service yet, onServiceConnected starts the updates.
+                if(trackingService != null) {
+                    trackingService.startLocationUpdates();
+                }
             } else {
                 // Permission denied: open the app's settings screen.
                 onRecordingPreference(false);
@@ -486,6 +490,15 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
         ActionBarHelper.setActionBarTitle(getActivity(), getString(MainMenuActivity.Section.NEWRUN.getTitleRes()));
         showGpsSearching();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if(soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        super.onDestroy();
     }
 
     private void initSounds(){

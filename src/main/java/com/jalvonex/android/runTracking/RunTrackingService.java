@@ -22,6 +22,7 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -181,6 +182,8 @@ public class RunTrackingService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
+        runDatabase.close();
     }
 
     public void startLocationUpdates() {
@@ -294,8 +297,8 @@ public class RunTrackingService extends Service {
 
         Intent intent = new Intent("com.jalvonex.android.runTracking.runtrackingforegroundservice.broadcast");
         intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.location", location);
-        // location.getSpeed() is read without a null check, unlike the lines above.
-        intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.speed", location.getSpeed());
+        // A batch without a location broadcasts a speed of 0.
+        intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.speed", location != null ? location.getSpeed() : 0.0f);
         intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.distance", distance);
         intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.duration", System.currentTimeMillis() - startTime);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -419,7 +422,16 @@ public class RunTrackingService extends Service {
                 intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.runId", run.getRowId());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
-        }, null);
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // The run stays on the device unsent, as without network, and its detail page opens.
+                Intent intent = new Intent("com.jalvonex.android.runTracking.runtrackingforegroundservice.broadcast");
+                intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.saving", 2);
+                intent.putExtra("com.jalvonex.android.runTracking.runtrackingforegroundservice.runId", run.getRowId());
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+            }
+        });
     }
 
     private String formatDuration(long millis) {

@@ -45,7 +45,7 @@ public class LocationUtils
         {
 	        // Asks for at most one result, the nearest address.
 	        List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
-	        if (addresses.size() > 0)
+	        if (addresses != null && addresses.size() > 0)
 	        {
 	            Address address = addresses.get(0);
 	            if (address.getCountryName() != null) addressText += address.getCountryName();

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -33,6 +35,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -265,6 +269,16 @@ public class RecordRunTest extends AppTestSupport {
     }
 
     @Test
+    public void gpsSearchGoesOnAfterAPauseWithoutStop() {
+        launch(false);
+        controller.pause().resume();  // as when a dialog covers part of the screen and goes
+        for (int i = 0; i < 11; i++) fix(2000, 5);
+        assertEquals("Ready", title());
+        startAndCountDown();
+        assertTrue(service.recordingActive);
+    }
+
+    @Test
     public void aRunOfFewerThanTwoPointsIsDroppedWithANotice() {
         launchReady();
         startAndCountDown();
@@ -314,6 +328,42 @@ public class RecordRunTest extends AppTestSupport {
         assertEquals(run.getRowId(), current().getArguments().getInt("runId"));
         assertEquals(Collections.singletonList(run.getRowId() + " Alpine skiing"), detailPages);
         assertFalse(ShadowToast.showedToast("This run cannot be shown."));
+    }
+
+    @Test
+    public void aRunWhoseUploadFailsStaysUnsentAndItsDetailPageOpens() throws Exception {
+        registerAndLogin("ann@example.com");
+        launchReady();
+        startAndCountDown();
+        fix(1990, 5);
+        fix(1980, 5);
+        backend.stop();  // the server cannot be reached
+        pressActionButton();
+        waitFor(() -> !detailPages.isEmpty());
+        Run run = onlyRun();
+        assertNull(run.getRunId());
+        assertEquals(Collections.singletonList(run.getRowId() + " Alpine skiing"), detailPages);
+    }
+
+    /** A geocoder with no match or no backend service, which answers null. */
+    @Implements(Geocoder.class)
+    public static class NoPlaceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoPlaceGeocoder.class)
+    public void aRunWhosePlaceIsNotFoundIsSavedWithoutIt() {
+        launchReady();
+        startAndCountDown();
+        fix(1990, 5);
+        fix(1980, 5);
+        stop();
+        assertEquals("", onlyRun().getLocationName());
+        assertEquals(Collections.singletonList(onlyRun().getRowId() + " Alpine skiing"), detailPages);
     }
 
     @Test
