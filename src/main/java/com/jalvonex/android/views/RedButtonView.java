@@ -51,6 +51,10 @@ public class RedButtonView extends FrameLayout implements View.OnClickListener {
 
 	private OnRedButtonPressedListener onPressedListener;
 
+	public RedButtonView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
 	public RedButtonView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 

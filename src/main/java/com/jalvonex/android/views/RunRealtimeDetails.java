@@ -62,11 +62,12 @@ public class RunRealtimeDetails extends FrameLayout {
 	}
 
 	/**
-	 * Call each time the panel is shown; the large icon's alpha is reset first so it can fade out
-	 * again.
+	 * Call each time the panel is shown; the large icon's alpha and position are reset first so it
+	 * can slide and fade out again.
 	 */
 	public void animateIn() {
 		resetLargeIconAlpha();
+		sportIconLarge.setTranslationY(0f);
 
 		Animation slideInAnimation = AnimationUtils.loadAnimation(getContext(),
 				R.anim.slide_in_up);

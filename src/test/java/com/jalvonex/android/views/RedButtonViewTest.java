@@ -24,9 +24,11 @@ public class RedButtonViewTest {
     private RedButtonView button;
 
     @Before
-    public void inflate() {
+    public void inflate() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        button = new RedButtonView(activity, null, 0);
+        // As a layout that declares the button inflates it
+        button = (RedButtonView) activity.getLayoutInflater().createView(RedButtonView.class.getName(), null,
+                Robolectric.buildAttributeSet().build());
         activity.setContentView(button);
     }
 
