@@ -26,7 +26,7 @@ public class GoogleMap {
         return marker;
     }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraUpdate = update;
     }
 

@@ -419,7 +419,7 @@ public class RunMapFragment extends Fragment implements View.OnClickListener, Se
 
     CameraUpdate cu =
         CameraUpdateFactory.newLatLngBounds(latLngBounds.build(), margin);
-    googleMap.a(cu);
+    googleMap.moveCamera(cu);
 
     // Registered only after drawing, because onProgressChanged needs speedMarker to exist.
     exploreSeekBar.setOnSeekBarChangeListener(this);
