@@ -57,8 +57,9 @@ public class SyncFragment extends Fragment implements MainMenuActivity.BackPress
             returnToMenu();
         } else {
             // Starts a new task only if none is running, so resuming twice does not run two syncs
-            // at once; each new task runs on fresh steps.
-            if (syncTask == null || syncTask.getStatus() != AsyncTask.Status.RUNNING) {
+            // at once; a task cancelled on pause still reports RUNNING until its step returns, so
+            // it does not count. Each new task runs on fresh steps.
+            if (syncTask == null || syncTask.isCancelled() || syncTask.getStatus() != AsyncTask.Status.RUNNING) {
                 initSteps();
                 syncTask = new SyncTask();
                 syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -106,6 +106,7 @@ public class DownloadRunsTask extends SyncTask<Void> {
             setPending(2);
             fetchRun(id);
             awaitCompletion();
+            if (l.isCancelled()) complete(null, ResultCode.CANCELLED);
             if (getResult() != null) break;
         }
         // Reached with no result only when every run finished, including an empty list.

@@ -73,6 +73,7 @@ public class PostRunsTask extends SyncTask<Void> {
                 postRun(run, json);
                 uploadPictureIfNeeded(run);
                 awaitCompletion();
+                if (l.isCancelled()) complete(null, ResultCode.CANCELLED);
                 if (getResult() != null) break;
             }
         }

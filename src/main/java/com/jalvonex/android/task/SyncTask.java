@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public abstract class SyncTask<T> {
     private TaskResult<T> result;
     private WeakReference<SyncFragment.SyncTask> listener;
-    private boolean running = true;
+    private volatile boolean running = true;
     private AtomicInteger pendingCount = new AtomicInteger(0);
     /**
      * Shared across all tasks; SynchroTask sets it and Delete, Download, Post and Update tasks

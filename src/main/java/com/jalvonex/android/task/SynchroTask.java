@@ -61,7 +61,8 @@ public class SynchroTask extends SyncTask<JSONObject> {
                 });
         awaitCompletion();
         // getResult is non-null here only if a callback ran; if the listener goes away or is
-        // cancelled first, the wait ends with no result and this line throws.
+        // cancelled first, the wait ends with no result and the step ends as cancelled.
+        if (getResult() == null) complete(null, ResultCode.CANCELLED);
         if (getResult().getCode() == ResultCode.SUCCEEDED) {
             PursuitDatabase database = new PursuitDatabase();
             database.deleteDeletedRuns();

@@ -120,6 +120,7 @@ public class UpdateRunsTask extends SyncTask<Void> {
             setPending(2);
             fetchRun(id);
             awaitCompletion();
+            if (l.isCancelled()) complete(null, ResultCode.CANCELLED);
             if (getResult() != null) break;
         }
         if (getResult() == null) complete(null, ResultCode.SUCCEEDED);

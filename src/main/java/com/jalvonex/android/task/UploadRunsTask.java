@@ -88,6 +88,7 @@ public class UploadRunsTask extends SyncTask<Void> {
             String json = gson.toJson(runModel);
             postRun(run, json);
             awaitCompletion();
+            if (l.isCancelled()) complete(null, ResultCode.CANCELLED);
             if (getResult() != null) break;
         }
         database.close();

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.IntSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -179,22 +180,39 @@ public class SyncTest extends AppTestSupport {
     @Test
     public void aSyncResumedAfterAPauseStoresEachRunOnce() throws Exception {
         token = registerAndLogin("ann@example.com");
+        PursuitDatabase database = new PursuitDatabase();
+        for (String name : new String[] {"L1", "L2", "L3"}) localRun(database, name, null, 10, 0);
+        for (String name : new String[] {"U1", "U2", "U3"}) localRun(database, name, serverRun(name + " new", 30, null), 10, 0);
         for (String name : new String[] {"R1", "R2", "R3"}) serverRun(name, 10, null);
+        for (String name : new String[] {"P1", "P2", "P3"}) localRun(database, name + " new", serverRun(name, 10, null), 30, 0);
         launch(false);
         pickSectionDuringSync(1);
-        PursuitDatabase database = new PursuitDatabase();
-        waitFor(() -> database.getSavedRuns().size() > 0);
-        controller.pause();
-        settle();
-        controller.resume();
+        // Paused in each step in turn: the upload, the update, the download, the post.
+        pauseOnceStartedAndResume(() -> count(serverNames(), "L."));
+        pauseOnceStartedAndResume(() -> count(deviceNames(), "U. new"));
+        pauseOnceStartedAndResume(() -> count(deviceNames(), "R."));
+        pauseOnceStartedAndResume(() -> count(serverNames(), "P. new"));
         waitFor(() -> current() instanceof RunsListFragment);
         settle();
 
-        List<String> device = new ArrayList<>();
-        for (Run run : database.getSavedRuns()) device.add(run.getName());
-        Collections.sort(device);
-        assertEquals(Arrays.asList("R1", "R2", "R3"), device);
+        List<String> expected = Arrays.asList("L1", "L2", "L3", "P1 new", "P2 new", "P3 new", "R1", "R2", "R3", "U1 new", "U2 new", "U3 new");
+        assertEquals(expected, deviceNames());
+        assertEquals(expected, serverNames());
         database.close();
+    }
+
+    @Test
+    public void aSyncResumedBeforeItsCancelledStepReturnsStillEnds() throws Exception {
+        token = registerAndLogin("ann@example.com");
+        serverRun("R1", 10, null);
+        launch(false);
+        pickSectionDuringSync(1);
+        // The cancelled task is still running when the fragment resumes.
+        controller.pause();
+        controller.resume();
+        waitFor(() -> current() instanceof RunsListFragment);
+        settle();
+        assertEquals(Arrays.asList("R1"), deviceNames());
     }
 
     @Test
@@ -251,6 +269,45 @@ public class SyncTest extends AppTestSupport {
     }
 
     // --- helpers ---
+
+    /**
+     * Pauses once the step has done the first of its three runs, checks that the cancelled step did no more than the
+     * next one, already on its way, and resumes.
+     */
+    private void pauseOnceStartedAndResume(IntSupplier done) throws InterruptedException {
+        waitFor(() -> done.getAsInt() > 0);
+        controller.pause();
+        settle();
+        assertTrue(done.getAsInt() < 3);
+        controller.resume();
+    }
+
+    private static int count(List<String> names, String pattern) {
+        int count = 0;
+        for (String name : names) if (name.matches(pattern)) count++;
+        return count;
+    }
+
+    private static List<String> deviceNames() {
+        PursuitDatabase database = new PursuitDatabase();
+        List<String> names = new ArrayList<>();
+        for (Run run : database.getSavedRuns()) names.add(run.getName());
+        database.close();
+        Collections.sort(names);
+        return names;
+    }
+
+    private List<String> serverNames() {
+        try {
+            List<String> names = new ArrayList<>();
+            JSONArray ids = new JSONObject(send("POST", "/api/runs/utils/synchro", bytes("[]"))).getJSONArray("toDownload");
+            for (int i = 0; i < ids.length(); i++) names.add(new JSONObject(send("GET", "/api/runs/" + ids.getString(i), null)).getString("name"));
+            Collections.sort(names);
+            return names;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     private void failsWith(int message) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -340,6 +397,8 @@ public class SyncTest extends AppTestSupport {
         HttpURLConnection connection = (HttpURLConnection) new URL(backend.getUrl() + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Authorization", "Bearer " + token);
+        // The stand-in answers about 50 ms late on a kept-alive connection, so each call takes a fresh one.
+        connection.setRequestProperty("Connection", "close");
         if (body != null) {
             connection.setDoOutput(true);
             connection.getOutputStream().write(body);
