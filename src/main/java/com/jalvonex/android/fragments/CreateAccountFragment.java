@@ -269,11 +269,14 @@ public class CreateAccountFragment extends android.support.v4.app.Fragment imple
                         RegistrationResponseModel.class
                 );
 
-        Toast.makeText(
-                this.getContext(),
-                R.string.user_registration_successful,
-                Toast.LENGTH_LONG
-        ).show();
+        // The person may have left the form before the answer; the token is stored all the same.
+        if (isAdded()) {
+            Toast.makeText(
+                    this.getContext(),
+                    R.string.user_registration_successful,
+                    Toast.LENGTH_LONG
+            ).show();
+        }
 
         // The token is stored before the optional contact-key step, so it is set whether or not
         // getSf returns a value.
@@ -303,6 +306,8 @@ public class CreateAccountFragment extends android.support.v4.app.Fragment imple
             );
         }
 
-        ((MainMenuActivity) getActivity()).returnToSection();
+        if (isAdded()) {
+            ((MainMenuActivity) getActivity()).returnToSection();
+        }
     }
 }

@@ -117,6 +117,20 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
+    public void accountCreatedAfterLeavingTheFormIsLoggedInWherePersonWent() throws Exception {
+        launch(true);
+        click(R.id.create_account_button);
+        fillAccountForm("cid@example.org");
+        view(R.id.submit_button).performClick();
+        // Back is taken before the answer, however fast the backend here answers.
+        controller.get().onBackPressed();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> token() != null);
+        assertTrue(current() instanceof LoginFragment);
+        assertEquals("cid@example.org", call("GET", "/api/users/me", null, token()).getString("email"));
+    }
+
+    @Test
     public void accountCreationChecksInOrderAndSendsNothing() {
         launch(true);
         click(R.id.create_account_button);
