@@ -184,10 +184,11 @@ public class RunsListFragment extends ListFragment {
             deleteRun(run);
         } else { // Run previously uploaded. Try deleting now
             final Run run1 = run;
-            // When offline or logged out, the run is flagged for deletion here, but the request
-            // below is still sent and its callbacks may then delete or re-flag it.
+            // When offline or logged out, the run is only flagged for deletion here; a later sync
+            // finishes it.
             if (!BackendApi.isNetworkAvailable() || !BackendApi.isLoggedIn()) {
                 saveRun(run1);
+                return;
             }
             BackendApi.sendAuthenticatedRequest(Request.Method.DELETE,
                     BackendApi.buildUrl("/api/runs/%1$s", runId),

@@ -234,6 +234,21 @@ public class HistoryListTest extends AppTestSupport {
     }
 
     @Test
+    public void deleteWhileLoggedOutKeepsRunFlaggedAndTheListShown() throws Exception {
+        registerAndLogin("ann@example.com");
+        Run first = uploaded("First");
+        uploaded("Second");
+        BackendApi.logout();
+        ListView list = openHistory();
+
+        delete(list, "First");
+        long answered = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > answered || list.getAdapter().getCount() == 0);
+        assertEquals("Second", names(list));
+        assertEquals(1, stored(first).getDeletedFlag());
+    }
+
+    @Test
     public void failedOrOfflineDeleteKeepsRunFlaggedAndHidden() throws Exception {
         registerAndLogin("ann@example.com");
         Run failed = uploaded("Failed");
