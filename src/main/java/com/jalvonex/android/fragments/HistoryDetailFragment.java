@@ -397,11 +397,17 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             // Resolves the picked content URI to a file path through the MediaStore DATA column,
-            // reading the first row.
+            // reading the first row. A provider without that column, or without an answer, gives
+            // no path.
             Cursor cursor = getActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-            cursor.close();
+            String picturePath = null;
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex != -1) {
+                    picturePath = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
             if (!TextUtils.isEmpty(picturePath)) {
                 // The picture is copied into a local file first; the previous picture is replaced
                 // only if that copy returns a file.
@@ -443,8 +449,9 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
                 // upload the count is 3, and the third finished save shows the toast and
                 // navigates.
                 if (--pendingSaves <= 0) {
-                    // If all saves have succeeded, notify the user.
-                    if (allSaved) {
+                    // If all saves have succeeded, notify the user, unless a drawer pick has
+                    // already left the page.
+                    if (allSaved && isAdded()) {
                         Toast.makeText(getContext(), R.string.modifications_saved, Toast.LENGTH_LONG).show();
                     }
                     // Change section now that all saves have finished.

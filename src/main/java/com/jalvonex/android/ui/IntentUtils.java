@@ -1,6 +1,7 @@
 package com.jalvonex.android.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -30,10 +31,16 @@ public class IntentUtils
 		
 		if(activity != null)
 		{
-			// Needs a store app that handles market: links; startActivity throws if none does.
+			// Needs a store app that handles market: links; without one, nothing is opened.
 			String uri = "market://details?id=" + activity.getResources().getString(packageNameRes);
 			Intent appStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-			activity.startActivity(appStoreIntent);
+			try
+			{
+				activity.startActivity(appStoreIntent);
+			}
+			catch (ActivityNotFoundException ignored)
+			{
+			}
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -13,12 +14,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.e;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -36,6 +40,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,6 +254,71 @@ public class RunDetailTest extends AppTestSupport {
         File[] copies = app.getFilesDir().listFiles((dir, name) -> name.startsWith("run_"));
         assertEquals(1, copies.length);
         return copies[0];
+    }
+
+    @Test
+    public void sectionPickedWhileTheBackendSavesKeepsTheSave() throws Exception {
+        int rowId = storeUploadedRun();
+        openEdit(rowId);
+        ((EditText) current().getView().findViewById(R.id.name)).setText("Powder day");
+        current().getView().findViewById(R.id.save_modifications).performClick();
+        // New Run picked from the drawer before the backend answers; the drawer shuts at once.
+        DrawerLayout drawer = controller.get().findViewById(R.id.drawerlayout);
+        ListView sections = controller.get().findViewById(R.id.left_drawer);
+        drawer.openDrawer(sections, false);
+        sections.performItemClick(sections.getChildAt(0), 0, 0);
+        drawer.closeDrawer(sections, false);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        long answered = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertTrue(current() instanceof RunFragment);
+        assertEquals("Powder day", http("GET", "/api/runs/" + stored(rowId).getRunId(), null).getString("name"));
+    }
+
+    /** A documents app: its pictures have no file path column, and one it lost answers no cursor. */
+    public static class Documents extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.getLastPathSegment().equals("lost")) return null;
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"IMG_0001.jpg"});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void pictureWithoutFilePathFromDocumentsAppLeavesRunPicture() {
+        openEdit(storeRun(null, true));
+        Robolectric.setupContentProvider(Documents.class, "documents");
+        for (String picture : new String[]{"image1", "lost"}) {
+            current().getView().findViewById(R.id.run_picture).performClick();
+            idle();
+            Intent pick = shadowOf(controller.get()).getNextStartedActivity();
+            shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://documents/" + picture)));
+            idle();
+        }
+        assertTrue(current() instanceof HistoryDetailFragment);
+        assertEquals(0, app.getFilesDir().listFiles((dir, name) -> name.startsWith("run_")).length);
+    }
+
+    /** Google Play services missing from the device. */
+    @Implements(e.class)
+    public static class MissingPlayServices {
+        @Implementation
+        protected int a(Context context) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+
+    @Test
+    @Config(shadows = MissingPlayServices.class)
+    public void missingPlayServicesPromptAcceptedWithoutStoreAppKeepsRunPage() {
+        openMap(storeRun(null, true));
+        assertEquals(View.GONE, current().getView().findViewById(R.id.map_view).getVisibility());
+        shadowOf(app).checkActivities(true);
+        clickDialog(R.id.ok_button);
+        assertTrue(current() instanceof RunMapFragment);
     }
 
     @Test
