@@ -315,6 +315,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
                 R.string.drawer_close) {
             @Override
             public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 // The section change waits until the drawer has closed; pendingSection holds the
                 // drawer pick until then. Picking the section already shown does nothing.
                 if ((pendingSection != null) && (currentSection != pendingSection)) {

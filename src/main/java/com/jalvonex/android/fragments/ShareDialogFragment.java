@@ -36,7 +36,7 @@ public class ShareDialogFragment extends DialogFragment implements AdapterView.O
     private ListView shareListView;
     /**
      * List order is both display order and click position: Twitter, then Facebook only when a URL
-     * was given, then email. Each call to setShareContent appends another two or three entries.
+     * was given, then email. Each call to setShareContent replaces them with two or three entries.
      */
     private List<RecordNotifier> shareOptions = new ArrayList<>();
 
@@ -103,6 +103,7 @@ public class ShareDialogFragment extends DialogFragment implements AdapterView.O
 		this.shareText = shareText;
 		this.shareUrl = shareUrl;
 		
+		shareOptions.clear();
 		buildShareOptions();
 	}
 	

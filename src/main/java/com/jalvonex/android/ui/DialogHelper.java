@@ -118,10 +118,9 @@ public class DialogHelper
 	{
 		if(pendingDialog != null)
 		{
-			DialogHelper.showDialog(pendingDialog);
-			// Cleared after showing; if showDialog defers again it sets this field first, and this
-			// line then clears it.
-			pendingDialog = null;
+			// Cleared only once shown; if showDialog defers again, the config stays pending.
+			if (DialogHelper.showDialog(pendingDialog) != null)
+				pendingDialog = null;
 		}
 	}
 	
