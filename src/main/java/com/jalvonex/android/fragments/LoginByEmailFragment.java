@@ -121,10 +121,10 @@ public class LoginByEmailFragment extends android.support.v4.app.Fragment implem
 			return;
 		}
 		// Reached only after both fields were read; the token is saved before returnToSection is
-		// called.
-		Toast.makeText(getContext(), R.string.login_successful, Toast.LENGTH_LONG).show();
+		// called. The person may have left the form before the answer; the token is stored all the same.
+		if (isAdded()) Toast.makeText(getContext(), R.string.login_successful, Toast.LENGTH_LONG).show();
 		BackendApi.setConnectionToken(ret);
-		((MainMenuActivity) getActivity()).returnToSection();
+		if (isAdded()) ((MainMenuActivity) getActivity()).returnToSection();
 	}
 
 	private void submitLogin()

@@ -75,6 +75,20 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
+    public void emailLoginAnsweredAfterLeavingTheFormStoresTheToken() throws Exception {
+        call("POST", "/api/users", person("ann@example.org"), null);
+        launch(true);
+        click(R.id.login_by_email_button);
+        type(R.id.email_input, "ann@example.org");
+        type(R.id.password_input, "secret1");
+        click(R.id.submit_button);
+        controller.get().onBackPressed();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> token() != null);
+        assertTrue(current() instanceof LoginFragment);
+    }
+
+    @Test
     public void emailLoginErrors() throws Exception {
         call("POST", "/api/users", person("ann@example.org"), null);
         launch(true);

@@ -260,7 +260,7 @@ public class HistoryListTest extends AppTestSupport {
         delete(list, "Failed");
         waitFor(() -> stored(failed).getDeletedFlag() == 1);
 
-        // Offline: flagged at once, before any answer (the backend here takes the request and never answers).
+        // Offline: flagged at once, and no request is sent.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             prefs().edit().putString("backend_url", "http://127.0.0.1:" + silent.getLocalPort()).commit();
             ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
