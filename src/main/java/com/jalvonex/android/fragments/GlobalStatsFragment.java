@@ -77,7 +77,7 @@ public class GlobalStatsFragment extends android.support.v4.app.Fragment impleme
 	private ArrayList<Run> runs;
 	/**
 	 * The run with the highest max speed from the last updateStats pass, opened by the speed panel
-	 * click. It stays null until a run with a speed above zero has been seen.
+	 * click. It is null when no run of that pass has a speed above zero.
 	 */
 	private Run maxRun;
 	
@@ -236,6 +236,7 @@ public class GlobalStatsFragment extends android.support.v4.app.Fragment impleme
 		// labels and the wording of the share text.
 		String unitsType = prefs.getString("units", "Metric");
 		ArrayList<Run> filteredRuns = filterRuns();
+		maxRun = null;
 		
 		
 		for (Run run : filteredRuns)
@@ -274,7 +275,7 @@ public class GlobalStatsFragment extends android.support.v4.app.Fragment impleme
 		// Split the summed duration (ms) into hours, minutes and seconds
 		int s = (int) (currentTime / 1000) % 60 ;
 		int m = (int) ((currentTime / 1000) / 60) % 60;
-		int h = (int) (((currentTime / 1000) / 60) / 60) % 24;
+		int h = (int) (((currentTime / 1000) / 60) / 60);
 		// The hour part is left out when h is 0. Example: a total of 3,725,000 ms is 3725 s, so s
 		// = 5, m = 62 % 60 = 2 and h = 1, giving "1 H 2 MIN" and "5 SEC ". A total of 125,000 ms
 		// gives just "2 MIN" and "5 SEC ".
@@ -388,9 +389,14 @@ public class GlobalStatsFragment extends android.support.v4.app.Fragment impleme
 	@Override
 	public void onClick(View v)
 	{
-		// Only the speed panel is acted on. It opens maxRun's map in the history section, passing
-		// the run's id as "runId"; while maxRun is null the tap does nothing.
-		if (v == speedLayout)
+		// The speed panel opens maxRun's map in the history section, passing the run's id as
+		// "runId"; while maxRun is null the tap does nothing. The close icon goes back and the
+		// filter icon opens the filter page.
+		if (v == closeIcon)
+			((MainMenuActivity) getActivity()).popBackStack();
+		else if (v == filterIcon)
+			((MainMenuActivity) getActivity()).showFragment(FilterRunsFragment.class, null);
+		else if (v == speedLayout)
 		{
 			if (maxRun != null)
 			{

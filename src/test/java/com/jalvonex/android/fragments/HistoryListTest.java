@@ -346,6 +346,30 @@ public class HistoryListTest extends AppTestSupport {
         assertEquals(steady.getRowId(), current().getArguments().getInt("runId"));
     }
 
+    @Test
+    public void globalStatsSeasonTotalThenFilterAndClose() throws Exception {
+        for (Run.SportType sport : new Run.SportType[] {Run.SportType.SKI, Run.SportType.SNOWBOARD}) {
+            Run run = run(sport.name(), sport, "2024-01-10 09:30");
+            run.setDuration(13 * 3600000 + 60000);
+            save(run);
+        }
+        openHistory();
+        current().getView().findViewById(R.id.global_stats).performClick();
+        idle();
+        assertEquals("26 H 2 MIN", text(current().getView(), R.id.duration));
+
+        current().getView().findViewById(R.id.filter).performClick();
+        idle();
+        assertTrue(current() instanceof FilterRunsFragment);
+        current().getView().findViewById(R.id.snowboard_sport).performClick();
+        controller.get().onBackPressed();
+        idle();
+        assertEquals("1 13 H 1 MIN", text(current().getView(), R.id.nb_run) + " " + text(current().getView(), R.id.duration));
+
+        current().getView().findViewById(R.id.close_global_stats).performClick();
+        assertEquals("SKI", names(waitForList()));
+    }
+
     private static String stats(View page) {
         return text(page, R.id.nb_run) + " " + text(page, R.id.max_speed) + " " + text(page, R.id.avg_speed) + " "
                 + text(page, R.id.duration) + " " + text(page, R.id.duration_seconds) + " " + text(page, R.id.distance)
