@@ -175,11 +175,12 @@ public class ImportDataActivity extends BaseActivity {
 
         /**
          * The first pass counts all locations to size the bar; the second pass imports. Returns 0
-         * on success and 1 on I/O or JSON failure.
+         * on success and 1 on I/O, JSON or number failure.
          */
         protected Integer importRuns(Uri... params) {
             InputStream inputStream = null;
             JSONArray jsonRuns = null;
+            PursuitDatabase db = null;
 
             try {
                 inputStream = ImportDataActivity.this.getContentResolver().openInputStream(fileUri);
@@ -208,7 +209,7 @@ public class ImportDataActivity extends BaseActivity {
                     // The first update sets the max and resets progress to 0.
                     publishProgress(new Integer[]{0, 0, progressMax});
 
-                    PursuitDatabase db = new PursuitDatabase(ImportDataActivity.this);
+                    db = new PursuitDatabase(ImportDataActivity.this);
                     for (int i = 0; i < jsonRuns.length(); i++) {
                         JSONObject jsonRun = jsonRuns.getJSONObject(i);
                         JSONArray locations = jsonRun.getJSONArray("locations");
@@ -297,10 +298,19 @@ public class ImportDataActivity extends BaseActivity {
                 return 1;
             } catch (IOException ex) {
                 errorMessage = "ImportJSONRunsByMailTask ERROR : " + ex.getMessage();
+                try {
+                    inputStream.close();
+                } catch (IOException closeEx) {
+                }
                 return 1;
             } catch (JSONException ex) {
                 errorMessage = "ImportJSONRunsByMailTask ERROR : " + ex.getMessage();
                 return 1;
+            } catch (NumberFormatException ex) {
+                errorMessage = "ImportJSONRunsByMailTask ERROR : " + ex.getMessage();
+                return 1;
+            } finally {
+                if (db != null) db.close();
             }
 
             return 0;

@@ -38,6 +38,7 @@ import com.android.volley.VolleyError;
 import com.flurry.android.FlurryAgent;
 import com.jalvonex.android.R;
 import com.jalvonex.android.activities.MainMenuActivity;
+import com.jalvonex.android.application.JalvonexAndroid;
 import com.jalvonex.android.backend.BackendApi;
 import com.jalvonex.android.database.PursuitDatabase;
 import com.jalvonex.android.login.LoginManager;
@@ -891,7 +892,7 @@ public class SettingFragment extends Fragment {
             // Cancellation is checked only once, before any work; a cancel after this point does
             // not stop the loop, and the file is still written.
             if( !isCancelled() ) {
-                PursuitDatabase db = new PursuitDatabase(getActivity());
+                PursuitDatabase db = new PursuitDatabase();
 
                 // Runs are read a second time here, after onPreExecute has counted them; if runs
                 // change between the two reads, the bar can stop short of the maximum or pass it.
@@ -926,8 +927,8 @@ public class SettingFragment extends Fragment {
                                 object.put("vertical_accuracy", location.getAccuracy());
                             } catch (JSONException e) {
                                 errorMessage = e.getMessage();
-                                // One bad point aborts the whole export. Nothing is written and
-                                // the database is not closed on this path.
+                                // One bad point aborts the whole export. Nothing is written.
+                                db.close();
                                 return 1;
                             }
                             locations.put(object);
@@ -974,9 +975,11 @@ public class SettingFragment extends Fragment {
                             runObject.put("statistics_are_computed", run.getTrackingState());
                         } catch (ParseException e) {
                             errorMessage = e.getMessage();
+                            db.close();
                             return 1;
                         } catch (JSONException e) {
                             errorMessage = e.getMessage();
+                            db.close();
                             return 1;
                         }
 
@@ -987,16 +990,16 @@ public class SettingFragment extends Fragment {
                 db.close();
 
                 try {
-                    // If writing fails, errorMessage is set but 0 is still returned, so
-                    // onExportFinished takes the success path and relies on the exists() check
-                    // below to skip the share intent.
-                    exportFile = File.createTempFile("SkibrandSkiPursuit-" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), ".skipursuit", getContext().getExternalCacheDir());
-                    FileWriter fw = new FileWriter(exportFile);
-                    fw.write(this.runs.toString());
-                    fw.flush();
-                    fw.close();
+                    // If writing fails, errorMessage is set and 1 is returned, so no partial
+                    // file is offered.
+                    exportFile = File.createTempFile("SkibrandSkiPursuit-" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), ".skipursuit", JalvonexAndroid.getAppContext().getExternalCacheDir());
+                    try (FileWriter fw = new FileWriter(exportFile)) {
+                        fw.write(this.runs.toString());
+                        fw.flush();
+                    }
                 } catch (IOException e) {
                     errorMessage = e.getMessage();
+                    return 1;
                 }
             } else {
                 errorMessage = "ExportJSONRunsByMailTask was cancelled";
@@ -1034,6 +1037,7 @@ public class SettingFragment extends Fragment {
         }
 
         protected void onExportFinished(Integer result) {
+            if (!isAdded()) return;
             // The "exported" text is set even when result is 1. On failure, and when the file is
             // missing, the progress layout stays visible.
             exportTextView.setText(getActivity().getResources().getString(R.string.setting_exported));

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -188,11 +189,35 @@ public class ExportImportTest extends AppTestSupport {
         clickDialog(R.id.ok_button);
         assertEquals(MainMenuActivity.class.getName(), Shadows.shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
 
+        File nullField = new File(app.getExternalCacheDir(), "null.skipursuit");
+        String point = "{\"latitude\":45.1,\"longitude\":6.2,\"timestamp\":1700000000000}";
+        Files.write(nullField.toPath(), ("[{\"ascent\":null,\"locations\":[" + point + "]}]").getBytes(StandardCharsets.UTF_8));
+        importFile(Uri.fromFile(nullField));
+        assertEquals(app.getString(R.string.runs_import_failed), dialogMessage());
+        assertTrue(storedRuns().isEmpty());
+
         Activity empty = importFile(null);
         Intent back = Shadows.shadowOf(empty).getNextStartedActivity();
         assertEquals(MainMenuActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void exportEndingAfterSettingsWasLeftOffersNothing() {
+        storeRun("Morning", 1700000000000L, 3);
+        SettingFragment settings = openSettings();
+        List<Runnable> export = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(export::add); // the export is still running when the user leaves
+        settings.getView().findViewById(R.id.runs_export_button).performClick();
+        clickDialog(R.id.cancel_button);
+        controller.get().onBackPressed();
+        idle();
+        assertFalse(settings.isAdded());
+
+        export.get(0).run();
+        idle();
+        assertNull(Shadows.shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     @Test
