@@ -45,7 +45,7 @@ public class Units
 		String formatted = "";
 		// Up to two decimals without trailing zeros; 3.28084 converts meters to feet, so 100 m
 		// gives "328.08".
-		DecimalFormat formatter = new DecimalFormat("#####.##");
+		DecimalFormat formatter = new DecimalFormat("####0.##");
 		
 		if(Units.isMetric(pref) == true)
 		{
@@ -63,7 +63,7 @@ public class Units
 	{
 		// Always straight meters. The unit will still change to km/miles
 		String formatted = "";
-		DecimalFormat formatter = new DecimalFormat("#####.##");
+		DecimalFormat formatter = new DecimalFormat("####0.##");
 		
 		if(Units.isMetric(pref) == true)
 		{
@@ -83,7 +83,7 @@ public class Units
 	{
 		String formatted = "";
 		
-		DecimalFormat formatter = new DecimalFormat("#####.##");
+		DecimalFormat formatter = new DecimalFormat("####0.##");
 		
 		if(Units.isMetric(pref) == true)
 		{
@@ -104,7 +104,7 @@ public class Units
 	{
 		String formatted = "";
 		
-		DecimalFormat formatter = new DecimalFormat("#####.##");
+		DecimalFormat formatter = new DecimalFormat("####0.##");
 		
 		if(Units.isMetric(pref) == true)
 		{
