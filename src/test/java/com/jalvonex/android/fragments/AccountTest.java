@@ -81,7 +81,8 @@ public class AccountTest extends AppTestSupport {
         click(R.id.login_by_email_button);
         type(R.id.email_input, "ann@example.org");
         type(R.id.password_input, "secret1");
-        click(R.id.submit_button);
+        view(R.id.submit_button).performClick();
+        // Back is taken before the answer, however fast the backend here answers.
         controller.get().onBackPressed();
         controller.get().getSupportFragmentManager().executePendingTransactions();
         waitFor(() -> token() != null);
