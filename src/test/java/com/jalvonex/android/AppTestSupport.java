@@ -129,6 +129,16 @@ public abstract class AppTestSupport {
         idle();
     }
 
+    /** Picks a drawer row and shuts the drawer at once, running nothing else queued meanwhile (a backend answer stays pending). */
+    protected void pickSectionAtOnce(int position) {
+        DrawerLayout drawer = controller.get().findViewById(R.id.drawerlayout);
+        ListView drawerList = controller.get().findViewById(R.id.left_drawer);
+        drawer.openDrawer(drawerList, false);
+        drawerList.performItemClick(drawerList.getChildAt(position), position, position);
+        drawer.closeDrawer(drawerList, false);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+    }
+
     protected void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }

@@ -303,10 +303,7 @@ public class ImportDataActivity extends BaseActivity {
                 } catch (IOException closeEx) {
                 }
                 return 1;
-            } catch (JSONException ex) {
-                errorMessage = "ImportJSONRunsByMailTask ERROR : " + ex.getMessage();
-                return 1;
-            } catch (NumberFormatException ex) {
+            } catch (JSONException | NumberFormatException ex) {
                 errorMessage = "ImportJSONRunsByMailTask ERROR : " + ex.getMessage();
                 return 1;
             } finally {

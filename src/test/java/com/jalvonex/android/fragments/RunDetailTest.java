@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -263,12 +262,7 @@ public class RunDetailTest extends AppTestSupport {
         ((EditText) current().getView().findViewById(R.id.name)).setText("Powder day");
         current().getView().findViewById(R.id.save_modifications).performClick();
         // New Run picked from the drawer before the backend answers; the drawer shuts at once.
-        DrawerLayout drawer = controller.get().findViewById(R.id.drawerlayout);
-        ListView sections = controller.get().findViewById(R.id.left_drawer);
-        drawer.openDrawer(sections, false);
-        sections.performItemClick(sections.getChildAt(0), 0, 0);
-        drawer.closeDrawer(sections, false);
-        controller.get().getSupportFragmentManager().executePendingTransactions();
+        pickSectionAtOnce(0);
         long answered = System.currentTimeMillis() + 2000;
         waitFor(() -> System.currentTimeMillis() > answered);
         assertTrue(current() instanceof RunFragment);

@@ -1,6 +1,5 @@
 package com.jalvonex.android.task;
 
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -71,7 +70,7 @@ public class SyncTest extends AppTestSupport {
         localRun(database, "S4", deletedThere, 10, 0);
 
         launch(false);
-        pickSectionDuringSync(1);
+        pickSectionAtOnce(1);
         assertTrue(current() instanceof SyncFragment);
         View waitMessage = current().getView().findViewById(R.id.be_patient_message);
         waitFor(() -> current() instanceof RunsListFragment);
@@ -118,7 +117,7 @@ public class SyncTest extends AppTestSupport {
         File droppedFile = localPhoto(database, dropped, "gone", "gone picture");
 
         launch(false);
-        pickSectionDuringSync(1);
+        pickSectionAtOnce(1);
         waitFor(() -> current() instanceof RunsListFragment);
 
         assertEquals(keptFile.getPath(), database.getRunByBackendId(kept).getPhotoPath());
@@ -140,7 +139,7 @@ public class SyncTest extends AppTestSupport {
         serverRun("R1", 10, null);
         launch(false);
         prefs().edit().putString("backend_url", "http://127.0.0.1:1").commit();
-        pickSectionDuringSync(1);
+        pickSectionAtOnce(1);
         ProgressBar bar = current().getView().findViewById(R.id.steps_progress);
         failsWith(R.string.no_internet_connection);
         // Stopped at the second step (the synchro exchange) of six.
@@ -167,7 +166,7 @@ public class SyncTest extends AppTestSupport {
         token = registerAndLogin("ann@example.com");
         serverRun("R1", 10, null);
         launch(false);
-        pickSectionDuringSync(1);
+        pickSectionAtOnce(1);
         controller.pause();
         settle();
         assertNull(ShadowDialog.getLatestDialog());
@@ -186,7 +185,7 @@ public class SyncTest extends AppTestSupport {
         for (String name : new String[] {"R1", "R2", "R3"}) serverRun(name, 10, null);
         for (String name : new String[] {"P1", "P2", "P3"}) localRun(database, name + " new", serverRun(name, 10, null), 30, 0);
         launch(false);
-        pickSectionDuringSync(1);
+        pickSectionAtOnce(1);
         // Paused in each step in turn: the upload, the update, the download, the post.
         pauseOnceStartedAndResume(() -> count(serverNames(), "L."));
         pauseOnceStartedAndResume(() -> count(deviceNames(), "U. new"));
@@ -206,7 +205,7 @@ public class SyncTest extends AppTestSupport {
         token = registerAndLogin("ann@example.com");
         serverRun("R1", 10, null);
         launch(false);
-        pickSectionDuringSync(1);
+        pickSectionAtOnce(1);
         // The cancelled task is still running when the fragment resumes.
         controller.pause();
         controller.resume();
@@ -223,7 +222,7 @@ public class SyncTest extends AppTestSupport {
         localRun(database, "L1", null, 10, 0);
         localRun(database, "L2", null, 10, 0);
         launch(false);
-        pickSectionDuringSync(1);
+        pickSectionAtOnce(1);
         View waitMessage = current().getView().findViewById(R.id.be_patient_message);
 
         controller.get().onBackPressed();
@@ -251,14 +250,14 @@ public class SyncTest extends AppTestSupport {
         token = registerAndLogin("ann@example.com");
         serverRun("R1", 10, null);
         MainMenuActivity activity = launch(false);
-        pickSectionDuringSync(1);
+        pickSectionAtOnce(1);
 
-        pickSectionDuringSync(4);
+        pickSectionAtOnce(4);
         assertEquals(app.getString(R.string.user_wants_to_leave_sync_prompt), dialogText());
         click(R.id.cancel_button);
         assertTrue(current() instanceof SyncFragment);
 
-        pickSectionDuringSync(4);
+        pickSectionAtOnce(4);
         click(R.id.ok_button);
         assertTrue(current() instanceof SettingFragment);
         assertEquals(MainMenuActivity.Section.SETTINGS, activity.getCurrentSection());
@@ -337,15 +336,6 @@ public class SyncTest extends AppTestSupport {
     }
 
     /** Picks a drawer row as a person does; the section change is done at once, the main looper left alone. */
-    private void pickSectionDuringSync(int position) {
-        DrawerLayout drawer = controller.get().findViewById(R.id.drawerlayout);
-        ListView drawerList = controller.get().findViewById(R.id.left_drawer);
-        drawer.openDrawer(drawerList, false);
-        drawerList.performItemClick(drawerList.getChildAt(position), position, position);
-        drawer.closeDrawer(drawerList, false);
-        controller.get().getSupportFragmentManager().executePendingTransactions();
-    }
-
     private File localPhoto(PursuitDatabase database, String backendId, String pictureId, String content) throws Exception {
         File photo = new File(app.getFilesDir(), backendId + ".jpg");
         Files.write(photo.toPath(), bytes(content));
