@@ -18,7 +18,7 @@ import com.jalvonex.android.R;
 import com.jalvonex.android.adapter.MenuItemAdapter;
 import com.jalvonex.android.application.JalvonexAndroid;
 import com.jalvonex.android.fragments.CommunityFragment;
-import com.jalvonex.android.fragments.CommunityFragment2;
+import com.jalvonex.android.fragments.RankingFragment;
 import com.jalvonex.android.fragments.CreateAccountFragment;
 import com.jalvonex.android.fragments.HistoryDetailFragment;
 import com.jalvonex.android.fragments.LoginByEmailFragment;
@@ -69,7 +69,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
         NEWRUN(R.string.run_tab_text, RunFragment.class, R.drawable.icon_run),
         HISTORY(R.string.history_tab_text, RunsListFragment.class, R.drawable.icon_history),
         COMMUNITY(R.string.community_tab_text, CommunityFragment.class, R.drawable.icon_community),
-        RANKING(R.string.ranking_tab_text, CommunityFragment2.class, R.drawable.icon_rankings),
+        RANKING(R.string.ranking_tab_text, RankingFragment.class, R.drawable.icon_rankings),
         SETTINGS(R.string.setting_tab_text, SettingFragment.class, R.drawable.icon_settings);
 
         private int titleRes;

@@ -55,7 +55,7 @@ public class CommunityTest extends AppTestSupport {
         } finally {
             Locale.setDefault(before);
         }
-        assertTrue(current() instanceof CommunityFragment2);
+        assertTrue(current() instanceof RankingFragment);
     }
 
     @Test

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Shows the challenges web page only after the current user has been fetched; a network failure
  * shows an offline message, and any other backend error sends the user to the login screen.
  */
-public class CommunityFragment2 extends Fragment implements Response.ErrorListener, Response.Listener<JSONObject> {
+public class RankingFragment extends Fragment implements Response.ErrorListener, Response.Listener<JSONObject> {
 
   private WebView webView;
 
