@@ -34,7 +34,7 @@ public class RankingFragment extends Fragment implements Response.ErrorListener,
 
   private TextView errorMessage;
 
-  private void requestChallenges() {
+  private void requestCurrentUser() {
     // This fragment is both the success and the error listener, so exactly one of onResponse or
     // onErrorResponse ends the spinner path.
     BackendApi.fetchCurrentUser(this, this);
@@ -79,9 +79,7 @@ public class RankingFragment extends Fragment implements Response.ErrorListener,
       lang += "en";
     }
 
-    String challengesUrl = BackendApi.buildUrl("/challenges-wv?" + lang);
-
-    webView.loadUrl(challengesUrl);
+    webView.loadUrl(BackendApi.buildUrl("/challenges-wv?" + lang));
 
   }
 
@@ -93,7 +91,7 @@ public class RankingFragment extends Fragment implements Response.ErrorListener,
 
     initWebView(rootView);
 
-    requestChallenges();
+    requestCurrentUser();
 
     ActionBarHelper.setActionBarTitle(getActivity(), getResources()
         .getString(R.string.ranking_tab_text));
