@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.jalvonex.android.R;
 import com.jalvonex.android.activities.MainMenuActivity;
@@ -151,9 +152,8 @@ public class CreateAccountFragment extends android.support.v4.app.Fragment imple
             }
             // Both callback methods below hide the spinner as their first step.
             LoadingSpinner.showLoadingSpinner(this.getView());
-            // 1 is the POST request method
             BackendApi.sendRawRequest(
-                    1,
+                    Request.Method.POST,
                     BackendApi.buildUrl("/api/users"),
                     registrationDetails,
                     this, this,

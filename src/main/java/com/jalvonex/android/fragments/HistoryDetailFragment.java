@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -533,7 +534,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
             String runJson = gson.toJson(run.toBackendModel());
             pendingSaves ++; // RUN UPDATE.
             // The request targets the run's backend id, not its local row id.
-            BackendApi.sendRawRequest(2 /* PUT */,
+            BackendApi.sendRawRequest(Request.Method.PUT,
                     BackendApi.buildUrl("/api/runs/%1$s", run.getRunId()), runJson, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject json) {

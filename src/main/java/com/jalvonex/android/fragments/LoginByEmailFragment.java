@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.NoConnectionError;
@@ -143,7 +144,7 @@ public class LoginByEmailFragment extends android.support.v4.app.Fragment implem
 			// The spinner is shown only once validation and the JSON body have succeeded;
 			// onResponse and onErrorResponse both hide it.
 			LoadingSpinner.showLoadingSpinner(getView());
-			BackendApi.sendRawRequest(1, BackendApi.buildUrl("/auth/local"), userObject,
+			BackendApi.sendRawRequest(Request.Method.POST, BackendApi.buildUrl("/auth/local"), userObject,
 					this, this, false);
 		}
 	}

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jalvonex.android.R;
@@ -106,7 +107,7 @@ public class PasswordRecoveryFragment extends Fragment implements Response.Error
 
             // POST request
             BackendApi.sendRawRequest(
-                    1,
+                    Request.Method.POST,
                     BackendApi.buildUrl("/auth/local/forget"),
                     jsonObject,
                     this,
