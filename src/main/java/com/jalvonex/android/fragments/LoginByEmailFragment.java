@@ -40,10 +40,8 @@ public class LoginByEmailFragment extends android.support.v4.app.Fragment implem
 	 * Because of &&, the password is not checked while the email is empty.
 	 */
 	private boolean validateInputs() {
-		boolean b = Validation.validateEditTextNotEmpty(emailInput, getContext(), R.string.error_email_input_empty);
-		b = b && Validation.validateEditTextNotEmpty(passwordInput, getContext(), R.string.error_password_input_empty);
-		
-		return b;
+		return Validation.validateEditTextNotEmpty(emailInput, getContext(), R.string.error_email_input_empty)
+				&& Validation.validateEditTextNotEmpty(passwordInput, getContext(), R.string.error_password_input_empty);
 	}
 	
 	private void bindButtons(View parent) {
@@ -90,14 +88,14 @@ public class LoginByEmailFragment extends android.support.v4.app.Fragment implem
 	@Override
 	public void onResponse(JSONObject response)
 	{
-		String ret = null;
+		String token = null;
 	
 		LoadingSpinner.hideLoadingSpinner(getView());
 		// If "token" or "sf" is missing, getString throws, and the catch shows an error and
 		// returns before the token is stored or the screen changes.
 		try
 		{
-			ret = response.getString("token");
+			token = response.getString("token");
 			final String contactKey = response.getString("sf");
 
 			if (contactKey != null)
@@ -124,7 +122,7 @@ public class LoginByEmailFragment extends android.support.v4.app.Fragment implem
 		// Reached only after both fields were read; the token is saved before returnToSection is
 		// called. The person may have left the form before the answer; the token is stored all the same.
 		if (isAdded()) Toast.makeText(getContext(), R.string.login_successful, Toast.LENGTH_LONG).show();
-		BackendApi.setConnectionToken(ret);
+		BackendApi.setConnectionToken(token);
 		if (isAdded()) ((MainMenuActivity) getActivity()).returnToSection();
 	}
 
