@@ -89,7 +89,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
      * Arms the save prompt: set true by loadRun and cleared when the prompt is shown, so the
      * prompt appears at most once per load.
      */
-    private boolean modified;
+    private boolean promptArmed;
     private ImageView unknownWeather;
     private ImageView beautifulWeather;
     private ImageView averageWeather;
@@ -135,9 +135,9 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
      * navigates; No discards the edits and navigates at once.
      */
     private boolean promptToSaveChanges() {
-        if (modified) {
+        if (promptArmed) {
             if (isModified()) {
-                modified = false;
+                promptArmed = false;
                 DialogHelper.showPrompt(R.string.prompt_to_save_modifications, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -271,7 +271,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
             // The baseline is a separate Run built from the loaded one, so edits to run do not
             // reach it.
             originalRun = new Run(run);
-            modified = true;
+            promptArmed = true;
             pendingSaves = 0;
             refreshViews();
             setClickListeners();
