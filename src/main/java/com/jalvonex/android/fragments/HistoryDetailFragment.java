@@ -115,8 +115,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
      */
     @Override
     public boolean handleBackPressed() {
-        boolean result = promptToSaveChanges();
-        return result || pendingSaves > 0;
+        return promptToSaveChanges() || pendingSaves > 0;
     }
 
     @Override
@@ -207,7 +206,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
         // write into these fields.
         View view = inflater.inflate(R.layout.run_edit, container, false);
 
-        saveButton = (view.findViewById(R.id.save_modifications));
+        saveButton = view.findViewById(R.id.save_modifications);
         nameField = (EditText) view.findViewById(R.id.name);
         commentField = (EditText) view.findViewById(R.id.comment);
         runPicture = (ImageView)view.findViewById(R.id.run_picture);
@@ -528,8 +527,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
         if (run.getRunId() != null && SyncFragment.isLoggedIn()) {
             // Shown only on the backend path; the local save alone shows no spinner.
             LoadingSpinner.showLoadingSpinner(getView());
-            GsonBuilder builder = new GsonBuilder();
-            Gson gson = builder.excludeFieldsWithoutExposeAnnotation().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             // The JSON body comes from the run's backend model, not from the Run itself.
             String runJson = gson.toJson(run.toBackendModel());
             pendingSaves ++; // RUN UPDATE.
