@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -88,7 +89,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
      * Arms the save prompt: set true by loadRun and cleared when the prompt is shown, so the
      * prompt appears at most once per load.
      */
-    private boolean modified;
+    private boolean promptArmed;
     private ImageView unknownWeather;
     private ImageView beautifulWeather;
     private ImageView averageWeather;
@@ -114,8 +115,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
      */
     @Override
     public boolean handleBackPressed() {
-        boolean result = promptToSaveChanges();
-        return result || pendingSaves > 0;
+        return promptToSaveChanges() || pendingSaves > 0;
     }
 
     @Override
@@ -134,9 +134,9 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
      * navigates; No discards the edits and navigates at once.
      */
     private boolean promptToSaveChanges() {
-        if (modified) {
+        if (promptArmed) {
             if (isModified()) {
-                modified = false;
+                promptArmed = false;
                 DialogHelper.showPrompt(R.string.prompt_to_save_modifications, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -206,7 +206,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
         // write into these fields.
         View view = inflater.inflate(R.layout.run_edit, container, false);
 
-        saveButton = (view.findViewById(R.id.save_modifications));
+        saveButton = view.findViewById(R.id.save_modifications);
         nameField = (EditText) view.findViewById(R.id.name);
         commentField = (EditText) view.findViewById(R.id.comment);
         runPicture = (ImageView)view.findViewById(R.id.run_picture);
@@ -270,7 +270,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
             // The baseline is a separate Run built from the loaded one, so edits to run do not
             // reach it.
             originalRun = new Run(run);
-            modified = true;
+            promptArmed = true;
             pendingSaves = 0;
             refreshViews();
             setClickListeners();
@@ -527,13 +527,12 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
         if (run.getRunId() != null && SyncFragment.isLoggedIn()) {
             // Shown only on the backend path; the local save alone shows no spinner.
             LoadingSpinner.showLoadingSpinner(getView());
-            GsonBuilder builder = new GsonBuilder();
-            Gson gson = builder.excludeFieldsWithoutExposeAnnotation().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             // The JSON body comes from the run's backend model, not from the Run itself.
             String runJson = gson.toJson(run.toBackendModel());
             pendingSaves ++; // RUN UPDATE.
             // The request targets the run's backend id, not its local row id.
-            BackendApi.sendRawRequest(2 /* PUT */,
+            BackendApi.sendRawRequest(Request.Method.PUT,
                     BackendApi.buildUrl("/api/runs/%1$s", run.getRunId()), runJson, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject json) {

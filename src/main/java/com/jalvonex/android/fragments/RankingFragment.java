@@ -28,13 +28,13 @@ import org.json.JSONObject;
  * Shows the challenges web page only after the current user has been fetched; a network failure
  * shows an offline message, and any other backend error sends the user to the login screen.
  */
-public class CommunityFragment2 extends Fragment implements Response.ErrorListener, Response.Listener<JSONObject> {
+public class RankingFragment extends Fragment implements Response.ErrorListener, Response.Listener<JSONObject> {
 
   private WebView webView;
 
   private TextView errorMessage;
 
-  private void requestChallenges() {
+  private void requestCurrentUser() {
     // This fragment is both the success and the error listener, so exactly one of onResponse or
     // onErrorResponse ends the spinner path.
     BackendApi.fetchCurrentUser(this, this);
@@ -79,9 +79,7 @@ public class CommunityFragment2 extends Fragment implements Response.ErrorListen
       lang += "en";
     }
 
-    String challengesUrl = BackendApi.buildUrl("/challenges-wv?" + lang);
-
-    webView.loadUrl(challengesUrl);
+    webView.loadUrl(BackendApi.buildUrl("/challenges-wv?" + lang));
 
   }
 
@@ -93,7 +91,7 @@ public class CommunityFragment2 extends Fragment implements Response.ErrorListen
 
     initWebView(rootView);
 
-    requestChallenges();
+    requestCurrentUser();
 
     ActionBarHelper.setActionBarTitle(getActivity(), getResources()
         .getString(R.string.ranking_tab_text));
