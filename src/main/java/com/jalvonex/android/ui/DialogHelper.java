@@ -149,7 +149,7 @@ public class DialogHelper
 							button.setTextColor(ContextCompat.getColor(context, android.R.color.white));
 							// setBackground exists only from API 16, so older versions use the
 							// deprecated setter.
-							if (Build.VERSION.SDK_INT >= 16)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 								button.setBackground(ContextCompat.getDrawable(context, R.drawable.main_menu_button_solo_selected));
 							else
 								button.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.main_menu_button_solo_selected));
@@ -157,7 +157,7 @@ public class DialogHelper
 						case MotionEvent.ACTION_UP:
 							
 							button.setTextColor(ContextCompat.getColor(context, android.R.color.black));
-							if (Build.VERSION.SDK_INT >= 16)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 								button.setBackground(ContextCompat.getDrawable(context, R.drawable.main_menu_button_solo));
 							else
 								button.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.main_menu_button_solo));

@@ -66,7 +66,7 @@ public class LoadingSpinner
 				FrameLayout spinnerContainer = new FrameLayout(activity);
 				spinnerContainer.setId(R.id.invoked_loading_spinner);
 				
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					spinnerContainer.setBackground(new ColorDrawable(ContextCompat.getColor(activity,
 							R.color.loading_spinner_background)));
 				else
