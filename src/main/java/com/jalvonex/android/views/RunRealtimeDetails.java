@@ -52,7 +52,7 @@ public class RunRealtimeDetails extends FrameLayout {
 		distanceText = (TextView) rootView.findViewById(R.id.distance_value);
 		sportIcon = (ImageView) rootView.findViewById(R.id.sport_header_icon);
 		sportIconLarge = (ImageView) rootView.findViewById(R.id.sport_header_icon_large);
-		slideInLayout = (View) rootView.findViewById(R.id.slide_in);
+		slideInLayout = rootView.findViewById(R.id.slide_in);
 
 		placeText.setTypeface(null, Typeface.BOLD);
 		speedText.setTypeface(null, Typeface.BOLD);
