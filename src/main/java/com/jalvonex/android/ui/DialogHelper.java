@@ -234,14 +234,14 @@ public class DialogHelper
 			setupButton(okButton, new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View clikedView)
+				public void onClick(View clickedView)
 				{
 					// Dismissed before the caller's listener runs, so that listener may open
 					// another dialog.
 					dialog.dismiss();
 
 					if (okListener != null)
-						okListener.onClick(clikedView);
+						okListener.onClick(clickedView);
 				}
 			});
 			
