@@ -40,8 +40,8 @@ public class CircularProgressBar extends FrameLayout {
         this(context, attrs, 0);
     }
 
-    public CircularProgressBar(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CircularProgressBar(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
         // The default of 5 is replaced by the stored setting in startCountdown.
         countdownSeconds = 5;
         inflate(context, R.layout.circular_android_progress_bar, this);
