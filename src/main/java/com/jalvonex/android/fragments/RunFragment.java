@@ -439,7 +439,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
 
         actionButton.setOnStartPush(this);
 
-        progressBar.setProgressCounterListerner(this);
+        progressBar.setProgressCounterListener(this);
         transitionView.setTransitionListener(this);
 
         ToggleButton autoStopButton = (ToggleButton) rootView.findViewById(R.id.autostop_button);

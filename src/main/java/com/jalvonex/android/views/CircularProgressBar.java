@@ -52,7 +52,7 @@ public class CircularProgressBar extends FrameLayout {
         countDownText.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Bold.ttf"));
     }
 
-    public void setProgressCounterListerner(ProgressCounterListener listener) {
+    public void setProgressCounterListener(ProgressCounterListener listener) {
         progressListener = listener;
     }
 
