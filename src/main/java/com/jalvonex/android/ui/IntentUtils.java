@@ -19,8 +19,8 @@ public class IntentUtils
 		
 		if(activity != null)
 		{
-			String url = activity.getResources().getString(packageNameRes);
-			Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", url, null));
+			String packageName = activity.getResources().getString(packageNameRes);
+			Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null));
 			activity.startActivity(intent);
 		}
 	}
