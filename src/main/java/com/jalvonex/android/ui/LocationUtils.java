@@ -99,8 +99,7 @@ public class LocationUtils
 						@Override
 						public void onClick(View view)
 						{
-							int packageResName = R.string.google_play_services_package_name;
-							IntentUtils.openAppSettings(packageResName);
+							IntentUtils.openAppSettings(R.string.google_play_services_package_name);
 						}
 					}, null);
 					break;
@@ -120,8 +119,7 @@ public class LocationUtils
 						@Override
 						public void onClick(View view)
 						{
-							int packageResName = R.string.google_play_services_package_name;
-							IntentUtils.openMarketPage(packageResName);
+							IntentUtils.openMarketPage(R.string.google_play_services_package_name);
 						}
 					}, null);
 					break;
@@ -133,8 +131,7 @@ public class LocationUtils
 						@Override
 						public void onClick(View view)
 						{
-							int packageResName = R.string.google_play_services_package_name;
-							IntentUtils.openMarketPage(packageResName);
+							IntentUtils.openMarketPage(R.string.google_play_services_package_name);
 						}
 					}, null);
 					break;
