@@ -21,8 +21,7 @@ public class CountryList
 		{
 			// An empty language with a country-only locale makes getDisplayName yield just the
 			// country name.
-			CollatedName s = new CollatedName(countryCode, new Locale("", countryCode).getDisplayName());
-			countries.add(s);
+			countries.add(new CollatedName(countryCode, new Locale("", countryCode).getDisplayName()));
 		}
 		
 		Collections.sort(countries);
