@@ -77,31 +77,31 @@ public abstract class RuleSet {
      * array.
      */
     static <T> List<T> parseList(JSONObject json, String key, Class<? extends T> clazz) {
-        List<T> outcomes = null;
-        JSONObject outcomeJson = null;
+        List<T> elements = null;
+        JSONObject elementJson = null;
         try {
-            JSONArray outcomeArray = json.getJSONArray(key);
-            outcomes = new ArrayList<>(outcomeArray.length());
+            JSONArray array = json.getJSONArray(key);
+            elements = new ArrayList<>(array.length());
             // An element that fails to parse is logged and skipped, so the result can be shorter
             // than the array; for a clazz other than Rule or Outcome nothing is added.
-            for (int i = 0; i < outcomeArray.length(); i++) {
+            for (int i = 0; i < array.length(); i++) {
                 try {
-                    // outcomeJson keeps the last element read so the log message can show the one
+                    // elementJson keeps the last element read so the log message can show the one
                     // that failed; a failed getJSONObject leaves the previous element there.
-                    outcomeJson = outcomeArray.getJSONObject(i);
+                    elementJson = array.getJSONObject(i);
                     if (clazz == Rule.class) {
-                        outcomes.add((T) Rule.fromJson(outcomeJson));
+                        elements.add((T) Rule.fromJson(elementJson));
                     } else if (clazz == Outcome.class) {
-                        outcomes.add((T) Outcome.fromJson(outcomeJson));
+                        elements.add((T) Outcome.fromJson(elementJson));
                     }
                 } catch (Exception e1) {
-                    LogTags.logException(TAG, e1, "Unable to create %s[%s] from json: %s", key, clazz, outcomeJson);
+                    LogTags.logException(TAG, e1, "Unable to create %s[%s] from json: %s", key, clazz, elementJson);
                 }
             }
         } catch (Exception e) {
             LogTags.logException(TAG, e, "Unable to create list of %s", key);
         }
-        return outcomes;
+        return elements;
     }
 
     /**
@@ -109,17 +109,17 @@ public abstract class RuleSet {
      * elements whose toJson throws are logged and left out.
      */
     static <T> JSONArray toJsonArray(List<T> elements, final Class<? extends T> clazz) {
-        JSONArray rulesArray = null;
+        JSONArray array = null;
         if (elements != null) {
             try {
-                rulesArray = new JSONArray();
+                array = new JSONArray();
                 if (elements.size() > 0) {
                     for (T element : elements) {
                         try {
                             if (clazz == Rule.class) {
-                                rulesArray.put(((Rule) element).toJson());
+                                array.put(((Rule) element).toJson());
                             } else if (clazz == Outcome.class) {
-                                rulesArray.put(((Outcome) element).toJson());
+                                array.put(((Outcome) element).toJson());
                             }
 
                         } catch (Exception e1) {
@@ -131,7 +131,7 @@ public abstract class RuleSet {
                 LogTags.logException(TAG, e, "Unable to create JSONArray from list of %s", clazz.getSimpleName());
             }
         }
-        return rulesArray;
+        return array;
     }
 
     static class RuleJson {
