@@ -86,7 +86,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
     private boolean addressResolved = false;
     // Time of the first fix of the current spell under the autostop speed limit, 0 when none
     private long slowSince = 0;
-    private int poorAccuracyCount = 0;
+    private int accurateFixCount = 0;
     private RelativeLayout sportChoiceLayout;
 
 
@@ -192,11 +192,11 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
                 } else {
                     // If no recording is going on : search for a good GPS signal
                     if(location.getAccuracy() < 15) {
-                        poorAccuracyCount++;
+                        accurateFixCount++;
                         // The recording flag stops showReady from being called again for every
                         // extra good fix.
                         if (! trackingService.recording){
-                            if(poorAccuracyCount > 10) {
+                            if(accurateFixCount > 10) {
                                 trackingService.recording = true;
                                 showReady();
                             }
@@ -205,7 +205,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
                     else {
                         trackingService.recording = false;
                         showGpsSearching();
-                        poorAccuracyCount = 0;
+                        accurateFixCount = 0;
                     }
                 }
             }
@@ -281,7 +281,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
 
         // Reset the counter of accurate locations
 
-        poorAccuracyCount = 0;
+        accurateFixCount = 0;
 
         if(!hasLocationPermission()) {
             requestLocationPermission();
