@@ -430,7 +430,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
 
         progressBar = (CircularProgressBar) rootView.findViewById((R.id.myprogressBar));
         transitionView = (TransitionView) rootView.findViewById(R.id.transition);
-        redClip = (View) rootView.findViewById(R.id.red_clip);
+        redClip = rootView.findViewById(R.id.red_clip);
         realtimeDetails = (RunRealtimeDetails) rootView.findViewById(R.id.realtime_details);
         selectedSportImage = (ImageView) rootView.findViewById(R.id.selected_sport_img_);
 
