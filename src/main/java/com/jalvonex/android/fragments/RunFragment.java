@@ -505,7 +505,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
         if(soundPool == null && getContext() != null) {
             // Before API 21 the deprecated constructor is used; both paths allow two streams, one
             // for each beep.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
             } else {
                 soundPool = new SoundPool.Builder()
