@@ -224,9 +224,9 @@ public class RunStatsFragment extends Fragment implements MainMenuActivity.BackP
       // sec; minutes are not wrapped into hours here.
       int seconds = (int) (run.getDurationWithoutAscent() / 1000.0);
 
-      durationText.setText(Integer.toString((int) (seconds / 60)) + " min");
+      durationText.setText(Integer.toString(seconds / 60) + " min");
 
-      durationSecondsText.setText(Integer.toString((int) (seconds % 60)) + " sec");
+      durationSecondsText.setText(Integer.toString(seconds % 60) + " sec");
 
       distanceText.setText(Units.formatDistance(run.getDistanceWithoutAscent(), units));
 
@@ -238,9 +238,9 @@ public class RunStatsFragment extends Fragment implements MainMenuActivity.BackP
 
       int seconds = (int) (run.getDuration() / 1000.0);
 
-      durationText.setText(Integer.toString((int) (seconds / 60)) + " min");
+      durationText.setText(Integer.toString(seconds / 60) + " min");
 
-      durationSecondsText.setText(Integer.toString((int) (seconds % 60)) + " sec");
+      durationSecondsText.setText(Integer.toString(seconds % 60) + " sec");
 
       distanceText.setText(Units.formatDistance(run.getDistance(), units));
 
