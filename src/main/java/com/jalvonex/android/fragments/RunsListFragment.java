@@ -418,10 +418,9 @@ public class RunsListFragment extends ListFragment {
 
         private ArrayList<Run> filterRuns(ArrayList<Run> unfiltered) {
             // Each flag defaults to true, so a sport is hidden only once its preference is
-            // explicitly false. Variable names do not match their keys; the key decides which
-            // sport is affected.
-            Boolean skiFilter = preferences.getBoolean("sport_other", true);
-            Boolean sportFilter = preferences.getBoolean("sport_ski", true);
+            // explicitly false.
+            Boolean otherFilter = preferences.getBoolean("sport_other", true);
+            Boolean skiFilter = preferences.getBoolean("sport_ski", true);
             Boolean snowboardFilter = preferences.getBoolean("sport_snowboard", true);
             Boolean skiTouringFilter = preferences.getBoolean("sport_ski_touring", true);
             Boolean countrySkiingFilter = preferences.getBoolean("sport_country_skiing", true);
@@ -435,8 +434,8 @@ public class RunsListFragment extends ListFragment {
             ArrayList<Run> data = new ArrayList<>();
 
             for (Run run : unfiltered) {
-                if (((run.getSportTypeValue() == Run.SportType.OTHER && !skiFilter) ||
-                        (run.getSportTypeValue() == Run.SportType.SKI && !sportFilter) ||
+                if (((run.getSportTypeValue() == Run.SportType.OTHER && !otherFilter) ||
+                        (run.getSportTypeValue() == Run.SportType.SKI && !skiFilter) ||
                         (run.getSportTypeValue() == Run.SportType.SNOWBOARD && !snowboardFilter) ||
                         (run.getSportTypeValue() == Run.SportType.SKI_TOURING && !skiTouringFilter) ||
                         (run.getSportTypeValue() == Run.SportType.CROSS_COUNTRY_SKIING && !countrySkiingFilter) ||
