@@ -183,11 +183,10 @@ public class RunsListFragment extends ListFragment {
             // Not uploaded - No need to sync just remove
             deleteRun(run);
         } else { // Run previously uploaded. Try deleting now
-            final Run run1 = run;
             // When offline or logged out, the run is only flagged for deletion here; a later sync
             // finishes it.
             if (!BackendApi.isNetworkAvailable() || !BackendApi.isLoggedIn()) {
-                saveRun(run1);
+                saveRun(run);
                 return;
             }
             BackendApi.sendAuthenticatedRequest(Request.Method.DELETE,
@@ -222,7 +221,7 @@ public class RunsListFragment extends ListFragment {
                             }
                             // Any other failure, including no network response at all, keeps the
                             // run flagged as deleted for the next sync.
-                            saveRun(run1);
+                            saveRun(run);
                         }
                     });
         }
@@ -411,8 +410,7 @@ public class RunsListFragment extends ListFragment {
             if (isCancelled()) {
                 return null;
             } else {
-                ArrayList<Run> result = filterRuns(runs);
-                return result;
+                return filterRuns(runs);
             }
         }
 
