@@ -322,9 +322,9 @@ public class RunsListFragment extends ListFragment {
                 Date runDate = new Date(isoFormat.parse(run.getDateString()).getTime());
                 boolean showHeader = true;
                 if (position > 0) {
-                    Run run2 = getItem(position - 1);
-                    Date run2Date = isoFormat.parse(run2.getDateString());
-                    showHeader = org.joda.time.DateTimeComparator.getDateOnlyInstance().compare(runDate, run2Date) != 0;
+                    Run previousRun = getItem(position - 1);
+                    Date previousRunDate = isoFormat.parse(previousRun.getDateString());
+                    showHeader = org.joda.time.DateTimeComparator.getDateOnlyInstance().compare(runDate, previousRunDate) != 0;
                 }
 
                 if (showHeader) {
