@@ -33,6 +33,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.flurry.android.FlurryAgent;
@@ -757,8 +758,7 @@ public class SettingFragment extends Fragment {
         // The state is set to LOADING before the request, so the buttons show a spinner until
         // onProfileLoaded or onProfileError replaces it.
         setLinkState(LinkState.LOADING);
-        // 0 is the GET request method
-        BackendApi.sendRawRequest(0, BackendApi.buildUrl("/api/users/me"), null, new Response.Listener<JSONObject>() {
+        BackendApi.sendRawRequest(Request.Method.GET, BackendApi.buildUrl("/api/users/me"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 onProfileLoaded(response);
@@ -849,8 +849,7 @@ public class SettingFragment extends Fragment {
 
     private void revokeFacebookLink() {
         LoadingSpinner.showLoadingSpinner(getView());
-        // 3 is the DELETE request method
-        BackendApi.sendAuthenticatedRequest(3, BackendApi.buildUrl("/auth/facebook-attach/revoke"), null, new Response.Listener<JSONObject>() {
+        BackendApi.sendAuthenticatedRequest(Request.Method.DELETE, BackendApi.buildUrl("/auth/facebook-attach/revoke"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if(isAdded()) {
