@@ -249,9 +249,6 @@ public class SettingFragment extends Fragment {
                     editor.putInt("countdown", 10);
                     editor.apply();
 
-                    SharedPreferences prefs = getContext().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
-                    int countdown = prefs.getInt("countdown", 5);
-
                     HashMap<String, String> eventParams = new HashMap<String, String>();
                     eventParams.put("time", "10s");
                     FlurryAgent.logEvent("Settings: Countdown", eventParams);
@@ -281,9 +278,6 @@ public class SettingFragment extends Fragment {
                     Editor editor = prefs.edit();
                     editor.putInt("countdown", 20);
                     editor.apply();
-
-                    SharedPreferences prefs = getContext().getSharedPreferences("JalvonexPreferences", Context.MODE_PRIVATE);
-                    int countdown = prefs.getInt("countdown", 5);
 
                     HashMap<String, String> eventParams = new HashMap<String, String>();
                     eventParams.put("time", "20s");
