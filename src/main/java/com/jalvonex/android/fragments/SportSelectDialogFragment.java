@@ -81,7 +81,7 @@ public class SportSelectDialogFragment extends DialogFragment {
 		wlp.gravity = Gravity.BOTTOM;
 		// The float product is truncated by intValue. A 1920 px display gives 1440, and a 1001 px
 		// display gives 750.75, which becomes 750.
-		wlp.height = Float.valueOf((float)displaymetrics.heightPixels * 0.75f).intValue();
+		wlp.height = Float.valueOf(displaymetrics.heightPixels * 0.75f).intValue();
 		wlp.width = displaymetrics.widthPixels;
 		// Assigning gravity, height and width to wlp takes effect only once setAttributes hands
 		// the parameters back to the window.
