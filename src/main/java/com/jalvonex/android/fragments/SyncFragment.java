@@ -185,8 +185,7 @@ public class SyncFragment extends Fragment implements MainMenuActivity.BackPress
             currentStep = 0;
             while (currentStep < stepCount) {
                 if (isCancelled()) {
-                    result = TaskResult.ResultCode.CANCELLED;
-                    return result;
+                    return TaskResult.ResultCode.CANCELLED;
                 }
                 result = syncSteps.get(currentStep).execute(this);
                 if (result != TaskResult.ResultCode.SUCCEEDED) {
