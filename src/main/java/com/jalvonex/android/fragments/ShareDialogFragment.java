@@ -55,7 +55,7 @@ public class ShareDialogFragment extends DialogFragment implements AdapterView.O
 				twIntent.setPackage("com.twitter.android");
 				try {
 					startActivity(twIntent);
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					Toast.makeText(getActivity(), R.string.share_twitter_not_installed_error, Toast.LENGTH_LONG).show();
 				}
 			}
