@@ -86,7 +86,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
     private boolean addressResolved = false;
     // Time of the first fix of the current spell under the autostop speed limit, 0 when none
     private long slowSince = 0;
-    private int poorAccuracyCount = 0;
+    private int accurateFixCount = 0;
     private RelativeLayout sportChoiceLayout;
 
 
@@ -192,11 +192,11 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
                 } else {
                     // If no recording is going on : search for a good GPS signal
                     if(location.getAccuracy() < 15) {
-                        poorAccuracyCount++;
+                        accurateFixCount++;
                         // The recording flag stops showReady from being called again for every
                         // extra good fix.
                         if (! trackingService.recording){
-                            if(poorAccuracyCount > 10) {
+                            if(accurateFixCount > 10) {
                                 trackingService.recording = true;
                                 showReady();
                             }
@@ -205,7 +205,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
                     else {
                         trackingService.recording = false;
                         showGpsSearching();
-                        poorAccuracyCount = 0;
+                        accurateFixCount = 0;
                     }
                 }
             }
@@ -281,7 +281,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
 
         // Reset the counter of accurate locations
 
-        poorAccuracyCount = 0;
+        accurateFixCount = 0;
 
         if(!hasLocationPermission()) {
             requestLocationPermission();
@@ -430,7 +430,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
 
         progressBar = (CircularProgressBar) rootView.findViewById((R.id.myprogressBar));
         transitionView = (TransitionView) rootView.findViewById(R.id.transition);
-        redClip = (View) rootView.findViewById(R.id.red_clip);
+        redClip = rootView.findViewById(R.id.red_clip);
         realtimeDetails = (RunRealtimeDetails) rootView.findViewById(R.id.realtime_details);
         selectedSportImage = (ImageView) rootView.findViewById(R.id.selected_sport_img_);
 
@@ -505,7 +505,7 @@ public class RunFragment extends Fragment implements OnSharedPreferenceChangeLis
         if(soundPool == null && getContext() != null) {
             // Before API 21 the deprecated constructor is used; both paths allow two streams, one
             // for each beep.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
             } else {
                 soundPool = new SoundPool.Builder()

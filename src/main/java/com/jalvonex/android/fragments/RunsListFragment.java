@@ -183,11 +183,10 @@ public class RunsListFragment extends ListFragment {
             // Not uploaded - No need to sync just remove
             deleteRun(run);
         } else { // Run previously uploaded. Try deleting now
-            final Run run1 = run;
             // When offline or logged out, the run is only flagged for deletion here; a later sync
             // finishes it.
             if (!BackendApi.isNetworkAvailable() || !BackendApi.isLoggedIn()) {
-                saveRun(run1);
+                saveRun(run);
                 return;
             }
             BackendApi.sendAuthenticatedRequest(Request.Method.DELETE,
@@ -222,7 +221,7 @@ public class RunsListFragment extends ListFragment {
                             }
                             // Any other failure, including no network response at all, keeps the
                             // run flagged as deleted for the next sync.
-                            saveRun(run1);
+                            saveRun(run);
                         }
                     });
         }
@@ -323,9 +322,9 @@ public class RunsListFragment extends ListFragment {
                 Date runDate = new Date(isoFormat.parse(run.getDateString()).getTime());
                 boolean showHeader = true;
                 if (position > 0) {
-                    Run run2 = getItem(position - 1);
-                    Date run2Date = isoFormat.parse(run2.getDateString());
-                    showHeader = org.joda.time.DateTimeComparator.getDateOnlyInstance().compare(runDate, run2Date) != 0;
+                    Run previousRun = getItem(position - 1);
+                    Date previousRunDate = isoFormat.parse(previousRun.getDateString());
+                    showHeader = org.joda.time.DateTimeComparator.getDateOnlyInstance().compare(runDate, previousRunDate) != 0;
                 }
 
                 if (showHeader) {
@@ -411,17 +410,15 @@ public class RunsListFragment extends ListFragment {
             if (isCancelled()) {
                 return null;
             } else {
-                ArrayList<Run> result = filterRuns(runs);
-                return result;
+                return filterRuns(runs);
             }
         }
 
         private ArrayList<Run> filterRuns(ArrayList<Run> unfiltered) {
             // Each flag defaults to true, so a sport is hidden only once its preference is
-            // explicitly false. Variable names do not match their keys; the key decides which
-            // sport is affected.
-            Boolean skiFilter = preferences.getBoolean("sport_other", true);
-            Boolean sportFilter = preferences.getBoolean("sport_ski", true);
+            // explicitly false.
+            Boolean otherFilter = preferences.getBoolean("sport_other", true);
+            Boolean skiFilter = preferences.getBoolean("sport_ski", true);
             Boolean snowboardFilter = preferences.getBoolean("sport_snowboard", true);
             Boolean skiTouringFilter = preferences.getBoolean("sport_ski_touring", true);
             Boolean countrySkiingFilter = preferences.getBoolean("sport_country_skiing", true);
@@ -435,8 +432,8 @@ public class RunsListFragment extends ListFragment {
             ArrayList<Run> data = new ArrayList<>();
 
             for (Run run : unfiltered) {
-                if (((run.getSportTypeValue() == Run.SportType.OTHER && !skiFilter) ||
-                        (run.getSportTypeValue() == Run.SportType.SKI && !sportFilter) ||
+                if (((run.getSportTypeValue() == Run.SportType.OTHER && !otherFilter) ||
+                        (run.getSportTypeValue() == Run.SportType.SKI && !skiFilter) ||
                         (run.getSportTypeValue() == Run.SportType.SNOWBOARD && !snowboardFilter) ||
                         (run.getSportTypeValue() == Run.SportType.SKI_TOURING && !skiTouringFilter) ||
                         (run.getSportTypeValue() == Run.SportType.CROSS_COUNTRY_SKIING && !countrySkiingFilter) ||
