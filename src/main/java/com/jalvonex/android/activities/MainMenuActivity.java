@@ -28,6 +28,8 @@ import com.jalvonex.android.fragments.RunFragment;
 import com.jalvonex.android.fragments.RunsListFragment;
 import com.jalvonex.android.fragments.SettingFragment;
 
+import net.hockeyapp.android.CrashManager;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -437,7 +439,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
     protected void onResume() {
         super.onResume();
 
-        b.a.a.b_2.a(this, getResources().getString(R.string.hockey_application_id));
+        CrashManager.register(this, getResources().getString(R.string.hockey_application_id));
     }
 
     @Override
