@@ -41,7 +41,7 @@ public class FusedLocationProviderClient {
         }
     }
 
-    public Task<Location> f() {
+    public Task<Location> getLastLocation() {
         return new Task<>(true, locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
     }
 }

@@ -4,7 +4,7 @@ package com.google.android.gms.location;
 import android.content.Context;
 
 public class LocationServices {
-    public static FusedLocationProviderClient a(Context context) {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return new FusedLocationProviderClient(context);
     }
 }

@@ -23,11 +23,11 @@ public class Task<T> {
         return this;
     }
 
-    public boolean b() {
+    public boolean isSuccessful() {
         return successful;
     }
 
-    public T d() {
+    public T getResult() {
         return result;
     }
 }

@@ -83,15 +83,15 @@ public class RunTrackingService extends Service {
 
     @Override
     public void onCreate() {
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                // Only the value returned by locationResult.a() is forwarded, so each batch yields
+                // Only the value returned by locationResult.getLastLocation() is forwarded, so each batch yields
                 // a single onLocationChanged call.
-                RunTrackingService.this.onLocationChanged(locationResult.a());
+                RunTrackingService.this.onLocationChanged(locationResult.getLastLocation());
             }
         };
         createLocationRequest();
@@ -256,14 +256,14 @@ public class RunTrackingService extends Service {
 
     private void requestLastLocation() {
         try {
-            locationClient.f()
+            locationClient.getLastLocation()
                     .addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete(Task<Location> task) {
                             // A successful task can still carry a null location when the device
                             // has no cached fix.
-                            if (task.b() && task.d() != null) {
-                                lastLocation = task.d();
+                            if (task.isSuccessful() && task.getResult() != null) {
+                                lastLocation = task.getResult();
                             } else {
                                 Log.w(logTag, "Failed to get location.");
                             }
@@ -314,9 +314,9 @@ public class RunTrackingService extends Service {
         locationRequest = new LocationRequest();
         // Interval 1000 ms with a fastest interval of 500 ms: fixes may arrive twice as often when
         // other clients request them.
-        locationRequest.a(1000L);
-        locationRequest.b(500L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(500L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public class LocalBinder extends Binder {

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.jalvonex.android.R;
 import com.jalvonex.android.application.JalvonexAndroid;
 import com.jalvonex.android.backend.BackendApi;
@@ -63,7 +63,7 @@ public class LocationUtils
 	
 	private static int getPlayServicesResult()
 	{
-		return e.a().a(JalvonexAndroid.getAppContext()); 
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(JalvonexAndroid.getAppContext()); 
 	}
 	
 	public static boolean isPlayServicesAvailable()

@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -297,10 +297,10 @@ public class RunDetailTest extends AppTestSupport {
     }
 
     /** Google Play services missing from the device. */
-    @Implements(e.class)
+    @Implements(GoogleApiAvailability.class)
     public static class MissingPlayServices {
         @Implementation
-        protected int a(Context context) {
+        protected int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SERVICE_MISSING;
         }
     }
