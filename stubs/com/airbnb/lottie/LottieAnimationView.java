@@ -27,7 +27,7 @@ public class LottieAnimationView extends ImageView {
         animating = false;
     }
 
-    public void c() {
+    public void playAnimation() {
         if (animationJson == null) {
             Log.w("LottieAnimationView", "No animation set, nothing to play");
             return;

@@ -62,7 +62,7 @@ public class CircularProgressBar extends FrameLayout {
             countDownText.setText(count+"");
         // The animation starts only on the first tick, which must equal the configured count.
         if(count == countdownSeconds )
-            countDownAnim.c();
+            countDownAnim.playAnimation();
         // "GO !" replaces the 1 after half a second.
         if(count == 1) {
             Handler handler = new Handler();
