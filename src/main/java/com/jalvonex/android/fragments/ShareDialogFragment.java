@@ -20,6 +20,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.jalvonex.android.R;
 import com.jalvonex.android.adapter.SharingAppAdapter;
 import com.jalvonex.android.model.RecordNotifier;
@@ -68,11 +70,11 @@ public class ShareDialogFragment extends DialogFragment implements AdapterView.O
 				public void onEvent(String shareSubject, String shareText, String shareUrl) {
 					// Reads the fragment's stored subject and URL rather than the listener
 					// parameters. Both hold the same values when onItemClick triggers the option.
-					com.facebook.share.b.f content = new com.facebook.share.b.f.a_2().e(ShareDialogFragment.this.shareSubject)
-							.a(Uri.parse(ShareDialogFragment.this.shareUrl))
-							.a();
-					com.facebook.share.widget.c_2 shareDialog = new com.facebook.share.widget.c_2(getActivity());
-					shareDialog.b(content);
+					ShareLinkContent content = new ShareLinkContent.Builder().setQuote(ShareDialogFragment.this.shareSubject)
+							.setContentUrl(Uri.parse(ShareDialogFragment.this.shareUrl))
+							.build();
+					ShareDialog shareDialog = new ShareDialog(getActivity());
+					shareDialog.show(content);
 				}
 			}));
 		}

@@ -4,20 +4,20 @@ package com.facebook.share.widget;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.facebook.share.b.f;
+import com.facebook.share.model.ShareLinkContent;
 
-public class c_2 {
+public class ShareDialog {
     private final Activity activity;
 
-    public c_2(Activity activity) {
+    public ShareDialog(Activity activity) {
         this.activity = activity;
     }
 
-    public void b(f content) {
+    public void show(ShareLinkContent content) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, content.getQuote());
-        intent.putExtra(Intent.EXTRA_TEXT, content.getLink().toString());
+        intent.putExtra(Intent.EXTRA_TEXT, content.getContentUrl().toString());
         activity.startActivity(intent);
     }
 }
