@@ -116,7 +116,7 @@ public class BackendApi {
     }
 
     public static void fetchCurrentUser(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        sendRawRequest(0, buildUrl("/api/users/me"), null, listener, errorListener);
+        sendRawRequest(com.android.volley.Request.Method.GET, buildUrl("/api/users/me"), null, listener, errorListener);
     }
 
     private static void send(int method, String url, final String body, Response.Listener<JSONObject> listener,

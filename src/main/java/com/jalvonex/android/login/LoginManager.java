@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jalvonex.android.backend.BackendApi;
@@ -59,7 +60,7 @@ public class LoginManager {
             return;
         }
         String path = mode == LoginMode.LOGIN ? "/auth/facebook" : "/auth/facebook-attach";
-        BackendApi.sendRawRequest(1, BackendApi.buildUrl(path), body, new Response.Listener<JSONObject>() {
+        BackendApi.sendRawRequest(Request.Method.POST, BackendApi.buildUrl(path), body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (mode == LoginMode.LOGIN) {

@@ -1,5 +1,6 @@
 package com.jalvonex.android.task;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -77,7 +78,7 @@ public class DownloadRunsTask extends SyncTask<Void> {
     }
 
     private void fetchRun(String id) {
-        BackendApi.sendRawRequest(0, BackendApi.buildUrl("/api/runs/%1$s", id),
+        BackendApi.sendRawRequest(Request.Method.GET, BackendApi.buildUrl("/api/runs/%1$s", id),
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -1,5 +1,6 @@
 package com.jalvonex.android.task;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -83,9 +84,9 @@ public class PostRunsTask extends SyncTask<Void> {
     }
 
     private void postRun(final Run run, String json) {
-        // Method 2, sent to the run's own URL, updates the existing backend run rather than
+        // A PUT, sent to the run's own URL, updates the existing backend run rather than
         // creating a new one.
-        BackendApi.sendRawRequest(2, BackendApi.buildUrl("/api/runs/%1$s", run.getRunId()), json,
+        BackendApi.sendRawRequest(Request.Method.PUT, BackendApi.buildUrl("/api/runs/%1$s", run.getRunId()), json,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -1,5 +1,6 @@
 package com.jalvonex.android.task;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -40,7 +41,7 @@ public class SynchroTask extends SyncTask<JSONObject> {
         // Only the request counts as pending; the local cleanup after the wait is the second
         // progress unit.
         setPending(1);
-        BackendApi.sendRawRequest(1,
+        BackendApi.sendRawRequest(Request.Method.POST,
                 BackendApi.buildUrl("/api/runs/utils/synchro/"),
                 buildRunsJson(),
                 new Response.Listener<JSONObject>() {

@@ -2,6 +2,7 @@ package com.jalvonex.android.task;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -93,7 +94,7 @@ public class UpdateRunsTask extends SyncTask<Void> {
     }
 
     private void fetchRun(String id) {
-        BackendApi.sendRawRequest(0,
+        BackendApi.sendRawRequest(Request.Method.GET,
                 BackendApi.buildUrl("/api/runs/%1$s/infos", id),
                 null,
                 new Response.Listener<JSONObject>() {

@@ -1,5 +1,6 @@
 package com.jalvonex.android.task;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -98,7 +99,7 @@ public class UploadRunsTask extends SyncTask<Void> {
     }
 
     private void postRun(final Run run, String json) {
-        BackendApi.sendRawRequest(1, BackendApi.buildUrl("/api/runs/"), json,
+        BackendApi.sendRawRequest(Request.Method.POST, BackendApi.buildUrl("/api/runs/"), json,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
