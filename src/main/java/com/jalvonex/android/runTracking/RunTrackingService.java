@@ -234,7 +234,7 @@ public class RunTrackingService extends Service {
                 new Intent(this, MainMenuActivity.class), 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setContentTitle((CharSequence) getResources().getString(R.string.tracking_service_notification_text_recording_run))
+                .setContentTitle(getResources().getString(R.string.tracking_service_notification_text_recording_run))
                 .setContentText(getResources().getString(R.string.duration_lower) + " : " + formatDuration((System.currentTimeMillis() - startTime)))
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_HIGH)
