@@ -275,7 +275,7 @@ public class ImportDataActivity extends BaseActivity {
                                 locationToInsert.setHeading(jsonLocation.getDouble("horizontal_accuracy"));
                                 // is_ascent_location equal to 1 marks the point as paused; any
                                 // other value leaves it unpaused.
-                                locationToInsert.setPaused(jsonLocation.getInt("is_ascent_location") == 1 ? true : false);
+                                locationToInsert.setPaused(jsonLocation.getInt("is_ascent_location") == 1);
                                 locationToInsert.setSpeed(Float.parseFloat(jsonLocation.getString("speed")));
                                 locationToInsert.setTime(jsonLocation.getLong("timestamp"));
                                 locationToInsert.setAccuracy(jsonLocation.getDouble("vertical_accuracy"));
