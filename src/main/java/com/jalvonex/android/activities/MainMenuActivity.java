@@ -268,9 +268,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     public void showHistory() {
-        Section section = Section.HISTORY;
-        Class<? extends Fragment> fragmentType = RunsListFragment.class;
-        showSection(section, fragmentType, null);
+        showSection(Section.HISTORY, RunsListFragment.class, null);
     }
 
     /**
@@ -279,9 +277,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
      */
     public void showHistoryDetail(Bundle parameters) {
         Section.HISTORY.clearToRootEntry();
-        Section section = Section.HISTORY;
-        Class<HistoryDetailFragment> fragmentType = HistoryDetailFragment.class;
-        showSection(section, fragmentType, parameters);
+        showSection(Section.HISTORY, HistoryDetailFragment.class, parameters);
     }
 
     private void setupActionBar() {
