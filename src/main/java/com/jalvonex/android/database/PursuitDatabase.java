@@ -219,7 +219,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 		Run aRun = new Run();
 		aRun.setRowId(cursor.getInt(cursor.getColumnIndex("_id")));
         aRun.setRunId(cursor.getString(cursor.getColumnIndex(BACKEND_ID)));
-		aRun.setPointCount(cursor.getInt(cursor.getColumnIndex(IS_RECORDING)));
+		aRun.setRecordingFlag(cursor.getInt(cursor.getColumnIndex(IS_RECORDING)));
 		aRun.setAscent(cursor.getFloat(cursor.getColumnIndex(ASCENT)));
 		aRun.setAvgSpeed(cursor.getFloat(cursor.getColumnIndex(AVG_SPEED)));
 		aRun.setAvgSpeedWithoutAscent(cursor.getFloat(cursor.getColumnIndex(AVG_SPEED_WITHOUT_ASCENT)));
@@ -313,7 +313,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 	private ContentValues runToValues(Run run) {
 		ContentValues values = new ContentValues();
         values.put(BACKEND_ID, run.getRunId());
-        values.put(IS_RECORDING, run.getPointCount());
+        values.put(IS_RECORDING, run.getRecordingFlag());
 		values.put(ASCENT, run.getAscent());
 		values.put(AVG_SPEED, run.getAvgSpeed());
 		values.put(AVG_SPEED_WITHOUT_ASCENT, run.getAvgSpeedWithoutAscent());

@@ -111,7 +111,7 @@ public class Run {
 
     private int rowId;
     private String runId;
-    private int pointCount;
+    private int recordingFlag;
     private float ascent;
     private float avgSpeed;
     private float avgSpeedWithoutAscent;
@@ -149,7 +149,7 @@ public class Run {
     public Run(Run run) {
         rowId = run.rowId;
         runId = run.runId;
-        pointCount = run.pointCount;
+        recordingFlag = run.recordingFlag;
         ascent = run.ascent;
         avgSpeed = run.avgSpeed;
         avgSpeedWithoutAscent = run.avgSpeedWithoutAscent;
@@ -403,12 +403,12 @@ public class Run {
         this.runId = runId;
     }
 
-    public int getPointCount() {
-        return pointCount;
+    public int getRecordingFlag() {
+        return recordingFlag;
     }
 
-    public void setPointCount(int pointCount) {
-        this.pointCount = pointCount;
+    public void setRecordingFlag(int recordingFlag) {
+        this.recordingFlag = recordingFlag;
     }
 
     public float getAscent() {

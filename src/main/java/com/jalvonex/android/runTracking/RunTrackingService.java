@@ -349,8 +349,8 @@ public class RunTrackingService extends Service {
 
         currentRun = new Run();
         currentRun.setName("Run");
-        // Point count 1 is written on insert, and stopRun sets it to 0 before updating.
-        currentRun.setPointCount(1);
+        // Recording flag 1 is written on insert, and stopRun sets it to 0 before updating.
+        currentRun.setRecordingFlag(1);
 
         // The row is inserted as BICYCLE; the chosen sportType is applied only in stopRun.
         currentRun.setSportType(Run.SportType.BICYCLE);
@@ -374,7 +374,7 @@ public class RunTrackingService extends Service {
         } else {
             FlurryAgent.logEvent("Create Run");
 
-            currentRun.setPointCount(0);
+            currentRun.setRecordingFlag(0);
 
             // Points are read back from the database, so only fixes that passed the accuracy limit
             // are included.
