@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalvonex.android.R;
-import com.jalvonex.android.model.RecordNotifier;
+import com.jalvonex.android.model.ShareOption;
 
 import java.util.List;
 
@@ -18,10 +18,10 @@ import java.util.List;
  */
 public class SharingAppAdapter extends BaseAdapter {
 
-    private List<RecordNotifier> items;
+    private List<ShareOption> items;
     private Context context;
 
-    public SharingAppAdapter(List<RecordNotifier> items, Context context) {
+    public SharingAppAdapter(List<ShareOption> items, Context context) {
         super();
         this.items = items;
         this.context = context;
@@ -74,13 +74,13 @@ public class SharingAppAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        RecordNotifier network = getSharingApp(position);
+        ShareOption network = getSharingApp(position);
 
         // Null only when the list itself is null; in that case the cell keeps whatever a recycled
         // view last showed.
         if (network != null) {
-            holder.nameView.setText(network.getFirstValue());
-            holder.iconView.setImageResource(network.getSecondValue());
+            holder.nameView.setText(network.getTitleRes());
+            holder.iconView.setImageResource(network.getIconRes());
         }
 
         return convertView;
@@ -92,7 +92,7 @@ public class SharingAppAdapter extends BaseAdapter {
         private ImageView iconView;
     }
 
-    public RecordNotifier getSharingApp(int position) {
+    public ShareOption getSharingApp(int position) {
         // Returns null when there is no list; an index outside the list throws.
         return items != null ? items.get(position) : null;
     }

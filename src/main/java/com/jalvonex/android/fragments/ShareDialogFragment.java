@@ -1,7 +1,7 @@
 /*
  * Offers a list of share targets built from content given to setShareContent: the Twitter app, a
  * Facebook share dialog and email. setShareContent stores the subject, text and URL and appends
- * one RecordNotifier per target. onCreateView(...) inflates the list, and onActivityCreated(Bundle) hands shareOptions to a
+ * one ShareOption per target. onCreateView(...) inflates the list, and onActivityCreated(Bundle) hands shareOptions to a
  * SharingAppAdapter on that list. A click fires the chosen option with the stored content, so
  * setShareContent must run before onActivityCreated(Bundle) for any rows to appear.
  */
@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.jalvonex.android.R;
 import com.jalvonex.android.adapter.SharingAppAdapter;
-import com.jalvonex.android.model.RecordNotifier;
+import com.jalvonex.android.model.ShareOption;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +38,12 @@ public class ShareDialogFragment extends DialogFragment implements AdapterView.O
      * List order is both display order and click position: Twitter, then Facebook only when a URL
      * was given, then email. Each call to setShareContent replaces them with two or three entries.
      */
-    private List<RecordNotifier> shareOptions = new ArrayList<>();
+    private List<ShareOption> shareOptions = new ArrayList<>();
 
     private void buildShareOptions() {
 
         // Share on Twitter
-		shareOptions.add(new RecordNotifier(R.string.share_twitter_app_title, R.drawable.ic_sharing_twitter, new RecordNotifier.Listener() {
+		shareOptions.add(new ShareOption(R.string.share_twitter_app_title, R.drawable.ic_sharing_twitter, new ShareOption.Listener() {
 			@Override
 			public void onEvent(String shareSubject, String shareText, String shareUrl) {
 				Intent twIntent = new Intent(Intent.ACTION_SEND);
@@ -63,7 +63,7 @@ public class ShareDialogFragment extends DialogFragment implements AdapterView.O
 
         // Share on Facebook
 		if (shareUrl != null) {
-			shareOptions.add(new RecordNotifier(R.string.share_facebook_app_title, R.drawable.ic_sharing_facebook, new RecordNotifier.Listener() {
+			shareOptions.add(new ShareOption(R.string.share_facebook_app_title, R.drawable.ic_sharing_facebook, new ShareOption.Listener() {
 				@Override
 				public void onEvent(String shareSubject, String shareText, String shareUrl) {
 					// Reads the fragment's stored subject and URL rather than the listener
@@ -78,7 +78,7 @@ public class ShareDialogFragment extends DialogFragment implements AdapterView.O
 		}
 
         // Share by Email
-        shareOptions.add(new RecordNotifier(R.string.share_email_app_title, R.drawable.ic_sharing_email, new RecordNotifier.Listener() {
+        shareOptions.add(new ShareOption(R.string.share_email_app_title, R.drawable.ic_sharing_email, new ShareOption.Listener() {
             @Override
             public void onEvent(String shareSubject, String shareText, String shareUrl) {
                 // ACTION_SENDTO with a bare mailto: URI limits the handlers to email apps. The

@@ -3,7 +3,7 @@ package com.jalvonex.android.model;
 /**
  * A share option: its title and icon resources, and the listener told when it is chosen.
  */
-public class RecordNotifier {
+public class ShareOption {
 
     public interface Listener {
         void onEvent(String subject, String text, String url);
@@ -13,17 +13,17 @@ public class RecordNotifier {
     private final int iconRes;
     private final Listener listener;
 
-    public RecordNotifier(int titleRes, int iconRes, Listener listener) {
+    public ShareOption(int titleRes, int iconRes, Listener listener) {
         this.titleRes = titleRes;
         this.iconRes = iconRes;
         this.listener = listener;
     }
 
-    public int getFirstValue() {
+    public int getTitleRes() {
         return titleRes;
     }
 
-    public int getSecondValue() {
+    public int getIconRes() {
         return iconRes;
     }
 
