@@ -203,7 +203,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 	private TrackPoint readLocation(Cursor currentCursor) {
 		TrackPoint location = new TrackPoint();
 		location.setIndex(currentCursor.getInt(currentCursor.getColumnIndex("_id")));
-		location.setFlags(currentCursor.getInt(currentCursor.getColumnIndex(ID_RUN)));
+		location.setRunRowId(currentCursor.getInt(currentCursor.getColumnIndex(ID_RUN)));
 		location.setAltitude(currentCursor.getDouble(currentCursor.getColumnIndex(ALTITUDE)));
 		location.setHeading(currentCursor.getDouble(currentCursor.getColumnIndex(VERTICAL_ACCURACY)));
 		location.setLatitude(currentCursor.getDouble(currentCursor.getColumnIndex(LATITUDE)));
@@ -449,7 +449,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 
 	public void updateLocation(TrackPoint location) {
 		if (location != null) {
-			ContentValues values = locationToValues(location, location.getFlags());
+			ContentValues values = locationToValues(location, location.getRunRowId());
 			String[] whereArgs = {Integer.toString(location.getIndex())};
 			getWritableDatabase().update(LOCATION_TABLE, values, "_id = ?", whereArgs);
 		}

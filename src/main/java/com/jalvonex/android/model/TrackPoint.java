@@ -5,13 +5,13 @@ import com.jalvonex.android.backend.models.CoordinatesBackendModel;
 import java.util.ArrayList;
 
 /**
- * A recorded fix of a run, as stored in the Location table. flags holds the row id of its run and
+ * A recorded fix of a run, as stored in the Location table. runRowId holds the row id of its run and
  * paused marks an ascent location.
  */
 public class TrackPoint {
 
     private int index;
-    private int flags;
+    private int runRowId;
     private double altitude;
     private double heading;
     private double latitude;
@@ -61,12 +61,12 @@ public class TrackPoint {
         this.index = index;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getRunRowId() {
+        return runRowId;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setRunRowId(int runRowId) {
+        this.runRowId = runRowId;
     }
 
     public double getAltitude() {
