@@ -259,9 +259,9 @@ public class ImportDataActivity extends BaseActivity {
                             runToImport.setTrackingState(jsonRun.getInt("statistics_are_computed"));
                             // A null descent_without_ascent falls back to descent, and a null
                             // ascent_without_ascent falls back to 0.
-                            runToImport.setTempDescent(Float.parseFloat(jsonRun.isNull("descent_without_ascent") ? jsonRun.getString("descent")
+                            runToImport.setDescentWithoutAscent(Float.parseFloat(jsonRun.isNull("descent_without_ascent") ? jsonRun.getString("descent")
                                     : jsonRun.getString("descent_without_ascent")));
-                            runToImport.setTempAscent(Float.parseFloat(jsonRun.isNull("ascent_without_ascent") ? "0" : jsonRun.getString("ascent_without_ascent")));
+                            runToImport.setAscentWithoutAscent(Float.parseFloat(jsonRun.isNull("ascent_without_ascent") ? "0" : jsonRun.getString("ascent_without_ascent")));
 
                             // The returned id links every inserted location to this run.
                             int runId = db.insertRun(runToImport);

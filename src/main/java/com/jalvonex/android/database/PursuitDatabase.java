@@ -64,8 +64,8 @@ public class PursuitDatabase extends SQLiteOpenHelper {
     
     private static final String NAME = "name";
     private static final String TRACKING_STATE = "statistics_are_computed";
-    private static final String TEMP_ASCENT = "ascent_without_ascent";
-    private static final String TEMP_DESCENT = "descent_without_ascent";
+    private static final String ASCENT_WITHOUT_ASCENT = "ascent_without_ascent";
+    private static final String DESCENT_WITHOUT_ASCENT = "descent_without_ascent";
     
 
 	public PursuitDatabase() {
@@ -90,13 +90,13 @@ public class PursuitDatabase extends SQLiteOpenHelper {
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
     						IS_RECORDING + " INTEGER NOT NULL DEFAULT(0)"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
-    						TEMP_ASCENT + " FLOAT"); } catch (SQLException ex) {}
+    						ASCENT_WITHOUT_ASCENT + " FLOAT"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
     						AVG_SPEED_WITHOUT_ASCENT + " FLOAT"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
     						DELETED_FLAG + " INTEGER NOT NULL DEFAULT(0)"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
-    						TEMP_DESCENT + " FLOAT"); } catch (SQLException ex) {}
+    						DESCENT_WITHOUT_ASCENT + " FLOAT"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
     						DISTANCE_WITHOUT_ASCENT + " FLOAT"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
@@ -243,8 +243,8 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 		aRun.setPhotoPath(cursor.getString(cursor.getColumnIndex(THUMBNAIL_IMAGE)));
 		aRun.setPictureId(cursor.getString(cursor.getColumnIndex(THUMBNAIL_IMAGE_BACKEND_ID)));
 		aRun.setWeatherConditionNumber(cursor.getInt(cursor.getColumnIndex(WEATHER_CONDITION_NUMBER)));
-		aRun.setTempAscent(cursor.getFloat(cursor.getColumnIndex(TEMP_ASCENT)));
-		aRun.setTempDescent(cursor.getFloat(cursor.getColumnIndex(TEMP_DESCENT)));
+		aRun.setAscentWithoutAscent(cursor.getFloat(cursor.getColumnIndex(ASCENT_WITHOUT_ASCENT)));
+		aRun.setDescentWithoutAscent(cursor.getFloat(cursor.getColumnIndex(DESCENT_WITHOUT_ASCENT)));
 		aRun.setTrackingState(cursor.getInt(cursor.getColumnIndex(TRACKING_STATE)));
 		
 		return aRun;
@@ -338,8 +338,8 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 		values.put(THUMBNAIL_IMAGE_BACKEND_ID, run.getPictureId());
 		values.put(WEATHER_CONDITION_NUMBER, run.getWeatherConditionNumber());
 		values.put(TRACKING_STATE, run.getTrackingState());
-		values.put(TEMP_ASCENT, run.getTempAscent());
-		values.put(TEMP_DESCENT, run.getTempDescent());
+		values.put(ASCENT_WITHOUT_ASCENT, run.getAscentWithoutAscent());
+		values.put(DESCENT_WITHOUT_ASCENT, run.getDescentWithoutAscent());
 
 		return values;
 	}
@@ -432,8 +432,8 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 					THUMBNAIL_IMAGE + " TEXT, " +
 					THUMBNAIL_IMAGE_BACKEND_ID + " TEXT, " +
 					WEATHER_CONDITION_NUMBER + " INTEGER, " +
-					TEMP_ASCENT + " FLOAT, " +
-					TEMP_DESCENT + " FLOAT, " +
+					ASCENT_WITHOUT_ASCENT + " FLOAT, " +
+					DESCENT_WITHOUT_ASCENT + " FLOAT, " +
 					TRACKING_STATE + " INTEGER" +
 				");");
 		} catch (SQLException e1) {

@@ -254,8 +254,8 @@ public class GlobalStatsFragment extends android.support.v4.app.Fragment impleme
 				currentSpeed += run.getAvgSpeedWithoutAscent();
 				currentDistance += run.getDistanceWithoutAscent();
 				currentTime += run.getDurationWithoutAscent();
-				currentAscent += run.getTempAscent();
-				currentDescent += run.getTempDescent();
+				currentAscent += run.getAscentWithoutAscent();
+				currentDescent += run.getDescentWithoutAscent();
 			}
 			else
 			{

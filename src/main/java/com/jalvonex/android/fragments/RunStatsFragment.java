@@ -230,8 +230,8 @@ public class RunStatsFragment extends Fragment implements MainMenuActivity.BackP
 
       distanceText.setText(Units.formatDistance(run.getDistanceWithoutAscent(), units));
 
-      descentText.setText(Units.formatAltitude(run.getTempDescent(), units));
-      ascentText.setText(Units.formatAltitude(run.getTempAscent(), units));
+      descentText.setText(Units.formatAltitude(run.getDescentWithoutAscent(), units));
+      ascentText.setText(Units.formatAltitude(run.getAscentWithoutAscent(), units));
     } else {
       maxSpeedText.setText(Units.formatSpeed(run.getMaxSpeed(), units));
       avgSpeedText.setText(Units.formatSpeed(run.getAvgSpeed(), units));

@@ -967,9 +967,9 @@ public class SettingFragment extends Fragment {
                             runObject.put("sport_type_number", run.getSportTypeNumber());
                             runObject.put("weather_condition_number", run.getWeatherConditionNumber());
 
-                            runObject.put("ascent_without_ascent", run.getTempAscent());
+                            runObject.put("ascent_without_ascent", run.getAscentWithoutAscent());
                             runObject.put("locations", locations);
-                            runObject.put("descent_without_ascent", run.getTempDescent());
+                            runObject.put("descent_without_ascent", run.getDescentWithoutAscent());
                             runObject.put("distance_without_ascent", run.getDistanceWithoutAscent());
                             runObject.put("duration_without_ascent", run.getDurationWithoutAscent());
                             runObject.put("statistics_are_computed", run.getTrackingState());

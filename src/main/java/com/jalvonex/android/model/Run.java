@@ -136,8 +136,8 @@ public class Run {
     private String photoPath;
     private String pictureId;
     private int weatherConditionNumber;
-    private float tempAscent;
-    private float tempDescent;
+    private float ascentWithoutAscent;
+    private float descentWithoutAscent;
     private int trackingState;
     // list row state only, never stored
     private boolean dirty;
@@ -173,8 +173,8 @@ public class Run {
         photoPath = run.photoPath;
         pictureId = run.pictureId;
         weatherConditionNumber = run.weatherConditionNumber;
-        tempAscent = run.tempAscent;
-        tempDescent = run.tempDescent;
+        ascentWithoutAscent = run.ascentWithoutAscent;
+        descentWithoutAscent = run.descentWithoutAscent;
         trackingState = run.trackingState;
         dirty = run.dirty;
     }
@@ -189,8 +189,8 @@ public class Run {
         run.setDate(new Date(model.getDate()));
         run.deletedFlag = model.isDeleted() ? 1 : 0;
         run.descent = model.getDescent();
-        // as updateLocations gives them: tempAscent stays 0, every metre down counts
-        run.tempDescent = run.descent;
+        // as updateLocations gives them: ascentWithoutAscent stays 0, every metre down counts
+        run.descentWithoutAscent = run.descent;
         run.distance = model.getDistance();
         run.distanceWithoutAscent = model.getDistanceWithoutAscent();
         run.duration = model.getDuration();
@@ -295,8 +295,8 @@ public class Run {
         avgSpeed = duration > 0 ? distance * 1000f / duration : 0;
         avgSpeedWithoutAscent = durationWithoutAscent > 0 ? distanceWithoutAscent * 1000f / durationWithoutAscent : 0;
         // every climbing step is ascent, every descending one is not
-        tempAscent = 0;
-        tempDescent = descent;
+        ascentWithoutAscent = 0;
+        descentWithoutAscent = descent;
         setDate(new Date(first.getTime()));
 
         if (TextUtils.isEmpty(locationName)) {
@@ -587,20 +587,20 @@ public class Run {
         this.weatherConditionNumber = weatherConditionNumber;
     }
 
-    public float getTempAscent() {
-        return tempAscent;
+    public float getAscentWithoutAscent() {
+        return ascentWithoutAscent;
     }
 
-    public void setTempAscent(float tempAscent) {
-        this.tempAscent = tempAscent;
+    public void setAscentWithoutAscent(float ascentWithoutAscent) {
+        this.ascentWithoutAscent = ascentWithoutAscent;
     }
 
-    public float getTempDescent() {
-        return tempDescent;
+    public float getDescentWithoutAscent() {
+        return descentWithoutAscent;
     }
 
-    public void setTempDescent(float tempDescent) {
-        this.tempDescent = tempDescent;
+    public void setDescentWithoutAscent(float descentWithoutAscent) {
+        this.descentWithoutAscent = descentWithoutAscent;
     }
 
     public int getTrackingState() {

@@ -312,7 +312,7 @@ public class HistoryListTest extends AppTestSupport {
         fast.setDurationWithoutAscent(1800000);
         fast.setAscent(300);
         fast.setDescent(400);
-        fast.setTempDescent(400);
+        fast.setDescentWithoutAscent(400);
         save(fast);
         Run steady = run("Steady", Run.SportType.SNOWBOARD, "2024-01-11 09:30");
         steady.setMaxSpeed(20);
@@ -325,7 +325,7 @@ public class HistoryListTest extends AppTestSupport {
         steady.setDurationWithoutAscent(900000);
         steady.setAscent(200);
         steady.setDescent(250);
-        steady.setTempDescent(250);
+        steady.setDescentWithoutAscent(250);
         save(steady);
         Run bike = run("Bike", Run.SportType.BICYCLE, "2024-01-12 09:30");
         bike.setMaxSpeed(40);

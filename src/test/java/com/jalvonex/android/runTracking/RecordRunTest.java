@@ -397,8 +397,8 @@ public class RecordRunTest extends AppTestSupport {
         assertEquals(12, run.getMaxSpeedWithoutAscent(), 0);
         assertEquals(20, run.getAscent(), 0.01);
         assertEquals(20, run.getDescent(), 0.01);
-        assertEquals(0, run.getTempAscent(), 0);
-        assertEquals(20, run.getTempDescent(), 0.01);
+        assertEquals(0, run.getAscentWithoutAscent(), 0);
+        assertEquals(20, run.getDescentWithoutAscent(), 0.01);
         assertEquals(2010, run.getMaxAltitude(), 0);
         assertEquals(1990, run.getMinAltitude(), 0);
         assertEquals(1, run.getTrackingState());
