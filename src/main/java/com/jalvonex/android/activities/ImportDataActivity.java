@@ -256,7 +256,7 @@ public class ImportDataActivity extends BaseActivity {
                             runToImport.setSnowConditionNumber(jsonRun.getInt("snow_condition_number"));
                             runToImport.setSportTypeNumber(jsonRun.getInt("sport_type_number"));
                             runToImport.setWeatherConditionNumber(jsonRun.getInt("weather_condition_number"));
-                            runToImport.setTrackingState(jsonRun.getInt("statistics_are_computed"));
+                            runToImport.setStatisticsComputed(jsonRun.getInt("statistics_are_computed"));
                             // A null descent_without_ascent falls back to descent, and a null
                             // ascent_without_ascent falls back to 0.
                             runToImport.setDescentWithoutAscent(Float.parseFloat(jsonRun.isNull("descent_without_ascent") ? jsonRun.getString("descent")

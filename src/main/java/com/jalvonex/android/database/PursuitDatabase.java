@@ -63,7 +63,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
     private static final String SNOW_CONDITION_NUMBER = "snow_condition_number";
     
     private static final String NAME = "name";
-    private static final String TRACKING_STATE = "statistics_are_computed";
+    private static final String STATISTICS_ARE_COMPUTED = "statistics_are_computed";
     private static final String ASCENT_WITHOUT_ASCENT = "ascent_without_ascent";
     private static final String DESCENT_WITHOUT_ASCENT = "descent_without_ascent";
     
@@ -117,7 +117,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
     						WEATHER_CONDITION_NUMBER + " INTEGER"); } catch (SQLException ex) {}
     	// forces the statistics of every run to be computed again
     	try { db.execSQL("UPDATE Run SET " +
-    						TRACKING_STATE + "=0"); } catch (SQLException ex) {}
+    						STATISTICS_ARE_COMPUTED + "=0"); } catch (SQLException ex) {}
     	
     }
 	
@@ -245,7 +245,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 		aRun.setWeatherConditionNumber(cursor.getInt(cursor.getColumnIndex(WEATHER_CONDITION_NUMBER)));
 		aRun.setAscentWithoutAscent(cursor.getFloat(cursor.getColumnIndex(ASCENT_WITHOUT_ASCENT)));
 		aRun.setDescentWithoutAscent(cursor.getFloat(cursor.getColumnIndex(DESCENT_WITHOUT_ASCENT)));
-		aRun.setTrackingState(cursor.getInt(cursor.getColumnIndex(TRACKING_STATE)));
+		aRun.setStatisticsComputed(cursor.getInt(cursor.getColumnIndex(STATISTICS_ARE_COMPUTED)));
 		
 		return aRun;
 	}
@@ -337,7 +337,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 		values.put(THUMBNAIL_IMAGE, run.getPhotoPath());
 		values.put(THUMBNAIL_IMAGE_BACKEND_ID, run.getPictureId());
 		values.put(WEATHER_CONDITION_NUMBER, run.getWeatherConditionNumber());
-		values.put(TRACKING_STATE, run.getTrackingState());
+		values.put(STATISTICS_ARE_COMPUTED, run.getStatisticsComputed());
 		values.put(ASCENT_WITHOUT_ASCENT, run.getAscentWithoutAscent());
 		values.put(DESCENT_WITHOUT_ASCENT, run.getDescentWithoutAscent());
 
@@ -434,7 +434,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 					WEATHER_CONDITION_NUMBER + " INTEGER, " +
 					ASCENT_WITHOUT_ASCENT + " FLOAT, " +
 					DESCENT_WITHOUT_ASCENT + " FLOAT, " +
-					TRACKING_STATE + " INTEGER" +
+					STATISTICS_ARE_COMPUTED + " INTEGER" +
 				");");
 		} catch (SQLException e1) {
 			// tables already exist: bring them up to date instead

@@ -100,9 +100,9 @@ public class RunMapFragment extends Fragment implements View.OnClickListener, Se
       return;
     }
 
-    // Runs in tracking state 0 get their stats recomputed from the points and saved before they
+    // Runs with statisticsComputed 0 get their stats recomputed from the points and saved before they
     // are displayed.
-    if (run.getTrackingState() == 0) {
+    if (run.getStatisticsComputed() == 0) {
       run.updateLocations(getContext(), points);
       localDb.updateRun(run);
     }

@@ -150,8 +150,8 @@ public class RunStatsFragment extends Fragment implements MainMenuActivity.BackP
       return;
     }
 
-    // A tracking state 0 run with no points is deleted; other states skip this check entirely.
-    if (run.getTrackingState() == 0) {
+    // A run with statisticsComputed 0 and no points is deleted; other states skip this check entirely.
+    if (run.getStatisticsComputed() == 0) {
       ArrayList<TrackPoint> points = localDb.getRunLocations(run.getRowId());
       if (points == null || points.size() == 0) {
         localDb.deleteRun(run);

@@ -972,7 +972,7 @@ public class SettingFragment extends Fragment {
                             runObject.put("descent_without_ascent", run.getDescentWithoutAscent());
                             runObject.put("distance_without_ascent", run.getDistanceWithoutAscent());
                             runObject.put("duration_without_ascent", run.getDurationWithoutAscent());
-                            runObject.put("statistics_are_computed", run.getTrackingState());
+                            runObject.put("statistics_are_computed", run.getStatisticsComputed());
                         } catch (ParseException e) {
                             errorMessage = e.getMessage();
                             db.close();

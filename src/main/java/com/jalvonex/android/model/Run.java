@@ -138,7 +138,7 @@ public class Run {
     private int weatherConditionNumber;
     private float ascentWithoutAscent;
     private float descentWithoutAscent;
-    private int trackingState;
+    private int statisticsComputed;
     // list row state only, never stored
     private boolean dirty;
 
@@ -175,7 +175,7 @@ public class Run {
         weatherConditionNumber = run.weatherConditionNumber;
         ascentWithoutAscent = run.ascentWithoutAscent;
         descentWithoutAscent = run.descentWithoutAscent;
-        trackingState = run.trackingState;
+        statisticsComputed = run.statisticsComputed;
         dirty = run.dirty;
     }
 
@@ -206,7 +206,7 @@ public class Run {
         run.sportTypeNumber = model.getSportType();
         run.weatherConditionNumber = model.getWeatherConditionNumber();
         run.pictureId = model.getPictureId();
-        // tracking state 0: the figures the backend does not keep are computed from the points
+        // statisticsComputed 0: the figures the backend does not keep are computed from the points
         return run;
     }
 
@@ -302,7 +302,7 @@ public class Run {
         if (TextUtils.isEmpty(locationName)) {
             locationName = LocationUtils.getAddress(context, first.getLatitude(), first.getLongitude());
         }
-        trackingState = 1;
+        statisticsComputed = 1;
     }
 
     public Bitmap loadScaledBitmap(float density) {
@@ -603,11 +603,11 @@ public class Run {
         this.descentWithoutAscent = descentWithoutAscent;
     }
 
-    public int getTrackingState() {
-        return trackingState;
+    public int getStatisticsComputed() {
+        return statisticsComputed;
     }
 
-    public void setTrackingState(int trackingState) {
-        this.trackingState = trackingState;
+    public void setStatisticsComputed(int statisticsComputed) {
+        this.statisticsComputed = statisticsComputed;
     }
 }

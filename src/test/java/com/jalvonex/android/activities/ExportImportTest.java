@@ -50,7 +50,7 @@ public class ExportImportTest extends AppTestSupport {
         run.setDuration(points * 1000L);
         run.setMaxSpeed(12.25f);
         run.setLocationName("Alpe");
-        run.setTrackingState(1);
+        run.setStatisticsComputed(1);
         int rowId = db.insertRun(run);
         for (int i = 0; i < points; i++) {
             TrackPoint point = new TrackPoint();

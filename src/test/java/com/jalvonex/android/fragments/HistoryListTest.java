@@ -48,7 +48,7 @@ public class HistoryListTest extends AppTestSupport {
         run.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(date));
         run.setDuration(90 * 60 * 1000);
         run.setLocationName("Place " + name);
-        run.setTrackingState(1);
+        run.setStatisticsComputed(1);
         return run;
     }
 

@@ -67,7 +67,7 @@ public class RunDetailTest extends AppTestSupport {
 
     private String token;
 
-    /** Stores a run not yet computed (tracking state 0) through the app's database. */
+    /** Stores a run not yet computed (statisticsComputed 0) through the app's database. */
     private int storeRun(String backendId, boolean withPoints) {
         Run run = new Run();
         run.setName("Morning");

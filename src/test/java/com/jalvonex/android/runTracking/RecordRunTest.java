@@ -401,7 +401,7 @@ public class RecordRunTest extends AppTestSupport {
         assertEquals(20, run.getDescentWithoutAscent(), 0.01);
         assertEquals(2010, run.getMaxAltitude(), 0);
         assertEquals(1990, run.getMinAltitude(), 0);
-        assertEquals(1, run.getTrackingState());
+        assertEquals(1, run.getStatisticsComputed());
         List<Boolean> paused = new ArrayList<>();
         for (TrackPoint point : database.getRunLocations(run.getRowId())) paused.add(point.isPaused());
         assertEquals(java.util.Arrays.asList(false, false, true, false), paused);
