@@ -256,12 +256,12 @@ public class ImportDataActivity extends BaseActivity {
                             runToImport.setSnowConditionNumber(jsonRun.getInt("snow_condition_number"));
                             runToImport.setSportTypeNumber(jsonRun.getInt("sport_type_number"));
                             runToImport.setWeatherConditionNumber(jsonRun.getInt("weather_condition_number"));
-                            runToImport.setTrackingState(jsonRun.getInt("statistics_are_computed"));
+                            runToImport.setStatisticsComputed(jsonRun.getInt("statistics_are_computed"));
                             // A null descent_without_ascent falls back to descent, and a null
                             // ascent_without_ascent falls back to 0.
-                            runToImport.setTempDescent(Float.parseFloat(jsonRun.isNull("descent_without_ascent") ? jsonRun.getString("descent")
+                            runToImport.setDescentWithoutAscent(Float.parseFloat(jsonRun.isNull("descent_without_ascent") ? jsonRun.getString("descent")
                                     : jsonRun.getString("descent_without_ascent")));
-                            runToImport.setTempAscent(Float.parseFloat(jsonRun.isNull("ascent_without_ascent") ? "0" : jsonRun.getString("ascent_without_ascent")));
+                            runToImport.setAscentWithoutAscent(Float.parseFloat(jsonRun.isNull("ascent_without_ascent") ? "0" : jsonRun.getString("ascent_without_ascent")));
 
                             // The returned id links every inserted location to this run.
                             int runId = db.insertRun(runToImport);
@@ -275,7 +275,7 @@ public class ImportDataActivity extends BaseActivity {
                                 locationToInsert.setHeading(jsonLocation.getDouble("horizontal_accuracy"));
                                 // is_ascent_location equal to 1 marks the point as paused; any
                                 // other value leaves it unpaused.
-                                locationToInsert.setPaused(jsonLocation.getInt("is_ascent_location") == 1 ? true : false);
+                                locationToInsert.setPaused(jsonLocation.getInt("is_ascent_location") == 1);
                                 locationToInsert.setSpeed(Float.parseFloat(jsonLocation.getString("speed")));
                                 locationToInsert.setTime(jsonLocation.getLong("timestamp"));
                                 locationToInsert.setAccuracy(jsonLocation.getDouble("vertical_accuracy"));

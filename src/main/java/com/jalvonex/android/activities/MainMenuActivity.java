@@ -270,9 +270,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     public void showHistory() {
-        Section section = Section.HISTORY;
-        Class<? extends Fragment> fragmentType = RunsListFragment.class;
-        showSection(section, fragmentType, null);
+        showSection(Section.HISTORY, RunsListFragment.class, null);
     }
 
     /**
@@ -281,9 +279,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
      */
     public void showHistoryDetail(Bundle parameters) {
         Section.HISTORY.clearToRootEntry();
-        Section section = Section.HISTORY;
-        Class<HistoryDetailFragment> fragmentType = HistoryDetailFragment.class;
-        showSection(section, fragmentType, parameters);
+        showSection(Section.HISTORY, HistoryDetailFragment.class, parameters);
     }
 
     private void setupActionBar() {

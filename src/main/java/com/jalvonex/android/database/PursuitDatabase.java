@@ -63,9 +63,9 @@ public class PursuitDatabase extends SQLiteOpenHelper {
     private static final String SNOW_CONDITION_NUMBER = "snow_condition_number";
     
     private static final String NAME = "name";
-    private static final String TRACKING_STATE = "statistics_are_computed";
-    private static final String TEMP_ASCENT = "ascent_without_ascent";
-    private static final String TEMP_DESCENT = "descent_without_ascent";
+    private static final String STATISTICS_ARE_COMPUTED = "statistics_are_computed";
+    private static final String ASCENT_WITHOUT_ASCENT = "ascent_without_ascent";
+    private static final String DESCENT_WITHOUT_ASCENT = "descent_without_ascent";
     
 
 	public PursuitDatabase() {
@@ -90,13 +90,13 @@ public class PursuitDatabase extends SQLiteOpenHelper {
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
     						IS_RECORDING + " INTEGER NOT NULL DEFAULT(0)"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
-    						TEMP_ASCENT + " FLOAT"); } catch (SQLException ex) {}
+    						ASCENT_WITHOUT_ASCENT + " FLOAT"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
     						AVG_SPEED_WITHOUT_ASCENT + " FLOAT"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
     						DELETED_FLAG + " INTEGER NOT NULL DEFAULT(0)"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
-    						TEMP_DESCENT + " FLOAT"); } catch (SQLException ex) {}
+    						DESCENT_WITHOUT_ASCENT + " FLOAT"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
     						DISTANCE_WITHOUT_ASCENT + " FLOAT"); } catch (SQLException ex) {}
     	try { db.execSQL("ALTER TABLE Run ADD COLUMN " +
@@ -117,7 +117,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
     						WEATHER_CONDITION_NUMBER + " INTEGER"); } catch (SQLException ex) {}
     	// forces the statistics of every run to be computed again
     	try { db.execSQL("UPDATE Run SET " +
-    						TRACKING_STATE + "=0"); } catch (SQLException ex) {}
+    						STATISTICS_ARE_COMPUTED + "=0"); } catch (SQLException ex) {}
     	
     }
 	
@@ -203,7 +203,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 	private TrackPoint readLocation(Cursor currentCursor) {
 		TrackPoint location = new TrackPoint();
 		location.setIndex(currentCursor.getInt(currentCursor.getColumnIndex("_id")));
-		location.setFlags(currentCursor.getInt(currentCursor.getColumnIndex(ID_RUN)));
+		location.setRunRowId(currentCursor.getInt(currentCursor.getColumnIndex(ID_RUN)));
 		location.setAltitude(currentCursor.getDouble(currentCursor.getColumnIndex(ALTITUDE)));
 		location.setHeading(currentCursor.getDouble(currentCursor.getColumnIndex(VERTICAL_ACCURACY)));
 		location.setLatitude(currentCursor.getDouble(currentCursor.getColumnIndex(LATITUDE)));
@@ -219,7 +219,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 		Run aRun = new Run();
 		aRun.setRowId(cursor.getInt(cursor.getColumnIndex("_id")));
         aRun.setRunId(cursor.getString(cursor.getColumnIndex(BACKEND_ID)));
-		aRun.setPointCount(cursor.getInt(cursor.getColumnIndex(IS_RECORDING)));
+		aRun.setRecordingFlag(cursor.getInt(cursor.getColumnIndex(IS_RECORDING)));
 		aRun.setAscent(cursor.getFloat(cursor.getColumnIndex(ASCENT)));
 		aRun.setAvgSpeed(cursor.getFloat(cursor.getColumnIndex(AVG_SPEED)));
 		aRun.setAvgSpeedWithoutAscent(cursor.getFloat(cursor.getColumnIndex(AVG_SPEED_WITHOUT_ASCENT)));
@@ -243,9 +243,9 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 		aRun.setPhotoPath(cursor.getString(cursor.getColumnIndex(THUMBNAIL_IMAGE)));
 		aRun.setPictureId(cursor.getString(cursor.getColumnIndex(THUMBNAIL_IMAGE_BACKEND_ID)));
 		aRun.setWeatherConditionNumber(cursor.getInt(cursor.getColumnIndex(WEATHER_CONDITION_NUMBER)));
-		aRun.setTempAscent(cursor.getFloat(cursor.getColumnIndex(TEMP_ASCENT)));
-		aRun.setTempDescent(cursor.getFloat(cursor.getColumnIndex(TEMP_DESCENT)));
-		aRun.setTrackingState(cursor.getInt(cursor.getColumnIndex(TRACKING_STATE)));
+		aRun.setAscentWithoutAscent(cursor.getFloat(cursor.getColumnIndex(ASCENT_WITHOUT_ASCENT)));
+		aRun.setDescentWithoutAscent(cursor.getFloat(cursor.getColumnIndex(DESCENT_WITHOUT_ASCENT)));
+		aRun.setStatisticsComputed(cursor.getInt(cursor.getColumnIndex(STATISTICS_ARE_COMPUTED)));
 		
 		return aRun;
 	}
@@ -313,7 +313,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 	private ContentValues runToValues(Run run) {
 		ContentValues values = new ContentValues();
         values.put(BACKEND_ID, run.getRunId());
-        values.put(IS_RECORDING, run.getPointCount());
+        values.put(IS_RECORDING, run.getRecordingFlag());
 		values.put(ASCENT, run.getAscent());
 		values.put(AVG_SPEED, run.getAvgSpeed());
 		values.put(AVG_SPEED_WITHOUT_ASCENT, run.getAvgSpeedWithoutAscent());
@@ -337,9 +337,9 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 		values.put(THUMBNAIL_IMAGE, run.getPhotoPath());
 		values.put(THUMBNAIL_IMAGE_BACKEND_ID, run.getPictureId());
 		values.put(WEATHER_CONDITION_NUMBER, run.getWeatherConditionNumber());
-		values.put(TRACKING_STATE, run.getTrackingState());
-		values.put(TEMP_ASCENT, run.getTempAscent());
-		values.put(TEMP_DESCENT, run.getTempDescent());
+		values.put(STATISTICS_ARE_COMPUTED, run.getStatisticsComputed());
+		values.put(ASCENT_WITHOUT_ASCENT, run.getAscentWithoutAscent());
+		values.put(DESCENT_WITHOUT_ASCENT, run.getDescentWithoutAscent());
 
 		return values;
 	}
@@ -432,9 +432,9 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 					THUMBNAIL_IMAGE + " TEXT, " +
 					THUMBNAIL_IMAGE_BACKEND_ID + " TEXT, " +
 					WEATHER_CONDITION_NUMBER + " INTEGER, " +
-					TEMP_ASCENT + " FLOAT, " +
-					TEMP_DESCENT + " FLOAT, " +
-					TRACKING_STATE + " INTEGER" +
+					ASCENT_WITHOUT_ASCENT + " FLOAT, " +
+					DESCENT_WITHOUT_ASCENT + " FLOAT, " +
+					STATISTICS_ARE_COMPUTED + " INTEGER" +
 				");");
 		} catch (SQLException e1) {
 			// tables already exist: bring them up to date instead
@@ -449,7 +449,7 @@ public class PursuitDatabase extends SQLiteOpenHelper {
 
 	public void updateLocation(TrackPoint location) {
 		if (location != null) {
-			ContentValues values = locationToValues(location, location.getFlags());
+			ContentValues values = locationToValues(location, location.getRunRowId());
 			String[] whereArgs = {Integer.toString(location.getIndex())};
 			getWritableDatabase().update(LOCATION_TABLE, values, "_id = ?", whereArgs);
 		}

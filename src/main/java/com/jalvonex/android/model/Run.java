@@ -111,7 +111,7 @@ public class Run {
 
     private int rowId;
     private String runId;
-    private int pointCount;
+    private int recordingFlag;
     private float ascent;
     private float avgSpeed;
     private float avgSpeedWithoutAscent;
@@ -136,9 +136,9 @@ public class Run {
     private String photoPath;
     private String pictureId;
     private int weatherConditionNumber;
-    private float tempAscent;
-    private float tempDescent;
-    private int trackingState;
+    private float ascentWithoutAscent;
+    private float descentWithoutAscent;
+    private int statisticsComputed;
     // list row state only, never stored
     private boolean dirty;
 
@@ -149,7 +149,7 @@ public class Run {
     public Run(Run run) {
         rowId = run.rowId;
         runId = run.runId;
-        pointCount = run.pointCount;
+        recordingFlag = run.recordingFlag;
         ascent = run.ascent;
         avgSpeed = run.avgSpeed;
         avgSpeedWithoutAscent = run.avgSpeedWithoutAscent;
@@ -173,9 +173,9 @@ public class Run {
         photoPath = run.photoPath;
         pictureId = run.pictureId;
         weatherConditionNumber = run.weatherConditionNumber;
-        tempAscent = run.tempAscent;
-        tempDescent = run.tempDescent;
-        trackingState = run.trackingState;
+        ascentWithoutAscent = run.ascentWithoutAscent;
+        descentWithoutAscent = run.descentWithoutAscent;
+        statisticsComputed = run.statisticsComputed;
         dirty = run.dirty;
     }
 
@@ -189,8 +189,8 @@ public class Run {
         run.setDate(new Date(model.getDate()));
         run.deletedFlag = model.isDeleted() ? 1 : 0;
         run.descent = model.getDescent();
-        // as updateLocations gives them: tempAscent stays 0, every metre down counts
-        run.tempDescent = run.descent;
+        // as updateLocations gives them: ascentWithoutAscent stays 0, every metre down counts
+        run.descentWithoutAscent = run.descent;
         run.distance = model.getDistance();
         run.distanceWithoutAscent = model.getDistanceWithoutAscent();
         run.duration = model.getDuration();
@@ -206,7 +206,7 @@ public class Run {
         run.sportTypeNumber = model.getSportType();
         run.weatherConditionNumber = model.getWeatherConditionNumber();
         run.pictureId = model.getPictureId();
-        // tracking state 0: the figures the backend does not keep are computed from the points
+        // statisticsComputed 0: the figures the backend does not keep are computed from the points
         return run;
     }
 
@@ -295,14 +295,14 @@ public class Run {
         avgSpeed = duration > 0 ? distance * 1000f / duration : 0;
         avgSpeedWithoutAscent = durationWithoutAscent > 0 ? distanceWithoutAscent * 1000f / durationWithoutAscent : 0;
         // every climbing step is ascent, every descending one is not
-        tempAscent = 0;
-        tempDescent = descent;
+        ascentWithoutAscent = 0;
+        descentWithoutAscent = descent;
         setDate(new Date(first.getTime()));
 
         if (TextUtils.isEmpty(locationName)) {
             locationName = LocationUtils.getAddress(context, first.getLatitude(), first.getLongitude());
         }
-        trackingState = 1;
+        statisticsComputed = 1;
     }
 
     public Bitmap loadScaledBitmap(float density) {
@@ -403,12 +403,12 @@ public class Run {
         this.runId = runId;
     }
 
-    public int getPointCount() {
-        return pointCount;
+    public int getRecordingFlag() {
+        return recordingFlag;
     }
 
-    public void setPointCount(int pointCount) {
-        this.pointCount = pointCount;
+    public void setRecordingFlag(int recordingFlag) {
+        this.recordingFlag = recordingFlag;
     }
 
     public float getAscent() {
@@ -587,27 +587,27 @@ public class Run {
         this.weatherConditionNumber = weatherConditionNumber;
     }
 
-    public float getTempAscent() {
-        return tempAscent;
+    public float getAscentWithoutAscent() {
+        return ascentWithoutAscent;
     }
 
-    public void setTempAscent(float tempAscent) {
-        this.tempAscent = tempAscent;
+    public void setAscentWithoutAscent(float ascentWithoutAscent) {
+        this.ascentWithoutAscent = ascentWithoutAscent;
     }
 
-    public float getTempDescent() {
-        return tempDescent;
+    public float getDescentWithoutAscent() {
+        return descentWithoutAscent;
     }
 
-    public void setTempDescent(float tempDescent) {
-        this.tempDescent = tempDescent;
+    public void setDescentWithoutAscent(float descentWithoutAscent) {
+        this.descentWithoutAscent = descentWithoutAscent;
     }
 
-    public int getTrackingState() {
-        return trackingState;
+    public int getStatisticsComputed() {
+        return statisticsComputed;
     }
 
-    public void setTrackingState(int trackingState) {
-        this.trackingState = trackingState;
+    public void setStatisticsComputed(int statisticsComputed) {
+        this.statisticsComputed = statisticsComputed;
     }
 }
